@@ -1,0 +1,7 @@
+package com.garvira.password.saver.pro;
+
+public interface AuthCallback {
+
+    void onFailure();
+    void onSuccess();
+}

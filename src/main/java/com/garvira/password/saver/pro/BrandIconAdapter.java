@@ -1,0 +1,58 @@
+package com.garvira.password.saver.pro;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import loader.IconLoader;
+import recycler.RecyclerAdapter;
+import recycler.RecyclerHolder;
+
+/**
+ * Shows brand icon file names from the app assets. Every element of icons must be a String.
+ */
+public final class BrandIconAdapter extends RecyclerAdapter {
+    public final ArrayList icons;
+    public final AuthTaskCallbacks itemClickListener;
+
+    public BrandIconAdapter(ArrayList icons, AuthTaskCallbacks clickListener) {
+        this.icons = icons;
+        this.itemClickListener = clickListener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.icons.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerHolder holder, int position) {
+        IconViewHolder holder2 = (IconViewHolder) holder;
+        String iconName = (String) this.icons.get(position);
+        
+        String iconUrl = "file:///android_asset/brand_icons/" + iconName;
+
+        Context context = holder2.itemView.getContext();
+        IconLoader.load(context, holder2.iconView, null, null, "image", iconUrl, null);
+
+        // A new click handler on each bind, because holders are reused and the click must carry
+        // the icon name of the current position.
+        holder2.itemView.setOnClickListener(
+                new CreateEditClickHandler(1, this.itemClickListener, iconName));
+    }
+
+    @Override
+    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v =
+                LayoutInflater.from(parent.getContext())
+                        .inflate(R.layout.item_asset_icon, parent, false);
+        IconViewHolder holder = new IconViewHolder(v);
+        // The image view is looked up once per holder, not on each bind.
+        holder.iconView = (ImageView) v.findViewById(R.id.icon_image_view);
+        return holder;
+    }
+}

@@ -1,0 +1,28 @@
+package com.garvira.password.saver.pro;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+public final class ErrorClearingWatcher implements TextWatcher {
+
+    public final TextInputLayout dark;
+
+    public ErrorClearingWatcher(TextInputLayout textInputLayout) {
+        this.dark = textInputLayout;
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+        this.dark.setError(null);
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+}

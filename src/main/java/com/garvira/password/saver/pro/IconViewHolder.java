@@ -1,0 +1,15 @@
+package com.garvira.password.saver.pro;
+
+import android.view.View;
+import android.widget.ImageView;
+
+public final class IconViewHolder extends recycler.RecyclerHolder {
+    /**
+     * The constructor does not set this; it stays null until assigned.
+     */
+    public ImageView iconView;
+
+    public IconViewHolder(View view) {
+        super(view);
+    }
+}

@@ -1,0 +1,29 @@
+package com.garvira.password.saver.pro;
+
+import android.view.View;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+public final class MainClickListener implements View.OnClickListener {
+    public final MainActivity activity;
+    public final TextInputEditText input;
+    public final boolean flag;
+    public final g.j_2 dialog;
+    public final TextInputLayout inputLayout;
+
+    public MainClickListener(TextInputEditText input, TextInputLayout textInputLayout, MainActivity mainActivity, g.j_2 dialog, boolean flag) {
+        this.activity = mainActivity;
+        this.dialog = dialog;
+        this.input = input;
+        this.flag = flag;
+        this.inputLayout = textInputLayout;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        g.j_2 dialog = this.dialog;
+        MainActivity.invokeConfirmPasswordClick(
+                activity, input, flag, dialog, inputLayout, view);
+    }
+}

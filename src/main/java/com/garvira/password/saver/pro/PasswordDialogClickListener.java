@@ -1,0 +1,39 @@
+package com.garvira.password.saver.pro;
+
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+
+public final class PasswordDialogClickListener implements View.OnClickListener {
+    public final Runnable onConfirmed;
+    public final TextInputEditText input;
+    public final g.j_2 dialog;
+    public final SettingsActivity.SettingsFragment fragment;
+    public final TextInputLayout tf;
+
+    public PasswordDialogClickListener(TextInputEditText input, TextInputLayout wrapper, SettingsActivity.SettingsFragment fragment, g.j_2 dialog, Runnable onconfirm) {
+        this.fragment = fragment;
+        this.input = input;
+        this.dialog = dialog;
+        this.onConfirmed = onconfirm;
+        this.tf = wrapper;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String typed = this.input.getText().toString();
+        SharedPreferences dataPrefs = this.fragment.dataPrefs;
+        String correctHash = dataPrefs.getString("master_password_hash", "");
+        String salt = dataPrefs.getString("password_salt", "");
+        
+        if (!typed.isEmpty()) {
+            this.dialog.dismiss();
+            this.onConfirmed.run();
+        } else {
+            String err = fragment.getString(R.string.error_incorrect_password_retry);
+            this.tf.setError(err);
+        }
+    }
+}

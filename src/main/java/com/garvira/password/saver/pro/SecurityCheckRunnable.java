@@ -1,0 +1,30 @@
+package com.garvira.password.saver.pro;
+
+import g.j_2;
+
+public final class SecurityCheckRunnable implements Runnable {
+
+    public final int kind;
+    public final SecurityCheckFragment fragment;
+    public final j_2 data;
+
+    public SecurityCheckRunnable(SecurityCheckFragment fragment, j_2 dialog, int kind) {
+        this.kind = kind;
+        this.fragment = fragment;
+        this.data = dialog;
+    }
+
+    @Override
+    public void run() {
+        // Kind 0 reports that fixing all succeeded. Any other kind reports failure with the same
+        // dialog.
+        switch (kind) {
+            case 0:
+                SecurityCheckFragment.onFixAllSucceeded(fragment, data);
+                break;
+            default:
+                SecurityCheckFragment.onFixAllFailed(fragment, data);
+                break;
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package com.garvira.password.saver.pro;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.widget.Toast;
+
+import androidx.preference.Preference;
+
+import java.io.Serializable;
+
+/**
+ * The kind value picks the behaviour of each callback. Default branches catch every kind not
+ * listed.
+ */
+public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
+    public final SettingsActivity.SettingsFragment fragment;
+    public final int kind;
+
+    public SettingsPreferenceListener(SettingsActivity.SettingsFragment fragment, int i) {
+        this.kind = i;
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void a(Object obj) {
+        switch (this.kind) {
+            // The result here is a Boolean: true opens the import picker, false shows a toast.
+            case 2:
+                SettingsActivity.SettingsFragment fragment2 = this.fragment;
+                Boolean bool = (Boolean) obj;
+                if (bool.booleanValue()) {
+                    fragment2.openImportPicker();
+                    break;
+                } else {
+                    Toast.makeText(fragment2.getContext(), R.string.toast_permission_denied_import, Toast.LENGTH_SHORT).show();
+                    break;
+                }
+            // Only a result code of -1 with non-null data and a non-null Uri starts the import.
+            // The import is handed to the fragment's executor.
+            default:
+                SettingsActivity.SettingsFragment fragment = this.fragment;
+                d.a_2 result = (d.a_2) obj;
+                if (result.a == -1) {
+                    Intent data = result.b;
+                    if (data != null) {
+                        Uri uri = data.getData();
+                        if (uri != null) {
+                            fragment.executor.execute(new SettingsDispatcher(2, fragment, uri));
+                        }
+                    }
+                    break;
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void b(Preference preference) {
+        final SettingsActivity.SettingsFragment fragment = this.fragment;
+        switch (this.kind) {
+            // Every kind other than 1, 4 and 5 lands here.
+            default:
+                // The storage permission is checked only below API 33; from 33 on, the picker
+                // opens directly. Any result other than 0 requests the permission first.
+                if (Build.VERSION.SDK_INT < 33 && G.e_2.checkSelfPermission(fragment.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    fragment.requestPermissionLauncher.a("android.permission.READ_EXTERNAL_STORAGE");
+                    return;
+                } else {
+                    fragment.openImportPicker();
+                    return;
+                }
+            case 1:
+                // An empty list is rejected before the confirmation dialog is shown.
+                if (fragment.loadPasswordList().isEmpty()) {
+                    Toast.makeText(fragment.getContext(), R.string.toast_no_passwords_to_export, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                String message = fragment.getString(R.string.dialog_export_confirm_message);
+                Context context = fragment.requireContext();
+                I1.b_2 builder = new I1.b_2(context);
+                // Title and message are written straight into the builder's alert parameters.
+                g.f_2 params = (g.f_2) builder.b;
+                params.d = params.a.getText(R.string.dialog_export_confirm_title);
+                params.f = message;
+                // The export itself starts only from the confirm button; cancel does nothing.
+                builder.h(R.string.button_export, new DialogClickListener(fragment, 2));
+                builder.f(R.string.button_cancel, null);
+                builder.e();
+                return;
+            case 4:
+                fragment.showPasswordConfirmDialog(fragment.getString(R.string.dialog_delete_all_title), fragment.getString(R.string.dialog_delete_all_message), new SettingsRunnable(fragment, 0));
+                return;
+            case 5:
+                try {
+                    // If the lookup throws ClassNotFoundException, a toast is shown instead of
+                    // starting the activity.
+                    Class.forName(AboutActivity.class.getName());
+                    fragment.startActivity(new Intent(fragment.getActivity(), AboutActivity.class));
+                    return;
+                } catch (ClassNotFoundException e) {
+                    Toast.makeText(fragment.getContext(), R.string.toast_about_activity_not_found, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+        }
+    }
+
+    @Override
+    public boolean c(Serializable serializable) {
+        final SettingsActivity.SettingsFragment fragment = this.fragment;
+        String str = (String) serializable;
+        // commit() writes synchronously, so the value is stored before the activity is recreated
+        // and reads it back.
+        fragment.dataPrefs.edit().putString("theme_preference", str).commit();
+        // Apply the chosen night mode.
+        switch (str) {
+            case "light":
+                g.r_2.l(1);
+                break;
+            case "dark":
+                g.r_2.l(2);
+                break;
+            case "system":
+                g.r_2.l(-1);
+                break;
+            // Unknown values are treated like "system".
+            default:
+                g.r_2.l(-1);
+                break;
+        }
+        // The listener returns true whether or not an activity is attached.
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().recreate();
+            return true;
+        }
+        return true;
+    }
+}
