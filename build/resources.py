@@ -85,6 +85,9 @@ def rewrite(text, folder, macros):
         text = re.sub(r'<attr format="[^"]*" (name="android:[^"]+")', r'<attr \1', text)
         text = re.sub(r'<dimen name="([^"]+)">([^<]*%)</dimen>',
                       r'<item type="dimen" format="fraction" name="\1">\2</item>', text)
+        for m in re.finditer(r'<declare-styleable name="([^"]+)">(?:(?!</declare-styleable>).)*<attr name="android:lStar"\s*/>',
+                             text, re.S):
+            LSTAR_STYLEABLES.add(m.group(1))
         text = re.sub(r'\s*<attr name="android:lStar"\s*/>', '', text)
         text = re.sub(r'<declare-styleable name="[^"]+">.*?</declare-styleable>', dedupe_styleable, text,
                       flags=re.S)
@@ -156,6 +159,28 @@ def write_public_xml(res_dirs):
 
 
 styles = {}
+# Styleables whose android:lStar (API 31, absent from the API 29 framework) aapt could not take.
+LSTAR_STYLEABLES = set()
+LSTAR = 0x01010647
+
+
+def restore_lstar(r_java):
+    """Puts android:lStar back into the styleables of a generated R class: the libraries read its index."""
+    text = open(r_java, encoding='utf-8').read()
+    for name in LSTAR_STYLEABLES:
+        m = re.search(r'public static final int\[\] %s = \{([^}]*)\};' % name, text)
+        if not m:
+            continue
+        ids = [int(v, 16) for v in re.findall(r'0x[0-9a-fA-F]+', m.group(1))]
+        index = sum(1 for v in ids if v < LSTAR)
+        ids.insert(index, LSTAR)
+        array = ('public static final int %s_android_lStar = %d;\n        public static final int[] %s = { %s };'
+                 % (name, index, name, ', '.join('0x%08x' % v for v in ids)))
+        text = text[:m.start()] + array + text[m.end():]
+        text = re.sub(r'(public static final int %s_(?!android_lStar)\w+ = )(\d+);' % name,
+                      lambda f: '%s%d;' % (f.group(1), int(f.group(2)) + (int(f.group(2)) >= index)), text)
+    with open(r_java, 'w', encoding='utf-8') as f:
+        f.write(text)
 
 
 def collect_style_names(res_dirs):
@@ -192,6 +217,9 @@ def main():
         sys.exit(result.returncode)
     # The app's own R class is R.java of the sources.
     os.remove(os.path.join(GEN, *APP_PACKAGE.split('.'), 'R.java'))
+    for folder, _, files in os.walk(GEN):
+        if 'R.java' in files:
+            restore_lstar(os.path.join(folder, 'R.java'))
     config = os.path.join(TARGET, 'classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w') as f:
