@@ -13,27 +13,28 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.WindowCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.button.MaterialButton;
 
-import R.L_2;
+import androidx.core.view.ViewCompat;
 
-import g.ThemedBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-import setup.SecurityInitializer;
+import androidx.activity.EdgeToEdge;
 
-public class AboutActivity extends ThemedBaseActivity {
+public class AboutActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SecurityInitializer.init(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.about);
         // ================= Insets =================
         Window window = getWindow();
-        com.bumptech.glide.d_2.K(window, false);
+        WindowCompat.setDecorFitsSystemWindows(window, false);
         // Transparent bars let content show behind them, and the listeners below pad the views so
         // nothing sits under a bar.
         window.setStatusBarColor(Color.TRANSPARENT);
@@ -41,13 +42,13 @@ public class AboutActivity extends ThemedBaseActivity {
 
         View root = window.getDecorView();
         // The root listener passes the insets through unchanged.
-        L_2.j(root, (v, insets) -> insets);
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> insets);
 
-        L_2.j(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 (AppBarLayout) findViewById(R.id.app_bar_layout), (v, insets) -> {
-                    int top = insets.a
-                            .f(1)
-                            .b;
+                    int top = insets
+                            .getInsets(1)
+                            .top;
                     // Only the top padding is kept; left, right and bottom are set to 0. Setting
                     // rather than adding keeps repeated inset passes from piling up.
                     v.setPadding(0, top, 0, 0);
@@ -55,11 +56,11 @@ public class AboutActivity extends ThemedBaseActivity {
                 }
         );
 
-        L_2.j(
+        ViewCompat.setOnApplyWindowInsetsListener(
                 (NestedScrollView) findViewById(R.id.nested_scroll_view), (v, insets) -> {
-                    int bottom = insets.a
-                            .f(519)
-                            .d;
+                    int bottom = insets
+                            .getInsets(519)
+                            .bottom;
                     // Only the bottom padding is replaced, and the other sides keep their layout
                     // values.
                     v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom);
@@ -76,8 +77,8 @@ public class AboutActivity extends ThemedBaseActivity {
         setSupportActionBar(toolbar);
         // Guarded because getSupportActionBar() may return null.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpEnabled(true);
-            getSupportActionBar().applyDisplayOptions();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
         }
         toolbar.setNavigationOnClickListener(v -> goBack(v));
 

@@ -1,6 +1,7 @@
 package com.garvira.password.saver.pro;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
@@ -152,13 +155,15 @@ public class AccountActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        currentUser.reload().addOnCompleteListener(task -> {
+        currentUser.reload().addOnCompleteListener(new AccountCallback(this, 6));
+        checkDataForBackupability();
+    }
+
+    private void onResumeReloaded(Task<?> task) {
             if (task.isSuccessful()) {
                 currentUser = mAuth.getCurrentUser();
                 loadUserSettings();
             }
-        });
-        checkDataForBackupability();
     }
 
     private void initializeViews() {
@@ -188,11 +193,7 @@ public class AccountActivity extends AppCompatActivity {
     private void setupClickListeners() {
         // isPressed() limits saving to changes made by touch. The setChecked call in
         // loadUserSettings also fires this listener but must not write the value back.
-        switchAutoBackup.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (buttonView.isPressed()) {
-                saveAutoBackupSetting(isChecked);
-            }
-        });
+        switchAutoBackup.setOnCheckedChangeListener(new ToggleListener(this, 0));
         btnBackupNow.setOnClickListener(v -> handleBackupNow());
         findViewById(R.id.btn_restore_data).setOnClickListener(v -> handleRestoreData());
         findViewById(R.id.tv_change_name).setOnClickListener(v -> handleChangeName());
@@ -216,16 +217,18 @@ public class AccountActivity extends AppCompatActivity {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle("Change Display Name")
                 .setView(dialogView)
-                .setPositiveButton("Save", (dialog, which) -> {
+                .setPositiveButton("Save", new AccountDialogClickListener(this, editText, 2))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onChangeNameConfirmed(TextInputEditText editText, DialogInterface dialog, int which) {
                     String newName = editText.getText().toString().trim();
                     if (newName.isEmpty()) {
                         Toast.makeText(this, "Name cannot be empty.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     updateFirebaseUserName(newName);
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     /**
@@ -236,9 +239,19 @@ public class AccountActivity extends AppCompatActivity {
         if (currentUser == null) return;
         showProgressDialog("Updating name...");
         UserProfileChangeRequest profileUpdates = new UserProfileChangeRequest.Builder().setDisplayName(newName).build();
-        currentUser.updateProfile(profileUpdates).addOnCompleteListener(authTask -> {
+        currentUser.updateProfile(profileUpdates).addOnCompleteListener(new AccountTaskListener(this, newName, 0));
+    }
+
+    private void onUserNameUpdated(String newName, Task<?> authTask) {
             if (authTask.isSuccessful()) {
-                usersRef.child("dn").setValue(newName).addOnCompleteListener(dbTask -> {
+                usersRef.child("dn").setValue(newName).addOnCompleteListener(new AccountTaskListener(this, newName, 3));
+            } else {
+                dismissProgressDialog();
+                Toast.makeText(AccountActivity.this, "Failed to update name.", Toast.LENGTH_SHORT).show();
+            }
+    }
+
+    private void onUserNameSynced(String newName, Task<?> dbTask) {
                     dismissProgressDialog();
                     if (dbTask.isSuccessful()) {
                         tvUserName.setText(newName);
@@ -246,12 +259,6 @@ public class AccountActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(AccountActivity.this, "Name updated in Auth, but failed to sync to DB.", Toast.LENGTH_LONG).show();
                     }
-                });
-            } else {
-                dismissProgressDialog();
-                Toast.makeText(AccountActivity.this, "Failed to update name.", Toast.LENGTH_SHORT).show();
-            }
-        });
     }
 
     private void handleChangeEmail() {
@@ -265,7 +272,12 @@ public class AccountActivity extends AppCompatActivity {
         builder.setTitle("Change Email")
                 .setMessage("Please enter your new email address.")
                 .setView(dialogView)
-                .setPositiveButton("Next", (dialog, which) -> {
+                .setPositiveButton("Next", new AccountDialogClickListener(this, editText, 3))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onChangeEmailConfirmed(TextInputEditText editText, DialogInterface dialog, int which) {
                     String newEmail = editText.getText().toString().trim();
                     // Only the email format is checked here. Whether the address is in use is left
                     // to Firebase when updateEmail runs.
@@ -274,9 +286,6 @@ public class AccountActivity extends AppCompatActivity {
                         return; 
                     }
                     promptForPasswordToChangeEmail(newEmail);
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     private void promptForPasswordToChangeEmail(String newEmail) {
@@ -290,16 +299,18 @@ public class AccountActivity extends AppCompatActivity {
         builder.setTitle("Verify Identity")
                 .setMessage("Please enter your current login password to continue.")
                 .setView(dialogView)
-                .setPositiveButton("Verify", (dialog, which) -> {
+                .setPositiveButton("Verify", new DialogClickAction(this, editText, newEmail, 0))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onEmailPasswordConfirmed(TextInputEditText editText, String newEmail, DialogInterface dialog, int which) {
                     String password = editText.getText().toString();
                     if (password.isEmpty()) {
                         Toast.makeText(this, "Password is required.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     updateFirebaseEmail(password, newEmail);
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     /**
@@ -310,28 +321,34 @@ public class AccountActivity extends AppCompatActivity {
         if (currentUser == null || currentUser.getEmail() == null) return;
         showProgressDialog("Verifying your identity...");
         AuthCredential credential = EmailAuthProvider.getCredential(currentUser.getEmail(), currentPassword);
-        currentUser.reauthenticate(credential).addOnCompleteListener(task -> {
+        currentUser.reauthenticate(credential).addOnCompleteListener(new AccountTaskListener(this, newEmail, 1));
+    }
+
+    private void onEmailUpdateAuthorized(String newEmail, Task<?> task) {
             if (task.isSuccessful()) {
                 showProgressDialog("Updating email...");
-                currentUser.updateEmail(newEmail).addOnCompleteListener(emailTask -> {
-                    if (emailTask.isSuccessful()) {
-                        // The database write result is not checked. The user is logged out either
-                        // way once the Auth email has changed.
-                        usersRef.child("em").setValue(newEmail).addOnCompleteListener(dbTask -> {
-                            dismissProgressDialog();
-                            Toast.makeText(AccountActivity.this, "Email updated. Please log in again.", Toast.LENGTH_LONG).show();
-                            handleLogout();
-                        });
-                    } else {
-                        dismissProgressDialog();
-                        Toast.makeText(AccountActivity.this, "Failed to update email: " + emailTask.getException().getMessage(), Toast.LENGTH_LONG).show();
-                    }
-                });
+                currentUser.updateEmail(newEmail).addOnCompleteListener(new AccountTaskListener(this, newEmail, 4));
             } else {
                 dismissProgressDialog();
                 Toast.makeText(AccountActivity.this, "Authentication failed. Incorrect password.", Toast.LENGTH_LONG).show();
             }
-        });
+    }
+
+    private void onEmailUpdatedInDb(String newEmail, Task<?> emailTask) {
+                    if (emailTask.isSuccessful()) {
+                        // The database write result is not checked. The user is logged out either
+                        // way once the Auth email has changed.
+                        usersRef.child("em").setValue(newEmail).addOnCompleteListener(new AccountCallback(this, 7));
+                    } else {
+                        dismissProgressDialog();
+                        Toast.makeText(AccountActivity.this, "Failed to update email: " + emailTask.getException().getMessage(), Toast.LENGTH_LONG).show();
+                    }
+    }
+
+    private void onEmailReauthenticated(Task<?> dbTask) {
+                            dismissProgressDialog();
+                            Toast.makeText(AccountActivity.this, "Email updated. Please log in again.", Toast.LENGTH_LONG).show();
+                            handleLogout();
     }
 
     private void handleChangePassword() {
@@ -345,16 +362,18 @@ public class AccountActivity extends AppCompatActivity {
         builder.setTitle("Verify Identity")
                 .setMessage("Please enter your current login password to continue.")
                 .setView(dialogView)
-                .setPositiveButton("Next", (dialog, which) -> {
+                .setPositiveButton("Next", new AccountDialogClickListener(this, editText, 0))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onChangePasswordConfirmed(TextInputEditText editText, DialogInterface dialog, int which) {
                     String currentPassword = editText.getText().toString();
                     if (currentPassword.isEmpty()) {
                         Toast.makeText(this, "Current password is required.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     promptForNewLoginPassword(currentPassword);
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     private void promptForNewLoginPassword(String currentPassword) {
@@ -365,7 +384,12 @@ public class AccountActivity extends AppCompatActivity {
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle("Set New Password")
                 .setView(dialogView)
-                .setPositiveButton("Change", (d, w) -> {
+                .setPositiveButton("Change", new DialogClickHandler(this, newPasswordEt, confirmPasswordEt, currentPassword, 0))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onNewLoginPasswordConfirmed(TextInputEditText newPasswordEt, TextInputEditText confirmPasswordEt, String currentPassword, DialogInterface d, int w) {
                     String newPassword = newPasswordEt.getText().toString();
                     String confirmPassword = confirmPasswordEt.getText().toString();
                     // Empty, mismatched or shorter-than-6 entries are rejected with one combined
@@ -376,9 +400,6 @@ public class AccountActivity extends AppCompatActivity {
                         return;
                     }
                     updateFirebaseLoginPassword(currentPassword, newPassword);
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     /**
@@ -389,22 +410,26 @@ public class AccountActivity extends AppCompatActivity {
         if (currentUser == null || currentUser.getEmail() == null) return;
         showProgressDialog("Verifying your identity...");
         AuthCredential credential = EmailAuthProvider.getCredential(currentUser.getEmail(), currentPassword);
-        currentUser.reauthenticate(credential).addOnCompleteListener(task -> {
+        currentUser.reauthenticate(credential).addOnCompleteListener(new AccountTaskListener(this, newPassword, 2));
+    }
+
+    private void onLoginPasswordVerified(String newPassword, Task<?> task) {
             if (task.isSuccessful()) {
                 showProgressDialog("Updating password...");
-                currentUser.updatePassword(newPassword).addOnCompleteListener(updateTask -> {
+                currentUser.updatePassword(newPassword).addOnCompleteListener(new AccountCallback(this, 9));
+            } else {
+                dismissProgressDialog();
+                Toast.makeText(AccountActivity.this, "Authentication failed. Incorrect current password.", Toast.LENGTH_LONG).show();
+            }
+    }
+
+    private void onLoginPasswordUpdated(Task<?> updateTask) {
                     dismissProgressDialog();
                     if (updateTask.isSuccessful()) {
                         Toast.makeText(this, "Login password updated successfully.", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(AccountActivity.this, "Failed to update password: " + updateTask.getException().getMessage(), Toast.LENGTH_LONG).show();
                     }
-                });
-            } else {
-                dismissProgressDialog();
-                Toast.makeText(AccountActivity.this, "Authentication failed. Incorrect current password.", Toast.LENGTH_LONG).show();
-            }
-        });
     }
 
     /**
@@ -413,7 +438,10 @@ public class AccountActivity extends AppCompatActivity {
      * passwords.
      */
     private void handleChangeMasterPassword() {
-        promptForMasterPassword("Verify Current Password", "Please enter your current Master Password to continue.", (currentMasterPassword) -> {
+        promptForMasterPassword("Verify Current Password", "Please enter your current Master Password to continue.", new AccountCallback(this, 2));
+    }
+
+    private void onMasterPasswordChangeConfirmed(String currentMasterPassword) {
             String storedHash = mainPrefs.getString(KEY_MASTER_PASSWORD_HASH, "");
             String salt = mainPrefs.getString(KEY_PASSWORD_SALT, "");
             if (verifyPassword(currentMasterPassword, storedHash, salt)) {
@@ -421,7 +449,6 @@ public class AccountActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, "Incorrect Master Password. Please try again.", Toast.LENGTH_SHORT).show();
             }
-        });
     }
 
     private void promptForNewMasterPassword(String currentPassword) {
@@ -432,7 +459,12 @@ public class AccountActivity extends AppCompatActivity {
         builder.setTitle("Set New Master Password")
                 .setView(dialogView)
                 .setCancelable(false)
-                .setPositiveButton("Change", (d, w) -> {
+                .setPositiveButton("Change", new DialogClickHandler(this, newPasswordEt, confirmPasswordEt, currentPassword, 1))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onNewMasterPasswordConfirmed(TextInputEditText newPasswordEt, TextInputEditText confirmPasswordEt, String currentPassword, DialogInterface d, int w) {
                     String newPassword = newPasswordEt.getText().toString();
                     String confirmPassword = confirmPasswordEt.getText().toString();
                     // The master password needs at least 4 characters, a lower minimum than the 6
@@ -478,9 +510,6 @@ public class AccountActivity extends AppCompatActivity {
                                     .show();
                         }
                     });
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
     
     private void handleRestoreData() {
@@ -491,15 +520,21 @@ public class AccountActivity extends AppCompatActivity {
                     // Unlike backup and master-password change, this password is not checked
                     // against the local hash. The prompt asks for the password that created the
                     // backup, which can differ from the one on this device.
-                    promptForMasterPassword("Confirm Restore", "Enter the Master Password that was used to create this backup.", (masterPassword) -> {
+                    promptForMasterPassword("Confirm Restore", "Enter the Master Password that was used to create this backup.", new AccountCallback(this, 1));
+                })
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onRestoreDataReady(String masterPassword) {
                         showProgressDialog("Restoring your data...");
                         FirebaseSyncManager.getInstance().restoreUserData(mainPrefs, masterPassword, new FirebaseSyncManager.RestoreListener() {
                             @Override
-                            public void onSuccess(String message) {
+                            public void onSuccess() {
                                 dismissProgressDialog();
                                 new MaterialAlertDialogBuilder(AccountActivity.this)
                                     .setTitle("Restore Successful")
-                                    .setMessage(message + "\n\nYou will now be logged out to apply the changes.")
+                                    .setMessage("Your data has been restored.\n\nYou will now be logged out to apply the changes.")
                                     .setCancelable(false)
                                     .setPositiveButton("OK", (d, w) -> {
                                         mAuth.signOut();
@@ -513,19 +548,15 @@ public class AccountActivity extends AppCompatActivity {
                             }
 
                             @Override
-                            public void onFailure(String errorMessage) {
+                            public void onFailure(Exception e) {
                                 dismissProgressDialog();
                                 new MaterialAlertDialogBuilder(AccountActivity.this)
                                     .setTitle("Restore Failed")
-                                    .setMessage(errorMessage)
+                                    .setMessage(e.getMessage())
                                     .setPositiveButton("OK", null)
                                     .show();
                             }
                         });
-                    });
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     private void handleDeleteAccount() {
@@ -537,16 +568,18 @@ public class AccountActivity extends AppCompatActivity {
         builder.setTitle("Verify to Delete Account")
                 .setMessage("For your security, please enter your login password to continue.")
                 .setView(dialogView)
-                .setPositiveButton("Verify", (dialog, which) -> {
+                .setPositiveButton("Verify", new AccountDialogClickListener(this, editText, 1))
+                .setNegativeButton("Cancel", null)
+                .show();
+    }
+
+    private void onDeleteAccountConfirmed(TextInputEditText editText, DialogInterface dialog, int which) {
                     String password = editText.getText().toString();
                     if(password.isEmpty()){
                         Toast.makeText(this, "Password is required.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     verifyPasswordAndShowFinalWarning(password);
-                })
-                .setNegativeButton("Cancel", null)
-                .show();
     }
 
     /**
@@ -558,7 +591,10 @@ public class AccountActivity extends AppCompatActivity {
         
         showProgressDialog("Verifying your identity...");
         AuthCredential credential = EmailAuthProvider.getCredential(currentUser.getEmail(), currentPassword);
-        currentUser.reauthenticate(credential).addOnCompleteListener(task -> {
+        currentUser.reauthenticate(credential).addOnCompleteListener(new AccountCallback(this, 5));
+    }
+
+    private void onFinalWarningVerified(Task<?> task) {
             dismissProgressDialog();
             if (task.isSuccessful()) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -570,7 +606,6 @@ public class AccountActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(AccountActivity.this, "Authentication failed. Incorrect password.", Toast.LENGTH_LONG).show();
             }
-        });
     }
 
     /**
@@ -582,12 +617,21 @@ public class AccountActivity extends AppCompatActivity {
     private void performAccountDeletion() {
         if (currentUser == null) return;
         showProgressDialog("Deleting all your data...");
-        usersRef.removeValue().addOnCompleteListener(dbTask -> {
+        usersRef.removeValue().addOnCompleteListener(new AccountCallback(this, 8));
+    }
+
+    private void onAccountDataCleared(Task<?> dbTask) {
             if(!dbTask.isSuccessful()) Log.e(TAG, "Failed to delete from /users node", dbTask.getException());
-            userVaultRef.removeValue().addOnCompleteListener(vaultTask -> {
+            userVaultRef.removeValue().addOnCompleteListener(new AccountCallback(this, 3));
+    }
+
+    private void onVaultDeleteTaskComplete(Task<?> vaultTask) {
                 if(!vaultTask.isSuccessful()) Log.e(TAG, "Failed to delete from /user_vaults node", vaultTask.getException());
                 showProgressDialog("Deleting account...");
-                currentUser.delete().addOnCompleteListener(authTask -> {
+                currentUser.delete().addOnCompleteListener(new AccountCallback(this, 4));
+    }
+
+    private void onAccountDeletionTaskComplete(Task<?> authTask) {
                     dismissProgressDialog();
                     if (authTask.isSuccessful()) {
                         mainPrefs.edit().clear().apply();
@@ -596,9 +640,6 @@ public class AccountActivity extends AppCompatActivity {
                     } else {
                         Toast.makeText(AccountActivity.this, "Could not delete account. Please try again. \n" + authTask.getException().getMessage(), Toast.LENGTH_LONG).show();
                     }
-                });
-            });
-        });
     }
 
     /**
@@ -622,7 +663,10 @@ public class AccountActivity extends AppCompatActivity {
             return;
         }
 
-        promptForMasterPassword("Confirm Backup", "Please enter your Master Password to proceed.", (masterPassword) -> {
+        promptForMasterPassword("Confirm Backup", "Please enter your Master Password to proceed.", new AccountCallback(this, 0));
+    }
+
+    private void onBackupPasswordConfirmed(String masterPassword) {
              String storedHash = mainPrefs.getString(KEY_MASTER_PASSWORD_HASH, "");
              String salt = mainPrefs.getString(KEY_PASSWORD_SALT, "");
              // Backup proceeds only if the entered password matches the local hash. Both the
@@ -631,19 +675,19 @@ public class AccountActivity extends AppCompatActivity {
                 showProgressDialog("Backing up your data...");
                 FirebaseSyncManager.getInstance().backupUserData(mainPrefs, masterPassword, new FirebaseSyncManager.BackupListener() {
                     @Override
-                    public void onSuccess(String message) {
+                    public void onSuccess(long dataSize, int passwordCount) {
                         dismissProgressDialog();
                         checkDataForBackupability();
                         Toast.makeText(AccountActivity.this, "Backup Successful!", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onFailure(String errorMessage) {
+                    public void onFailure(Exception e) {
                         dismissProgressDialog();
                         checkDataForBackupability();
                         new MaterialAlertDialogBuilder(AccountActivity.this)
                                 .setTitle("Backup Failed")
-                                .setMessage(errorMessage)
+                                .setMessage(e.getMessage())
                                 .setPositiveButton("OK", null)
                                 .show();
                     }
@@ -651,7 +695,6 @@ public class AccountActivity extends AppCompatActivity {
              } else {
                  Toast.makeText(this, "Incorrect Master Password. Backup cancelled.", Toast.LENGTH_LONG).show();
              }
-        });
     }
 
     /**
@@ -674,9 +717,16 @@ public class AccountActivity extends AppCompatActivity {
             .setNegativeButton("Cancel", null)
             .create();
 
-        dialog.setOnShowListener(d -> {
+        dialog.setOnShowListener(new PasswordDialogShowListener(editText, inputLayout, listener, dialog));
+        dialog.show();
+    }
+
+    static void bindPasswordPromptButton(AlertDialog dialog, TextInputEditText editText, TextInputLayout inputLayout, PasswordConfirmationListener listener, DialogInterface d) {
             Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            positiveButton.setOnClickListener(view -> {
+            positiveButton.setOnClickListener(new ConfirmClickListener(editText, inputLayout, listener, dialog));
+    }
+
+    static void onPasswordPromptClick(TextInputEditText editText, TextInputLayout inputLayout, PasswordConfirmationListener listener, AlertDialog dialog, View view) {
                 String password = editText.getText().toString();
                 if (password.isEmpty()) {
                     inputLayout.setError("Master Password cannot be empty.");
@@ -685,9 +735,6 @@ public class AccountActivity extends AppCompatActivity {
                     listener.onPasswordConfirmed(password);
                     dialog.dismiss(); // Dismiss only on success
                 }
-            });
-        });
-        dialog.show();
     }
     
     /**
@@ -768,10 +815,7 @@ public class AccountActivity extends AppCompatActivity {
                 .setMessage("Are you sure you want to log out?")
                 .setPositiveButton("Log Out", (dialog, which) -> {
                     if (usersRef != null) {
-                        usersRef.child("st").setValue("l").addOnCompleteListener(task -> {
-                            mAuth.signOut();
-                            navigateToAuth();
-                        });
+                        usersRef.child("st").setValue("l").addOnCompleteListener(new AccountCallback(this, 10));
                     } else {
                         mAuth.signOut();
                         navigateToAuth();
@@ -789,14 +833,13 @@ public class AccountActivity extends AppCompatActivity {
         }
 
         // This listener stays attached, so the storage bar updates whenever the user node changes.
-        // A null "bs" value leaves the previous cloudSizeKb in place. Integer division drops the
-        // remainder, so 1,500 bytes shows as 1 KB.
+        // A null "bs" value leaves the previous cloudSizeKb in place. "bs" is written in whole KB.
         usersRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists() && snapshot.hasChild("bs")) {
                     Long bytes = snapshot.child("bs").getValue(Long.class);
-                    if (bytes != null) cloudSizeKb = bytes / 1024;
+                    if (bytes != null) cloudSizeKb = bytes;
                     calculateAndUpdateTotalStorage();
                 } else {
                     cloudSizeKb = 0;
@@ -894,6 +937,202 @@ public class AccountActivity extends AppCompatActivity {
         if (storedHash == null || storedHash.isEmpty() || storedSaltString == null || storedSaltString.isEmpty()) return false;
         String calculatedHash = hashPassword(plainPassword, storedSaltString);
         return storedHash.equals(calculatedHash);
+    }
+
+    /**
+     * Static bridges for the helper classes: AccountClickListener, ToggleListener, AccountCallback,
+     * AccountTaskListener, AccountDialogClickListener, DialogClickAction, DialogClickHandler,
+     * AccountBackupListener, AccountRestoreListener, AccountDataListener and PasswordChangeListener.
+     */
+    static void onBackupNowClick(AccountActivity activity, View view) {
+        activity.handleBackupNow();
+    }
+
+    static void onRestoreDataClick(AccountActivity activity, View view) {
+        activity.handleRestoreData();
+    }
+
+    static void onChangeNameClick(AccountActivity activity, View view) {
+        activity.handleChangeName();
+    }
+
+    static void onChangeEmailClick(AccountActivity activity, View view) {
+        activity.handleChangeEmail();
+    }
+
+    static void onChangePasswordClick(AccountActivity activity, View view) {
+        activity.handleChangePassword();
+    }
+
+    static void onChangeMasterPasswordClick(AccountActivity activity, View view) {
+        activity.handleChangeMasterPassword();
+    }
+
+    static void onDeleteAccountClick(AccountActivity activity, View view) {
+        activity.handleDeleteAccount();
+    }
+
+    static void onLogoutClick(AccountActivity activity, View view) {
+        activity.handleLogout();
+    }
+
+    static void onToolbarNavigationClick(AccountActivity activity, View view) {
+        activity.onBackPressed();
+    }
+
+    static void onAutoBackupToggled(AccountActivity activity, CompoundButton buttonView, boolean isChecked) {
+        if (buttonView.isPressed()) {
+            activity.saveAutoBackupSetting(isChecked);
+        }
+    }
+
+    static void onBackupPasswordConfirmed(AccountActivity activity, String masterPassword) {
+        activity.onBackupPasswordConfirmed(masterPassword);
+    }
+
+    static void onRestoreDataReady(AccountActivity activity, String masterPassword) {
+        activity.onRestoreDataReady(masterPassword);
+    }
+
+    static void onMasterPasswordChangeConfirmed(AccountActivity activity, String currentMasterPassword) {
+        activity.onMasterPasswordChangeConfirmed(currentMasterPassword);
+    }
+
+    static void onResumeReloaded(AccountActivity activity, Task task) {
+        activity.onResumeReloaded(task);
+    }
+
+    static void onFinalWarningVerified(AccountActivity activity, Task task) {
+        activity.onFinalWarningVerified(task);
+    }
+
+    static void onAccountDataCleared(AccountActivity activity, Task task) {
+        activity.onAccountDataCleared(task);
+    }
+
+    static void onVaultDeleteTaskComplete(AccountActivity activity, Task task) {
+        activity.onVaultDeleteTaskComplete(task);
+    }
+
+    static void onAccountDeletionTaskComplete(AccountActivity activity, Task task) {
+        activity.onAccountDeletionTaskComplete(task);
+    }
+
+    static void onEmailReauthenticated(AccountActivity activity, Task task) {
+        activity.onEmailReauthenticated(task);
+    }
+
+    static void onLoginPasswordUpdated(AccountActivity activity, Task task) {
+        activity.onLoginPasswordUpdated(task);
+    }
+
+    static void onLogoutTaskComplete(AccountActivity activity, Task task) {
+        activity.mAuth.signOut();
+        activity.navigateToAuth();
+    }
+
+    static void onUserNameUpdated(AccountActivity activity, String newName, Task task) {
+        activity.onUserNameUpdated(newName, task);
+    }
+
+    static void onUserNameSynced(AccountActivity activity, String newName, Task task) {
+        activity.onUserNameSynced(newName, task);
+    }
+
+    static void onEmailUpdateAuthorized(AccountActivity activity, String newEmail, Task task) {
+        activity.onEmailUpdateAuthorized(newEmail, task);
+    }
+
+    static void onEmailUpdatedInDb(AccountActivity activity, String newEmail, Task task) {
+        activity.onEmailUpdatedInDb(newEmail, task);
+    }
+
+    static void onLoginPasswordVerified(AccountActivity activity, String newPassword, Task task) {
+        activity.onLoginPasswordVerified(newPassword, task);
+    }
+
+    static void onChangeNameConfirmed(AccountActivity activity, TextInputEditText editText, DialogInterface dialog, int which) {
+        activity.onChangeNameConfirmed(editText, dialog, which);
+    }
+
+    static void onChangeEmailConfirmed(AccountActivity activity, TextInputEditText editText, DialogInterface dialog, int which) {
+        activity.onChangeEmailConfirmed(editText, dialog, which);
+    }
+
+    static void onChangePasswordConfirmed(AccountActivity activity, TextInputEditText editText, DialogInterface dialog, int which) {
+        activity.onChangePasswordConfirmed(editText, dialog, which);
+    }
+
+    static void onDeleteAccountConfirmed(AccountActivity activity, TextInputEditText editText, DialogInterface dialog, int which) {
+        activity.onDeleteAccountConfirmed(editText, dialog, which);
+    }
+
+    static void onEmailPasswordConfirmed(AccountActivity activity, TextInputEditText editText, String newEmail, DialogInterface dialog, int which) {
+        activity.onEmailPasswordConfirmed(editText, newEmail, dialog, which);
+    }
+
+    static void onNewLoginPasswordConfirmed(AccountActivity activity, TextInputEditText newPasswordEt, TextInputEditText confirmPasswordEt, String currentPassword, DialogInterface dialog, int which) {
+        activity.onNewLoginPasswordConfirmed(newPasswordEt, confirmPasswordEt, currentPassword, dialog, which);
+    }
+
+    static void onNewMasterPasswordConfirmed(AccountActivity activity, TextInputEditText newPasswordEt, TextInputEditText confirmPasswordEt, String currentPassword, DialogInterface dialog, int which) {
+        activity.onNewMasterPasswordConfirmed(newPasswordEt, confirmPasswordEt, currentPassword, dialog, which);
+    }
+
+    static void hideProgressDialog(AccountActivity activity) {
+        activity.dismissProgressDialog();
+    }
+
+    static SharedPreferences getMainPrefs(AccountActivity activity) {
+        return activity.mainPrefs;
+    }
+
+    static String createSalt() {
+        return generateSalt();
+    }
+
+    static String derivePasswordHash(String password, String saltStr) {
+        return hashPassword(password, saltStr);
+    }
+
+    static boolean matchesPasswordHash(String plainPassword, String storedHash, String storedSaltString) {
+        return verifyPassword(plainPassword, storedHash, storedSaltString);
+    }
+
+    static void pushUserStats(AccountActivity activity, long dataSize, int passwordCount) {
+        activity.updateUserStats(dataSize, passwordCount);
+    }
+
+    static void loadBackupInfo(AccountActivity activity) {
+        activity.fetchBackupInfoFromFirebase();
+    }
+
+    static void refreshBackupability(AccountActivity activity) {
+        activity.checkDataForBackupability();
+    }
+
+    static void setCloudSizeKb(AccountActivity activity, long sizeKb) {
+        activity.cloudSizeKb = sizeKb;
+    }
+
+    static void setLocalSizeKb(AccountActivity activity, long sizeKb) {
+        activity.localSizeKb = sizeKb;
+    }
+
+    static void refreshTotalStorage(AccountActivity activity) {
+        activity.calculateAndUpdateTotalStorage();
+    }
+
+    static TextView getLastBackupView(AccountActivity activity) {
+        return activity.tvLastBackup;
+    }
+
+    static TextView getStorageUsageView(AccountActivity activity) {
+        return activity.tvStorageUsage;
+    }
+
+    static void showLastBackupTime(AccountActivity activity, long timestamp) {
+        activity.updateLastBackupTime(timestamp);
     }
     
     /**

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -64,7 +65,7 @@ public final class ActionRunnable implements Runnable {
                     // With no passwords, the empty notifier is posted and the run stops before any
                     // CSV is built or saved.
                     if (passwords.isEmpty()) {
-                        handler.post(new ExportEmptyNotifier((SettingsActivity.SettingsFragment) this.target, (g.j_2) this.extra, 0));
+                        handler.post(new ExportEmptyNotifier((SettingsActivity.SettingsFragment) this.target, (AlertDialog) this.extra, 0));
                         return;
                     }
                     handler.post(new ProgressUpdate(ansView, progIndicator, 1));
@@ -77,7 +78,7 @@ public final class ActionRunnable implements Runnable {
                     boolean saved = ((SettingsActivity.SettingsFragment) this.target).saveCsvToDownloads(csv);
                     Thread.sleep(500L);
 
-                    handler.post(new ExportResultNotifier((SettingsActivity.SettingsFragment) this.target, progIndicator, (g.j_2) this.extra, saved));
+                    handler.post(new ExportResultNotifier((SettingsActivity.SettingsFragment) this.target, progIndicator, (AlertDialog) this.extra, saved));
                 }
                 catch (InterruptedException e) {
                     Thread.currentThread().interrupt();

@@ -1,9 +1,11 @@
 package com.garvira.password.saver.pro;
 
-public final class BackPressCallback extends b.C_2 {
+import androidx.activity.OnBackPressedCallback;
+
+public final class BackPressCallback extends OnBackPressedCallback {
 
     @Override
-    public final void a() {
+    public final void handleOnBackPressed() {
         // Swallows the back press.
     }
 

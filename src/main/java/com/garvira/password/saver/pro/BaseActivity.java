@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import g.ThemedBaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public abstract class BaseActivity extends ThemedBaseActivity {
+public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String TAG = "AutoLockSystem";
 

@@ -6,16 +6,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 
-import loader.IconLoader;
-import recycler.RecyclerAdapter;
-import recycler.RecyclerHolder;
+import icons.IconLoader;
 
 /**
  * Shows brand icon file names from the app assets. Every element of icons must be a String.
  */
-public final class BrandIconAdapter extends RecyclerAdapter {
+public final class BrandIconAdapter extends RecyclerView.Adapter {
     public final ArrayList icons;
     public final AuthTaskCallbacks itemClickListener;
 
@@ -30,14 +30,14 @@ public final class BrandIconAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         IconViewHolder holder2 = (IconViewHolder) holder;
         String iconName = (String) this.icons.get(position);
         
         String iconUrl = "file:///android_asset/brand_icons/" + iconName;
 
         Context context = holder2.itemView.getContext();
-        IconLoader.load(context, holder2.iconView, null, null, "image", iconUrl, null);
+        IconLoader.loadIcon(context, holder2.iconView, null, null, "image", iconUrl, null);
 
         // A new click handler on each bind, because holders are reused and the click must carry
         // the icon name of the current position.
@@ -46,7 +46,7 @@ public final class BrandIconAdapter extends RecyclerAdapter {
     }
 
     @Override
-    public RecyclerHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v =
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_asset_icon, parent, false);

@@ -51,7 +51,7 @@ public final class CallbackRunnable implements Runnable {
                 break;
             }
             case 4: {
-                ((SwitchPreferenceCompat)this.target).y(false);
+                ((SwitchPreferenceCompat)this.target).setChecked(false);
                 break;
             }
         }

@@ -6,11 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.ListAdapter;
+
 import icons.IconLoader;
 
 import java.util.List;
 
-public final class CategoryListAdapter extends q0.G_2 {
+public final class CategoryListAdapter extends ListAdapter<HomeFragment.PasswordCategory, CategoryViewHolder> {
 
     public final HomeFragment fragment;
 
@@ -20,18 +22,18 @@ public final class CategoryListAdapter extends q0.G_2 {
     }
 
     @Override
-    public q0.k0_2 g(ViewGroup parent, int viewType) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.category_list_item, parent, false);
         return new CategoryViewHolder(this, view);
     }
 
     @Override
-    public void e(q0.k0_2 holder, int position) {
+    public void onBindViewHolder(CategoryViewHolder holder, int position) {
         CategoryViewHolder vh = (CategoryViewHolder) holder;
-        HomeFragment.PasswordCategory category = (HomeFragment.PasswordCategory) d.f.get(position);
+        HomeFragment.PasswordCategory category = getItem(position);
 
-        int itemCount = a();
+        int itemCount = getItemCount();
         int backgroundRes;
         if (itemCount == 1) {
             backgroundRes = R.drawable.password_item_shape_alone;
@@ -43,7 +45,7 @@ public final class CategoryListAdapter extends q0.G_2 {
             backgroundRes = R.drawable.password_item_shape_middle;
         }
 
-        View itemView = vh.a;
+        View itemView = vh.itemView;
         itemView.setBackgroundResource(backgroundRes);
         vh.nameText.setText(category.getName());
 
@@ -56,7 +58,7 @@ public final class CategoryListAdapter extends q0.G_2 {
         // Load the category icon into the holder's views
         Context ctx = itemView.getContext();
         IconLoader.loadIcon(
-                ctx, vh.iconImage, vh.iconContainer, vh.iconText, 
+                ctx, vh.iconImage, vh.iconText, vh.iconContainer,
                 category.getIconType(), avatarValue, null
         );
 
@@ -65,17 +67,17 @@ public final class CategoryListAdapter extends q0.G_2 {
     }
 
     @Override
-    public void f(q0.k0_2 holder, int position, List payloads) {
+    public void onBindViewHolder(CategoryViewHolder holder, int position, List payloads) {
         CategoryViewHolder vh = (CategoryViewHolder) holder;
         
         if (payloads.isEmpty()) {
-            e(vh, position);
+            onBindViewHolder(vh, position);
         } else if (payloads.get(0).equals("PAYLOAD_PIN_CHANGED")) {
-            HomeFragment.PasswordCategory category = (HomeFragment.PasswordCategory) d.f.get(position);
+            HomeFragment.PasswordCategory category = getItem(position);
             vh.pinIcon.setImageResource(
                     category.isPinned() ? R.drawable.ic_pin_filled : R.drawable.ic_pin_outline);
         } else {
-            e(vh, position);
+            onBindViewHolder(vh, position);
         }
     }
 }

@@ -3,6 +3,8 @@ package com.garvira.password.saver.pro;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -14,7 +16,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final Object host;
     public final Object payload;
 
-    public ConfirmClickListener(TextInputEditText input, TextInputLayout wrapper, AccountActivity.PasswordConfirmationListener listener, g.j_2 dialog) {
+    public ConfirmClickListener(TextInputEditText input, TextInputLayout wrapper, AccountActivity.PasswordConfirmationListener listener, AlertDialog dialog) {
         this.mode = 0;
         this.input = input;
         this.inputLayout = wrapper;
@@ -34,7 +36,7 @@ public final class ConfirmClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                g.j_2 dialog = (g.j_2) this.payload;
+                AlertDialog dialog = (AlertDialog) this.payload;
                 AccountActivity.onPasswordPromptClick(
                     this.input,
                     this.inputLayout,

@@ -42,7 +42,7 @@ public final class CreateEditAction implements AuthCallback {
                 // from the activity, here the current title text.
                 CreateEditActivity.setCurrentIconType(createEditActivity, "text");
                 CreateEditActivity.setCurrentIconValue(createEditActivity, CreateEditActivity.getTextTitle(createEditActivity).getText().toString());
-                IconLoader.applyIcon(createEditActivity, CreateEditActivity.getPasswordIconImage(createEditActivity), CreateEditActivity.getPasswordIconText(createEditActivity), CreateEditActivity.getIconContainerCard(createEditActivity), "text", CreateEditActivity.getCurrentIconValue(createEditActivity), null);
+                IconLoader.loadIcon(createEditActivity, CreateEditActivity.getPasswordIconImage(createEditActivity), CreateEditActivity.getPasswordIconText(createEditActivity), CreateEditActivity.getIconContainerCard(createEditActivity), "text", CreateEditActivity.getCurrentIconValue(createEditActivity), null);
                 // 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(createEditActivity, "Could not fetch icon", 0).show();
                 return;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -26,15 +25,23 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.EdgeToEdge;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.widget.NestedScrollView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.chip.Chip;
+import com.google.android.material.color.MaterialColors;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
@@ -57,9 +64,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import R.B0_2;
-import R.L_2;
-import R.M;
 import icons.IconFetchCallback;
 import icons.IconLoader;
 
@@ -106,7 +110,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.o_2.a(this);
+        EdgeToEdge.enable(this);
 
         Intent intent = getIntent();
         boolean isUserLoggedIn = intent.getBooleanExtra("USER_LOGGED_IN", false);
@@ -121,24 +125,24 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
             setContentView(R.layout.create_edit);
 
             // Let the content draw behind the transparent system bars
-            com.bumptech.glide.d_2.K(getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
             getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
             getWindow().setNavigationBarColor(android.graphics.Color.TRANSPARENT);
 
             View rootLayout = getWindow().getDecorView();
-            L_2.j(rootLayout, (view, insets) -> insets);
+            ViewCompat.setOnApplyWindowInsetsListener(rootLayout, (view, insets) -> insets);
 
             AppBarLayout appBar = findViewById(R.id.app_bar_layout);
-            L_2.j(appBar, (view, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(appBar, (view, insets) -> {
                 // Top inset of the status bar
-                view.setPadding(0, insets.a.f(1).b, 0, 0);
+                view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0);
                 return insets;
             });
 
             NestedScrollView scrollView = findViewById(R.id.nested_scroll_view);
-            L_2.j(scrollView, (view, insets) -> {
+            ViewCompat.setOnApplyWindowInsetsListener(scrollView, (view, insets) -> {
                 // Bottom inset of the system bars and the keyboard
-                int bottomInset = insets.a.f(527).d;
+                int bottomInset = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()).bottom;
                 view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottomInset);
                 return insets;
             });
@@ -146,7 +150,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
             ExtendedFloatingActionButton fab = findViewById(R.id.fab_save);
             if (fab != null) {
                 // Post the adjustment to run after the layout has been initially drawn.
-                scrollView.post(() -> positionFabAboveNavBar(fab));
+                scrollView.post(new SettingsDispatcher(3, this, fab));
             }
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
@@ -173,8 +177,8 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
     private void initializeViews() {
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) getSupportActionBar().m(true);
-        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        toolbar.setNavigationOnClickListener(new CreateEditClickListener(this, 1));
         textTitle = findViewById(R.id.edittext_title);
         textAccount = findViewById(R.id.edittext_account);
         textUsername = findViewById(R.id.edittext_username);
@@ -208,17 +212,15 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
 
     private void positionFabAboveNavBar(ExtendedFloatingActionButton fab) {
         View rootView = getWindow().getDecorView();
-        B0_2 rootInsets = M.a(rootView);
+        WindowInsetsCompat rootInsets = ViewCompat.getRootWindowInsets(rootView);
         if (rootInsets != null) {
             // Bottom inset of the system bars
-            int bottomNavHeight = rootInsets.a.f(519).d;
+            int bottomNavHeight = rootInsets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
             if (bottomNavHeight > 0) {
                 // Set the position to use margins, not anchors.
-                D.e_2 lp = (D.e_2) fab.getLayoutParams();
-                lp.l = null;
-                lp.k = null;
-                lp.f = View.NO_ID;
-                lp.c = Gravity.BOTTOM | Gravity.END;
+                CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
+                lp.setAnchorId(View.NO_ID);
+                lp.gravity = Gravity.BOTTOM | Gravity.END;
                 int baseGapInPx = getResources().getDimensionPixelSize(R.dimen.fab_gap);
                 lp.bottomMargin = baseGapInPx + bottomNavHeight;
                 fab.setLayoutParams(lp);
@@ -233,7 +235,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
             adapterPosition = intent.getIntExtra("ADAPTER_POSITION", -1);
             try {
                 editPosition = Integer.parseInt(intent.getStringExtra("position"));
-                if (getSupportActionBar() != null) getSupportActionBar().p(getString(R.string.toolbar_title_edit_password));
+                if (getSupportActionBar() != null) getSupportActionBar().setTitle(getString(R.string.toolbar_title_edit_password));
                 populateFieldsForEdit();
             } catch (NumberFormatException e) {
                 Log.e("CreateEditActivity", "Invalid position received in intent", e);
@@ -242,45 +244,21 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
             }
         } else {
             isEditMode = false;
-            if (getSupportActionBar() != null) getSupportActionBar().p(getString(R.string.toolbar_title_add_password));
+            if (getSupportActionBar() != null) getSupportActionBar().setTitle(getString(R.string.toolbar_title_add_password));
             IconLoader.loadIcon(this, passwordIconImage, passwordIconText, iconContainerCard, "default", null, null);
             textTitle.requestFocus();
         }
     }
 
     private void setupListeners() {
-        findViewById(R.id.fab_save).setOnClickListener(v -> savePassword());
-        findViewById(R.id.button_generate_password).setOnClickListener(v -> {
-            String newPassword = generateStrongPassword();
-            textPassword.setText(newPassword);
-            textPassword.setSelection(newPassword.length());
-        });
-        iconContainerCard.setOnClickListener(v -> showIconPickerBottomSheet());
-        textTitle.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (passwordIconImage.getVisibility() == View.GONE) {
-                    passwordIconText.setText(s.toString());
-                }
-            }
-            @Override public void afterTextChanged(Editable s) {}
-        });
-        textWebsite.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                runAutoIconSuggestion();
-            }
-            @Override public void afterTextChanged(Editable s) {}
-        });
+        findViewById(R.id.fab_save).setOnClickListener(new CreateEditClickListener(this, 2));
+        findViewById(R.id.button_generate_password).setOnClickListener(new CreateEditClickListener(this, 3));
+        iconContainerCard.setOnClickListener(new CreateEditClickListener(this, 0));
+        textTitle.addTextChangedListener(new CreateEditTextWatcher(this, 0));
+        textWebsite.addTextChangedListener(new CreateEditTextWatcher(this, 1));
         textAccount.addTextChangedListener(new ClearErrorWatcher(layoutAccount));
         textPassword.addTextChangedListener(new ClearErrorWatcher(layoutPassword));
-        textPassword.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { updatePasswordStrength(s.toString()); }
-            @Override public void afterTextChanged(Editable s) {}
-        });
+        textPassword.addTextChangedListener(new CreateEditTextWatcher(this, 2));
     }
 
     public static class ClearErrorWatcher implements TextWatcher {
@@ -294,7 +272,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            if (layout != null && layout.n_3.q) {
+            if (layout != null && layout.isErrorEnabled()) {
                 layout.setError(null);
             }
         }
@@ -421,7 +399,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
                     item = passwordList.get(editPosition);
                 } else {
                     item = new HashMap<>();
-                    String currentDate = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.getDefault()).format(new Date());
+                    String currentDate = new SimpleDateFormat("dd MMM yyyy hh:mm a", Locale.ENGLISH).format(new Date());
                     item.put("date_time", currentDate);
                 }
 
@@ -464,7 +442,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
                 triggerAutoBackupIfEnabled();
 
                 Intent broadcastIntent = new Intent("com.garvira.password.saver.pro.DATA_CHANGED");
-                l0.b_2.a(this).c(broadcastIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
                 Intent resultIntent = new Intent();
                 if (isEditMode) {
@@ -561,10 +539,10 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         // Theme color attributes, with gray and red as fallbacks
         if (password.isEmpty()) {
             label = getString(R.string.strength_label_default);
-            color = androidx.work.B_2.o(this, 2130968869, Color.GRAY);
+            color = MaterialColors.getColor(this, 2130968869, Color.GRAY);
         } else if (score < 3) {
             label = getString(R.string.strength_label_weak);
-            color = androidx.work.B_2.o(this, 2130968849, Color.RED);
+            color = MaterialColors.getColor(this, 2130968849, Color.RED);
         } else if (score < 5) {
             label = getString(R.string.strength_label_medium);
             color = Color.parseColor("#FFA000");
@@ -581,7 +559,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         if (chip == null) return;
 
         int green = Color.parseColor("#388E3C");
-        int gray = androidx.work.B_2.o(this, 2130968869, Color.GRAY);
+        int gray = MaterialColors.getColor(this, 2130968869, Color.GRAY);
 
         chip.setChipIconVisible(true);
 
@@ -658,19 +636,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         }
 
         // Create the dialog with the resolved theme
-        B1.r_2 dialog = new B1.r_2(this, themeRes);
-        dialog.n = true;
-        dialog.o = true;
-        dialog.t = new B1.p_2(dialog);
-        dialog.c().h(1);
-
-        TypedArray a = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{2130969052});
-        dialog.r = a.getBoolean(0, false);
-        a.recycle();
-
-        TypedArray themeArray = dialog.getContext().getTheme().obtainStyledAttributes(new int[]{2130969052});
-        dialog.r = themeArray.getBoolean(0, false);
-        themeArray.recycle();
+        BottomSheetDialog dialog = new BottomSheetDialog(this, themeRes);
 
         View view = getLayoutInflater().inflate(R.layout.bottom_sheet_icon_picker, null);
         dialog.setContentView(view);
@@ -685,14 +651,14 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         }
 
         buttonFetch.setOnClickListener(v -> fetchUrlIcon(editTextUrl, dialog, v));
-        buttonUseText.setOnClickListener(v -> useTextLogo(dialog, v));
+        buttonUseText.setOnClickListener(new CreateEditClickHandler(0, this, dialog));
 
         List<String> iconAssets = new ArrayList<>(brandIconsMap.values());
         Collections.sort(iconAssets);
 
-        BrandIconAdapter iconAdapter = new BrandIconAdapter(iconAssets, fileName -> pickBrandIcon(dialog, fileName));
+        BrandIconAdapter iconAdapter = new BrandIconAdapter(new ArrayList<>(iconAssets), new AuthTaskCallbacks(1, this, dialog));
 
-        builtInRecycler.setLayoutManager(new GridLayoutManager());
+        builtInRecycler.setLayoutManager(new GridLayoutManager(this, 4));
         builtInRecycler.setAdapter(iconAdapter);
 
         dialog.show();
@@ -715,7 +681,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         }
     }
 
-    private void pickBrandIcon(B1.r_2 dialog, String fileName) {
+    private void pickBrandIcon(BottomSheetDialog dialog, String fileName) {
         isIconManuallySet = true;
         String assetUri = ASSET_URI_PREFIX + ASSET_ICON_PATH + "/" + fileName;
         currentIconType = "image";
@@ -751,7 +717,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         }
     }
 
-    private void fetchUrlIcon(TextInputEditText editTextUrl, B1.r_2 dialog, View buttonFetch) {
+    private void fetchUrlIcon(TextInputEditText editTextUrl, BottomSheetDialog dialog, View buttonFetch) {
         String url = editTextUrl.getText().toString().trim();
         if (!url.isEmpty()) {
             isIconManuallySet = true;
@@ -773,11 +739,91 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
         }
     }
 
-    private void useTextLogo(B1.r_2 dialog, View buttonUseText) {
+    private void useTextLogo(BottomSheetDialog dialog, View buttonUseText) {
         isIconManuallySet = true;
         currentIconType = "text";
         currentIconValue = textTitle.getText().toString();
         IconLoader.loadIcon(this, passwordIconImage, passwordIconText, iconContainerCard, currentIconType, currentIconValue, null);
         dialog.dismiss();
+    }
+
+    // Bridges for the helper classes (CreateEditClickListener, CreateEditClickHandler,
+    // CreateEditTextWatcher, CreateEditAction, SettingsDispatcher, AutoBackupListener).
+    public static void dispatchShowIconPicker(CreateEditActivity activity, View v) {
+        activity.showIconPickerBottomSheet();
+    }
+
+    public static void dispatchBackClick(CreateEditActivity activity, View v) {
+        activity.onBackPressed();
+    }
+
+    public static void dispatchSaveClick(CreateEditActivity activity, View v) {
+        activity.savePassword();
+    }
+
+    public static void dispatchGenerateClick(CreateEditActivity activity, View v) {
+        String newPassword = activity.generateStrongPassword();
+        activity.textPassword.setText(newPassword);
+        activity.textPassword.setSelection(newPassword.length());
+    }
+
+    public static void dispatchUseTextLogo(CreateEditActivity activity, BottomSheetDialog dialog, View v) {
+        activity.useTextLogo(dialog, v);
+    }
+
+    public static void dispatchIconPicked(CreateEditActivity activity, BottomSheetDialog dialog, String fileName) {
+        activity.pickBrandIcon(dialog, fileName);
+    }
+
+    public static void dispatchFabLayout(CreateEditActivity activity, ExtendedFloatingActionButton fab) {
+        activity.positionFabAboveNavBar(fab);
+    }
+
+    public static void callRunAutoIconSuggestion(CreateEditActivity activity) {
+        activity.runAutoIconSuggestion();
+    }
+
+    public static void callUpdatePasswordStrength(CreateEditActivity activity, String password) {
+        activity.updatePasswordStrength(password);
+    }
+
+    public static void clearManualIconFlag(CreateEditActivity activity) {
+        activity.isIconManuallySet = false;
+    }
+
+    public static String getCurrentIconType(CreateEditActivity activity) {
+        return activity.currentIconType;
+    }
+
+    public static void setCurrentIconType(CreateEditActivity activity, String type) {
+        activity.currentIconType = type;
+    }
+
+    public static String getCurrentIconValue(CreateEditActivity activity) {
+        return activity.currentIconValue;
+    }
+
+    public static void setCurrentIconValue(CreateEditActivity activity, String value) {
+        activity.currentIconValue = value;
+    }
+
+    public static AutoCompleteTextView getTextTitle(CreateEditActivity activity) {
+        return activity.textTitle;
+    }
+
+    public static ImageView getPasswordIconImage(CreateEditActivity activity) {
+        return activity.passwordIconImage;
+    }
+
+    public static TextView getPasswordIconText(CreateEditActivity activity) {
+        return activity.passwordIconText;
+    }
+
+    public static MaterialCardView getIconContainerCard(CreateEditActivity activity) {
+        return activity.iconContainerCard;
+    }
+
+    public static SharedPreferences getSharedPrefs(CreateEditActivity activity) {
+        return activity.sharedPrefs;
     }
 }

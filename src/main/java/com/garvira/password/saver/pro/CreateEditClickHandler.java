@@ -2,7 +2,7 @@ package com.garvira.password.saver.pro;
 
 import android.view.View;
 
-import picker.IconPickerDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 public final class CreateEditClickHandler implements View.OnClickListener {
 
@@ -24,7 +24,7 @@ public final class CreateEditClickHandler implements View.OnClickListener {
             case 0:
                 CreateEditActivity.dispatchUseTextLogo(
                         (CreateEditActivity) first,
-                        (IconPickerDialog) second,
+                        (BottomSheetDialog) second,
                         v
                 );
                 break;
@@ -33,7 +33,7 @@ public final class CreateEditClickHandler implements View.OnClickListener {
                 AuthTaskCallbacks callbacks = (AuthTaskCallbacks) first;
                 CreateEditActivity.dispatchIconPicked(
                         (CreateEditActivity) callbacks.owner,
-                        (IconPickerDialog) callbacks.extra,
+                        (BottomSheetDialog) callbacks.extra,
                         (String) second
                 );
                 break;

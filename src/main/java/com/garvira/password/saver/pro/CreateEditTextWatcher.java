@@ -3,7 +3,7 @@ package com.garvira.password.saver.pro;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import icons.IconFetcher;
+import icons.IconLoader;
 
 /**
  * One watcher class serves several fields, and kind picks what a text change updates. Only
@@ -41,7 +41,7 @@ public final class CreateEditTextWatcher implements TextWatcher {
             case 0:
                 // Update logo preview if using text mode
                 if ("text".equals(CreateEditActivity.getCurrentIconType(activity))) {
-                    IconFetcher.applyIcon(
+                    IconLoader.loadIcon(
                             activity,
                             CreateEditActivity.getPasswordIconImage(activity),
                             CreateEditActivity.getPasswordIconText(activity),

@@ -20,16 +20,16 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.WeakHashMap;
 
-import setup.SecurityInitializer;
-import viewsupport.SystemInsets;
-import viewsupport.ViewInsets;
-import viewsupport.ViewRegistry;
+import androidx.activity.EdgeToEdge;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 /**
  * Crash screen: shows the error text passed in the "error" extra and lets the user send a report
  * or restart the app.
  */
-public class DebugActivity extends base.ThemedBaseActivity {
+public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
 
     private static final String TAG = "DebugActivity";
     private static final String EMAIL_ADDRESS = "crash-reports@example.com";
@@ -81,34 +81,33 @@ public class DebugActivity extends base.ThemedBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SecurityInitializer.initialize(this);
+        EdgeToEdge.enable(this);
 
         setContentView(R.layout.debug);
 
-        com.bumptech.glide.d_2.K(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         // Bars are transparent so content draws behind them; the inset listeners below pad each
         // view instead.
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         View decorView = getWindow().getDecorView();
-        WindowInsetsHandler decorHandler = new WindowInsetsHandler(13);
-        WeakHashMap viewMap = ViewRegistry.viewMap;
-        ViewInsets.setInsetsListener(decorView, decorHandler);
+        WindowInsetsListener decorHandler = new WindowInsetsListener(13);
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, decorHandler);
 
         View appBarLayout = findViewById(R.id.app_bar_layout);
-        ViewInsets.setInsetsListener(appBarLayout, new WindowInsetsHandler(14));
+        ViewCompat.setOnApplyWindowInsetsListener(appBarLayout, new WindowInsetsListener(14));
 
         View rootView = findViewById(R.id.nested_scroll_view);
-        ViewInsets.setInsetsListener(rootView, new WindowInsetsHandler(15));
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, new WindowInsetsListener(15));
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar_debug);
         setSupportActionBar(toolbar);
         // There is no action bar until setSupportActionBar succeeds, so guard before enabling the
         // up arrow.
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setHomeAsUpEnabled(true);
-            getSupportActionBar().applyHomeDisplay();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().show();
         }
         // Listener modes: 0 back, 1 WhatsApp, 2 email, 3 restart.
         toolbar.setNavigationOnClickListener(new DebugButtonClickListener(this, 0));
@@ -133,32 +132,32 @@ public class DebugActivity extends base.ThemedBaseActivity {
     /**
      * Leaves padding alone and passes the insets on unchanged.
      */
-    public static SystemInsets applyRootInsets(View view, SystemInsets insets) {
+    public static WindowInsetsCompat applyRootInsets(View view, WindowInsetsCompat insets) {
         return keepInsets(view, insets);
     }
 
-    private static SystemInsets keepInsets(View view, SystemInsets insets) {
+    private static WindowInsetsCompat keepInsets(View view, WindowInsetsCompat insets) {
         return insets;
     }
 
-    public static SystemInsets applyTopInset(View view, SystemInsets insets) {
+    public static WindowInsetsCompat applyTopInset(View view, WindowInsetsCompat insets) {
         return padTopForSystemInset(view, insets);
     }
 
     // Replaces all padding with the top inset as top padding
-    private static SystemInsets padTopForSystemInset(View view, SystemInsets insets) {
+    private static WindowInsetsCompat padTopForSystemInset(View view, WindowInsetsCompat insets) {
         // The same insets are returned, so later listeners still see them.
-        view.setPadding(0, insets.impl.getInsets(1).top, 0, 0);
+        view.setPadding(0, insets.getInsets(1).top, 0, 0);
         return insets;
     }
 
-    public static SystemInsets applyBottomInset(View view, SystemInsets insets) {
+    public static WindowInsetsCompat applyBottomInset(View view, WindowInsetsCompat insets) {
         return padBottomForSystemInset(view, insets);
     }
 
     // Keeps the other padding and sets the bottom inset as bottom padding
-    private static SystemInsets padBottomForSystemInset(View view, SystemInsets insets) {
-        int bottom = insets.impl.getInsets(519).bottom;
+    private static WindowInsetsCompat padBottomForSystemInset(View view, WindowInsetsCompat insets) {
+        int bottom = insets.getInsets(519).bottom;
         // Because the bottom padding is set rather than added, repeated inset passes do not stack.
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
         return insets;

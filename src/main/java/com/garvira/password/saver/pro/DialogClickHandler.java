@@ -2,12 +2,14 @@ package com.garvira.password.saver.pro;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.auth.AuthCredential;
 
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
     public final int mode;
-    public final g.m_2 activity;
+    public final AppCompatActivity activity;
     public final TextInputEditText input;
     public final Object extra;
     public final String value;

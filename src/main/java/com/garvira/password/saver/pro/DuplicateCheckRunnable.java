@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.text.Html;
 import android.widget.Toast;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.io.Serializable;
@@ -76,21 +77,19 @@ public final class DuplicateCheckRunnable implements Runnable {
                         int size = ((ArrayList) extra).size();
                         String message = settingsFragment.getString(R.string.dialog_duplicates_found_message,
                                 Integer.valueOf(size), Integer.valueOf(duplicates.size()));
-                        I1.b_2 alertDialogBuilder = new I1.b_2(
+                        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(
                                 settingsFragment.requireContext());
                         int titleRes = R.string.dialog_duplicates_found_title;
-                        g.f_2 alertDialogParams = (g.f_2) alertDialogBuilder.b;
-                        alertDialogParams.d = alertDialogParams.a.getText(titleRes);
-                        alertDialogParams.f = Html.fromHtml(message);
+                        alertDialogBuilder.setTitle(titleRes);
+                        alertDialogBuilder.setMessage(Html.fromHtml(message));
 
                         // "Import all" gets both the new entries and the duplicates.
-                        alertDialogBuilder.h(R.string.button_import_all, new DialogClickAction(settingsFragment, newEntries, duplicates, 1));
+                        alertDialogBuilder.setPositiveButton(R.string.button_import_all, new DialogClickAction(settingsFragment, newEntries, duplicates, 1));
                         // "Skip duplicates" gets only the new entries.
-                        alertDialogBuilder.f(R.string.button_skip_duplicates, new ListClickAction(settingsFragment, newEntries, 0));
+                        alertDialogBuilder.setNegativeButton(R.string.button_skip_duplicates, new ListClickAction(settingsFragment, newEntries, 0));
                         int cancelRes = R.string.button_cancel;
-                        alertDialogParams.k = alertDialogParams.a.getText(cancelRes);
-                        alertDialogParams.l = null;
-                        alertDialogBuilder.e();
+                        alertDialogBuilder.setNeutralButton(cancelRes, null);
+                        alertDialogBuilder.show();
                         break;
                     }
                 }

@@ -384,7 +384,7 @@ public class FirebaseSyncManager {
 
         // Read the cloud vault once
         DatabaseReference vaultRef = database.getReference(NODE_USER_VAULTS).child(user.getUid());
-        vaultRef.addListenerForSingleValueEvent(new ValueEventListener() {
+        vaultRef.addListenerForSingleValueEvent(new PasswordChangeValueListener(this) {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // A brand new user has nothing in the vault, so their "old" password is just what they set up locally.
@@ -420,14 +420,7 @@ public class FirebaseSyncManager {
 
                         // === STEP 4: UPLOAD TO FIREBASE AND THEN NOTIFY ===
                         vaultRef.setValue(newVaultData)
-                                .addOnSuccessListener(aVoid -> {
-                                    // This code runs ONLY after the new encrypted data is CONFIRMED to be on Firebase.
-                                    // Only now is the locally stored master password changed.
-                                    prefs.edit().putString(KEY_MASTER_PASSWORD_ENCODED, newPasswordClear).apply();
-
-                                    // Return to the UI thread to signal success.
-                                    notifySyncSuccessOnMainThread(listener);
-                                })
+                                .addOnSuccessListener(new SyncSuccessListener(this, newPasswordClear, prefs, listener, 1))
                                 .addOnFailureListener(e -> notifySyncFailureOnMainThread(listener, e));
 
                     } catch (Exception e) {
@@ -481,6 +474,50 @@ public class FirebaseSyncManager {
 
     private void saveRestoredDataToLocalDB(@NonNull SharedPreferences prefs, @NonNull String json) {
         prefs.edit().putString(KEY_PASSWORD_LIST, json).apply();
+    }
+
+    /**
+     * Static bridges for the helper classes (SyncSuccessListener, AuthTaskCallbacks,
+     * InternetCheckListener, SettingsDispatcher, DeferredActionRunnable, DuplicateCheckRunnable).
+     */
+    static void onBackupUploaded(FirebaseSyncManager manager, String json, SharedPreferences prefs, BackupListener listener, Void aVoid) {
+        manager.onBackupUploaded(json, prefs, listener, aVoid);
+    }
+
+    static void encryptAndUploadBackup(FirebaseSyncManager manager, SharedPreferences prefs, String masterPasswordBase64, FirebaseUser user, BackupListener listener) {
+        manager.encryptAndUploadBackup(prefs, masterPasswordBase64, user, listener);
+    }
+
+    static void syncForUser(FirebaseSyncManager manager, SharedPreferences prefs, FirebaseUser user) {
+        manager.writeUserStats(prefs, user);
+    }
+
+    static void continueSync(FirebaseSyncManager manager, SyncListener listener) {
+        manager.notifySyncSuccessOnMainThread(listener);
+    }
+
+    static void forwardBackupFailure(FirebaseSyncManager manager, BackupListener listener, Exception e) {
+        manager.notifyBackupFailureOnMainThread(listener, e);
+    }
+
+    static void notifyRestoreFailure(FirebaseSyncManager manager, RestoreListener listener, Exception e) {
+        manager.notifyRestoreFailureOnMainThread(listener, e);
+    }
+
+    static void notifySyncFailure(FirebaseSyncManager manager, SyncListener listener, Exception e) {
+        manager.notifySyncFailureOnMainThread(listener, e);
+    }
+
+    static void postBackupFailure(BackupListener listener, Exception e) {
+        listener.onFailure(e);
+    }
+
+    static void postRestoreFailure(RestoreListener listener, Exception e) {
+        listener.onFailure(e);
+    }
+
+    static void postSyncFailure(SyncListener listener, Exception e) {
+        listener.onFailure(e);
     }
 
     private SecretKey deriveKeyFromPassword(String password, String saltBase64) throws NoSuchAlgorithmException, InvalidKeySpecException {
@@ -540,6 +577,19 @@ public class FirebaseSyncManager {
         void onSuccess();
 
         void onFailure(Exception e);
+    }
+
+    /**
+     * The listener of changeMasterPassword as AccountActivity writes it: failures arrive as their
+     * message.
+     */
+    public interface PasswordChangeListener extends SyncListener {
+        void onFailure(String errorMessage);
+
+        @Override
+        default void onFailure(Exception e) {
+            onFailure(e.getMessage());
+        }
     }
 
     public interface BackupListener {

@@ -176,20 +176,22 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         // Once the nav bar is measured, place the FAB above it and pad the ViewPager2 by its height
-        nav.post(() -> {
-            int navH = nav.getHeight();
-            if (navH > 0) {
-                CoordinatorLayout.LayoutParams lp2 =
-                        (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
-                // lock to bottom-END
-                lp2.setAnchorId(View.NO_ID);
-                lp2.gravity  = Gravity.BOTTOM | Gravity.END;
-                lp2.bottomMargin = navH + getResources()
-                        .getDimensionPixelSize(R.dimen.fab_gap);
-                fab.setLayoutParams(lp2);
-                paginator.setPadding(0, 0, 0, navH);
-            }
-        });
+        nav.post(new ActionRunnable(this, nav, fab, paginator, 0));
+    }
+
+    public static void adjustNavigationViews(HomeActivity activity, BottomNavigationView nav, ExtendedFloatingActionButton fab, ViewPager2 paginator) {
+        int navH = nav.getHeight();
+        if (navH > 0) {
+            CoordinatorLayout.LayoutParams lp2 =
+                    (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
+            // lock to bottom-END
+            lp2.setAnchorId(View.NO_ID);
+            lp2.gravity  = Gravity.BOTTOM | Gravity.END;
+            lp2.bottomMargin = navH + activity.getResources()
+                    .getDimensionPixelSize(R.dimen.fab_gap);
+            fab.setLayoutParams(lp2);
+            paginator.setPadding(0, 0, 0, navH);
+        }
     }
     private boolean isUserLoggedIn() {
         Intent intent = getIntent();
@@ -678,5 +680,49 @@ public class HomeActivity extends AppCompatActivity {
                 .setPositiveButton("Logout", this::logoutSuspendedUser)
                 .setNeutralButton("Contact Admin", this::openNameInputDialog)
                 .show();
+    }
+
+    // ==========================================================
+    // == STATIC BRIDGES FOR THE HELPER CLASSES
+    // ==========================================================
+
+    public static void onFirstButtonClick(HomeActivity activity, View v) {
+        activity.openCreateEditScreen(v);
+    }
+
+    public static void onSecondButtonClick(HomeActivity activity, View v) {
+        activity.closeSearchFromNavigation(v);
+    }
+
+    public static void onThirdButtonClick(HomeActivity activity, View v) {
+        activity.clearSearchText(v);
+    }
+
+    public static void onBatteryOptimizationResult(HomeActivity activity, ActivityResult result) {
+        activity.onBatteryOptimizationResult(result);
+    }
+
+    public static void handleCreateEditResult(HomeActivity activity, ActivityResult result) {
+        activity.handleCreateEditResult(result);
+    }
+
+    public static void openUpdateLink(HomeActivity activity, String url, DialogInterface dialog, int which) {
+        activity.openUpdateLink(url);
+    }
+
+    public static void filterCategories(HomeActivity activity, String query) {
+        activity.homeFragment.filterCategories(query);
+    }
+
+    public static void showSuspensionDialog(HomeActivity activity) {
+        activity.showSuspensionDialog();
+    }
+
+    public static long getCurrentVersionCode(HomeActivity activity) {
+        return activity.getCurrentVersionCode();
+    }
+
+    public static void showUpdateDialog(HomeActivity activity, String title, String updateMsg, String extraInfo, String updateUrl) {
+        activity.showUpdateDialog(title, updateMsg, extraInfo, updateUrl);
     }
 }

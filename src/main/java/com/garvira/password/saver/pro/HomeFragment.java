@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -143,15 +145,20 @@ public class HomeFragment extends Fragment {
         }
     }
 
-    private static final q0.o_2 DIFF_CALLBACK = new CategoryDiffCallback();
+    private static final DiffUtil.ItemCallback<PasswordCategory> DIFF_CALLBACK = new CategoryDiffCallback();
 
-    public static q0.o_2 getDiffCallback() {
+    public static DiffUtil.ItemCallback<PasswordCategory> getDiffCallback() {
         return DIFF_CALLBACK;
     }
 
     // Static entry point that forwards a pin click on a list position.
     public static void handlePinClick(HomeFragment fragment, int position) {
         fragment.onPinClick(position);
+    }
+
+    // The list a category's entries are collected in while grouping.
+    public static List<HashMap<String, Object>> createEmptyList(String title) {
+        return new ArrayList<>();
     }
 
     // Runs after the adapter has committed a new list.
@@ -199,7 +206,7 @@ public class HomeFragment extends Fragment {
         // Listens for the DATA_CHANGED action while the view exists. It is unregistered in
         // onDestroyView.
         dataChangeReceiver = new receivers.FragmentBroadcastReceiver(this, 2);
-        l0.b_2.a(requireContext()).b(dataChangeReceiver, new IntentFilter("com.garvira.password.saver.pro.DATA_CHANGED"));
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(dataChangeReceiver, new IntentFilter("com.garvira.password.saver.pro.DATA_CHANGED"));
 
         return root;
     }
@@ -208,7 +215,7 @@ public class HomeFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         if (dataChangeReceiver != null) {
-            l0.b_2.a(requireContext()).d(dataChangeReceiver);
+            LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(dataChangeReceiver);
         }
     }
 
@@ -220,7 +227,7 @@ public class HomeFragment extends Fragment {
         // "master_icons_prefs", keyed by category name.
         sharedPrefs = requireActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
         masterIconPrefs = requireActivity().getSharedPreferences("master_icons_prefs", Context.MODE_PRIVATE);
-        pinnedCategories = sharedPrefs.getStringSet(KEY_PINNED_CATEGORIES, new HashSet<>());
+        pinnedCategories = new HashSet<>(sharedPrefs.getStringSet(KEY_PINNED_CATEGORIES, new HashSet<>()));
         currentSortBy = sharedPrefs.getString(KEY_SORT_BY, "name");
         isSortAscending = sharedPrefs.getBoolean(KEY_SORT_ASCENDING, true);
 
@@ -242,7 +249,7 @@ public class HomeFragment extends Fragment {
         // state saved in onStop is applied once after the rebuild and then cleared.
         loadAndGroupPasswords();
         if (recyclerViewState != null && categoriesRecyclerView != null && categoriesRecyclerView.getLayoutManager() != null) {
-            categoriesRecyclerView.getLayoutManager().f0(recyclerViewState);
+            categoriesRecyclerView.getLayoutManager().onRestoreInstanceState(recyclerViewState);
             recyclerViewState = null;
         }
         
@@ -261,7 +268,7 @@ public class HomeFragment extends Fragment {
         super.onStop();
         if (categoriesRecyclerView != null && categoriesRecyclerView.getLayoutManager() != null) {
             // Saved here and restored in onResume.
-            recyclerViewState = categoriesRecyclerView.getLayoutManager().g0();
+            recyclerViewState = categoriesRecyclerView.getLayoutManager().onSaveInstanceState();
         }
     }
 
@@ -278,7 +285,7 @@ public class HomeFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             categoriesRecyclerView.setVisibility(View.GONE);
             fullCategoryList.clear();
-            categoryAdapter.d.b(new ArrayList<>(), null);
+            categoryAdapter.submitList(new ArrayList<>(), null);
         } else {
             emptyView.setVisibility(View.GONE);
             categoriesRecyclerView.setVisibility(View.VISIBLE);
@@ -293,7 +300,7 @@ public class HomeFragment extends Fragment {
                 if (title.isEmpty()) {
                     title = getString(R.string.category_uncategorized);
                 }
-                groupedMap.computeIfAbsent(title, k -> new ArrayList<>()).add(item);
+                groupedMap.computeIfAbsent(title, HomeFragment::createEmptyList).add(item);
             }
 
             fullCategoryList.clear();
@@ -381,8 +388,8 @@ public class HomeFragment extends Fragment {
         // the follow-up runnable can compare the two.
         final ArrayList<PasswordCategory> sortedList = new ArrayList<>(categoriesToSort);
         Collections.sort(sortedList, getMasterComparator());
-        final List<PasswordCategory> oldList = categoryAdapter.d.f;
-        categoryAdapter.d.b(sortedList, new DeferredActionRunnable(this, oldList, sortedList));
+        final List<PasswordCategory> oldList = categoryAdapter.getCurrentList();
+        categoryAdapter.submitList(sortedList, new DeferredActionRunnable(this, oldList, sortedList));
     }
     
     // Re-notifies the rows at the first and last positions of the old and new lists.
@@ -399,14 +406,14 @@ public class HomeFragment extends Fragment {
 
         for (int i = 0; i < newList.size(); i++) {
             if (changedItems.contains(newList.get(i))) {
-                categoryAdapter.a_3.d(null, i, 1);
+                categoryAdapter.notifyItemRangeChanged(i, 1);
             }
         }
 
         // When the list grows from one row or shrinks to one, row 0 is notified again.
         if ((oldList.size() == 1 && newList.size() > 1) || (oldList.size() > 1 && newList.size() == 1)) {
             if (!newList.isEmpty()) {
-                categoryAdapter.a_3.d(null, 0, 1);
+                categoryAdapter.notifyItemRangeChanged(0, 1);
             }
         }
     }
@@ -445,8 +452,8 @@ public class HomeFragment extends Fragment {
      * the pin set and re-sorts only the shown list, so an active filter is kept.
      */
     private void onPinClick(int position) {
-         if (position < 0 || position >= categoryAdapter.d.f.size()) return;
-         PasswordCategory currentCategory = categoryAdapter.d.f.get(position);
+         if (position < 0 || position >= categoryAdapter.getCurrentList().size()) return;
+         PasswordCategory currentCategory = categoryAdapter.getCurrentList().get(position);
          PasswordCategory updatedCategory = new PasswordCategory(currentCategory.getName(), currentCategory.getPasswords(), !currentCategory.isPinned(), currentCategory.getIconType(), currentCategory.getIconValue(), currentCategory.getColor());
          int masterIndex = -1;
          for (int i = 0; i < fullCategoryList.size(); i++) if (fullCategoryList.get(i).getName().equalsIgnoreCase(updatedCategory.getName())) { masterIndex = i; break; }
@@ -454,7 +461,7 @@ public class HomeFragment extends Fragment {
          if (updatedCategory.isPinned()) pinnedCategories.add(updatedCategory.getName());
          else pinnedCategories.remove(updatedCategory.getName());
          sharedPrefs.edit().putStringSet(KEY_PINNED_CATEGORIES, pinnedCategories).apply();
-         List<PasswordCategory> baseList = new ArrayList<>(categoryAdapter.d.f);
+         List<PasswordCategory> baseList = new ArrayList<>(categoryAdapter.getCurrentList());
          baseList.set(position, updatedCategory);
          sortAndDisplayCategories(baseList);
     }

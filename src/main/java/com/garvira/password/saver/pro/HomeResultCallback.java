@@ -1,10 +1,13 @@
 package com.garvira.password.saver.pro;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
 /**
  * Kind 0 routes the result to the battery optimization handler. Any other value routes it to the
  * create/edit handler.
  */
-public final class HomeResultCallback implements d.b_2, P1.n_2 {
+public final class HomeResultCallback implements ActivityResultCallback<ActivityResult> {
     public final int kind;
     public final HomeActivity activity;
 
@@ -14,13 +17,13 @@ public final class HomeResultCallback implements d.b_2, P1.n_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onActivityResult(ActivityResult obj) {
         switch (this.kind) {
             case 0:
-                HomeActivity.onBatteryOptimizationResult(this.activity, (d.a_2) obj);
+                HomeActivity.onBatteryOptimizationResult(this.activity, obj);
                 break;
             default:
-                HomeActivity.handleCreateEditResult(this.activity, (d.a_2) obj);
+                HomeActivity.handleCreateEditResult(this.activity, obj);
                 break;
         }
     }

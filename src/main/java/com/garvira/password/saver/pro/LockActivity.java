@@ -6,6 +6,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageButton;
 
+import androidx.activity.EdgeToEdge;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -16,31 +22,31 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import java.util.concurrent.Executor;
 
-public class LockActivity extends g.m_2 {
+public class LockActivity extends AppCompatActivity {
 
     private Executor executor;
-    private r.r_2 biometricPrompt;
+    private BiometricPrompt biometricPrompt;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        b.o_2.a(this);
+        EdgeToEdge.enable(this);
         setContentView(R.layout.activity_lock);
-        com.bumptech.glide.d_2.K(getWindow(), false);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
         // Apply window insets as padding: the status bar inset (type mask 1) on
         // top of the app bar, the bottom inset of type mask 527 below the content.
-        R.L_2.j(getWindow().getDecorView(), (v, insets) -> insets);
-        R.L_2.j((AppBarLayout) findViewById(R.id.app_bar_layout), (v, insets) -> {
-            int top = insets.a.f(1).b;
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> insets);
+        ViewCompat.setOnApplyWindowInsetsListener((AppBarLayout) findViewById(R.id.app_bar_layout), (v, insets) -> {
+            int top = insets.getInsets(1).top;
             // This replaces every padding side, so left, right and bottom become 0 here.
             v.setPadding(0, top, 0, 0);
             return insets;
         });
-        R.L_2.j((NestedScrollView) findViewById(R.id.nested_scroll_view), (v, insets) -> {
-            int bottom = insets.a.f(527).d;
+        ViewCompat.setOnApplyWindowInsetsListener((NestedScrollView) findViewById(R.id.nested_scroll_view), (v, insets) -> {
+            int bottom = insets.getInsets(527).bottom;
             // Only the bottom is changed; the view's own left, right and top padding are kept.
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom);
             return insets;
@@ -61,13 +67,13 @@ public class LockActivity extends g.m_2 {
         }
 
         // The stored preferences are read on each click, not once at creation.
-        unlockButton.setOnClickListener(v -> verifyPassword(passwordEditText, sharedPreferences, passwordInputLayout));
+        unlockButton.setOnClickListener(new ConfirmClickListener(this, passwordEditText, sharedPreferences, passwordInputLayout));
 
-        executor = G.e_2.getMainExecutor(this);
+        executor = ContextCompat.getMainExecutor(this);
 
         // The prompt is built even when fingerprint unlock is off, so biometricPrompt is never
         // null after this point.
-        biometricPrompt = new r.r_2(this, executor, new LockBiometricCallback(this, passwordInputLayout));
+        biometricPrompt = new BiometricPrompt(this, executor, new LockStateCallback(this, passwordInputLayout));
 
         if (sharedPreferences.getBoolean("fingerprint_enabled", false)) {
             fingerprintButton.setVisibility(View.VISIBLE);
@@ -79,7 +85,11 @@ public class LockActivity extends g.m_2 {
             fingerprintButton.setVisibility(View.GONE);
         }
 
-        getOnBackPressedDispatcher().a(this, new LockBackCallback(true));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressCallback(true));
+    }
+
+    public static void onUnlockClicked(LockActivity activity, TextInputEditText passwordEditText, SharedPreferences sharedPreferences, TextInputLayout passwordInputLayout, View view) {
+        activity.verifyPassword(passwordEditText, sharedPreferences, passwordInputLayout);
     }
 
     private void verifyPassword(TextInputEditText passwordEditText, SharedPreferences sharedPreferences, TextInputLayout passwordInputLayout) {
@@ -103,7 +113,7 @@ public class LockActivity extends g.m_2 {
         // Any exception from verification shows a general error. The session stays locked and the
         // screen stays open.
         try {
-            if (androidx.work.B_2.O(enteredPassword, storedHash, storedSalt)) {
+            if (AccountActivity.matchesPasswordHash(enteredPassword, storedHash, storedSalt)) {
                 // The session is unlocked before finish(), so the screen underneath sees it
                 // already unlocked.
                 SessionManager.getInstance().unlock();
@@ -117,11 +127,11 @@ public class LockActivity extends g.m_2 {
     }
 
     private void showBiometricPrompt() {
-        r.q promptBuilder = new r.q();
-        promptBuilder.a = getString(R.string.lock_biometric_title);
-        promptBuilder.b = getString(R.string.lock_biometric_subtitle);
-        promptBuilder.c = getString(R.string.lock_biometric_negative_button);
-        r.q promptInfo = promptBuilder.a();
-        biometricPrompt.a(promptInfo);
+        BiometricPrompt.PromptInfo.Builder promptBuilder = new BiometricPrompt.PromptInfo.Builder();
+        promptBuilder.setTitle(getString(R.string.lock_biometric_title));
+        promptBuilder.setSubtitle(getString(R.string.lock_biometric_subtitle));
+        promptBuilder.setNegativeButtonText(getString(R.string.lock_biometric_negative_button));
+        BiometricPrompt.PromptInfo promptInfo = promptBuilder.build();
+        biometricPrompt.authenticate(promptInfo);
     }
 }

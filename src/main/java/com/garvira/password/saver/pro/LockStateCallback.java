@@ -1,8 +1,10 @@
 package com.garvira.password.saver.pro;
 
+import androidx.biometric.BiometricPrompt;
+
 import com.google.android.material.textfield.TextInputLayout;
 
-public final class LockStateCallback extends com.bumptech.glide.c_2 {
+public final class LockStateCallback extends BiometricPrompt.AuthenticationCallback {
 
     public final LockActivity activity;
     public final TextInputLayout layout;
@@ -13,13 +15,13 @@ public final class LockStateCallback extends com.bumptech.glide.c_2 {
     }
 
     @Override
-    public final void R() {
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         SessionManager.getInstance().unlock();
         activity.finish();
     }
 
     @Override
-    public final void Q(CharSequence sequence) {
+    public final void onAuthenticationError(int errorCode, CharSequence sequence) {
         layout.setError(sequence);
     }
 }

@@ -2,6 +2,8 @@ package com.garvira.password.saver.pro;
 
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -9,10 +11,10 @@ public final class MainClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final TextInputEditText input;
     public final boolean flag;
-    public final g.j_2 dialog;
+    public final AlertDialog dialog;
     public final TextInputLayout inputLayout;
 
-    public MainClickListener(TextInputEditText input, TextInputLayout textInputLayout, MainActivity mainActivity, g.j_2 dialog, boolean flag) {
+    public MainClickListener(TextInputEditText input, TextInputLayout textInputLayout, MainActivity mainActivity, AlertDialog dialog, boolean flag) {
         this.activity = mainActivity;
         this.dialog = dialog;
         this.input = input;
@@ -22,7 +24,7 @@ public final class MainClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        g.j_2 dialog = this.dialog;
+        AlertDialog dialog = this.dialog;
         MainActivity.invokeConfirmPasswordClick(
                 activity, input, flag, dialog, inputLayout, view);
     }

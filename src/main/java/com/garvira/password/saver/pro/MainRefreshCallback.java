@@ -1,18 +1,18 @@
 package com.garvira.password.saver.pro;
 
-import com.bumptech.glide.ActivityRefresher;
+import androidx.biometric.BiometricPrompt;
 
 /**
- * A refresh just runs MainActivity's navigation to home again.
+ * A successful biometric login runs MainActivity's navigation to home.
  */
-public final class MainRefreshCallback extends ActivityRefresher {
+public final class MainRefreshCallback extends BiometricPrompt.AuthenticationCallback {
     public final MainActivity activity;
 
     public MainRefreshCallback(MainActivity activity) {
         this.activity = activity;
     }
     @Override
-    public void onRefresh() {
+    public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
         MainActivity.invokeNavigateToHome(activity);
     }
 }

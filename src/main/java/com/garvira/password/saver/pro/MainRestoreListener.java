@@ -3,8 +3,6 @@ package com.garvira.password.saver.pro;
 import android.util.Base64;
 import android.widget.Toast;
 
-import androidx.work.PasswordHasher;
-
 import java.security.SecureRandom;
 
 /**
@@ -27,7 +25,7 @@ public final class MainRestoreListener implements FirebaseSyncManager.RestoreLis
         byte[] salt = new byte[16];
         random.nextBytes(salt);
         String saltString = Base64.encodeToString(salt, Base64.NO_WRAP);
-        String hashedPassword = PasswordHasher.hashPassword(password, saltString);
+        String hashedPassword = AccountActivity.derivePasswordHash(password, saltString);
         MainActivity.getPrefs(activity).edit()
                 .putString("master_password_hash", hashedPassword)
                 .putString("password_salt", saltString)

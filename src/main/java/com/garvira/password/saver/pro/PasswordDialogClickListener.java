@@ -3,17 +3,19 @@ package com.garvira.password.saver.pro;
 import android.content.SharedPreferences;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 public final class PasswordDialogClickListener implements View.OnClickListener {
     public final Runnable onConfirmed;
     public final TextInputEditText input;
-    public final g.j_2 dialog;
+    public final AlertDialog dialog;
     public final SettingsActivity.SettingsFragment fragment;
     public final TextInputLayout tf;
 
-    public PasswordDialogClickListener(TextInputEditText input, TextInputLayout wrapper, SettingsActivity.SettingsFragment fragment, g.j_2 dialog, Runnable onconfirm) {
+    public PasswordDialogClickListener(TextInputEditText input, TextInputLayout wrapper, SettingsActivity.SettingsFragment fragment, AlertDialog dialog, Runnable onconfirm) {
         this.fragment = fragment;
         this.input = input;
         this.dialog = dialog;

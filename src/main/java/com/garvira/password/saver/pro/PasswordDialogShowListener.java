@@ -2,16 +2,18 @@ package com.garvira.password.saver.pro;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 public final class PasswordDialogShowListener implements DialogInterface.OnShowListener {
-    public final g.j_2 dialog;
+    public final AlertDialog dialog;
     public final TextInputEditText input;
     public final TextInputLayout inputLayout;
     public final AccountActivity.PasswordConfirmationListener listener;
 
-    public PasswordDialogShowListener(TextInputEditText input, TextInputLayout textInputLayout, AccountActivity.PasswordConfirmationListener passwordConfirmationListener, g.j_2 dialog) {
+    public PasswordDialogShowListener(TextInputEditText input, TextInputLayout textInputLayout, AccountActivity.PasswordConfirmationListener passwordConfirmationListener, AlertDialog dialog) {
         this.dialog = dialog;
         this.input = input;
         this.inputLayout = textInputLayout;

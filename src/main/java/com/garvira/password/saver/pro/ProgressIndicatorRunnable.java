@@ -16,13 +16,13 @@ public final class ProgressIndicatorRunnable implements Runnable {
     public final void run() {
         switch (step) {
             case 0:
-                ProgressBarUtils.setProgressOneThird(this.pi);
+                UiHelpers.setProgressOneThird(this.pi);
                 break;
             case 1:
-                ProgressBarUtils.setProgressTwoThirds(this.pi);
+                UiHelpers.setProgressTwoThirds(this.pi);
                 break;
             default:
-                ImportProgressUtils.setProgressComplete(this.pi);
+                ProgressBarUtils.setProgressComplete(this.pi);
                 break;
         }
     }

@@ -9,6 +9,10 @@ public final class R {
         public static int theme_values = 2130903048;
     }
 
+    public static final class anim {
+        public static int pop_in = 2130837548;
+    }
+
     public static final class attr {
         public static int colorBackground = 2130968840;
         public static int colorForeground = 2130968851;
@@ -24,6 +28,7 @@ public final class R {
         public static int colorPrimaryFixedDim = 2130968880;
         public static int colorSecondaryFixed = 2130968887;
         public static int colorSecondaryFixedDim = 2130968888;
+        public static int colorSurface = 2130968890;
         public static int colorSurfaceBright = 2130968891;
         public static int colorSurfaceContainer = 2130968892;
         public static int colorSurfaceContainerHigh = 2130968893;
@@ -890,6 +895,11 @@ public final class R {
         public static int vulnerability_type_reused = 2131952196;
         public static int vulnerability_type_weak = 2131952197;
         public static int website_description = 2131952198;
+        public static int dialog_export_warning = 2131952290;
+        public static int toast_data_deleted = 2131952291;
+        public static int toast_invalid_file = 2131952292;
+        public static int toast_invalid_password = 2131952293;
+        public static int toast_import_success = 2131952294;
     }
 
     public static final class style {

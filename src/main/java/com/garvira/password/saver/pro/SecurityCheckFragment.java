@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -52,6 +53,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class SecurityCheckFragment extends Fragment implements DuplicateFixListener {
 
@@ -102,7 +104,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
 
     // The result of the edit screen is not used here
     private final ActivityResultLauncher<Intent> editItemLauncher = registerForActivityResult(
-            new androidx.fragment.app.X_2(3),
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
             }
     );
@@ -286,7 +288,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
 
     private void runOnlineVulnerabilityCheck() {
         List<Vulnerability> onlineVulnerabilities = findCompromisedPasswords(allPasswords);
-        if (isScanCancelled.get()) return;
+        if (isScanCancelled.get() || isScanPausedForInternet.get()) return;
         List<Vulnerability> combined = new ArrayList<>(offlineVulnerabilities);
         combined.addAll(onlineVulnerabilities);
         currentVulnerabilities = combined.stream().distinct().collect(Collectors.toList());
@@ -456,17 +458,13 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                 if (password.length() < 8) {
                     vulnerable.add(new Vulnerability(getString(R.string.vulnerability_type_weak), item));
                 }
-                reusedPasswordCheckMap.computeIfAbsent(password, k -> new ArrayList<>()).add(item);
+                reusedPasswordCheckMap.computeIfAbsent(password, new SecurityCheckMapper2(9)).add(item);
             }
         }
 
         reusedPasswordCheckMap.values().stream()
-                .filter(list -> list.size() > 1)
-                .forEach(list -> {
-                    for (HashMap<String, Object> item : list) {
-                        vulnerable.add(new Vulnerability(getString(R.string.vulnerability_type_reused), item));
-                    }
-                });
+                .filter(new SecurityCheckPredicate(4))
+                .forEach(new SecurityCheckConsumer(this, vulnerable, 0));
 
         return vulnerable.stream().distinct().collect(Collectors.toList());
     }
@@ -480,31 +478,24 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
 
     private List<TrueDuplicateGroup> findTrueDuplicates() {
         if (allPasswords == null) return new ArrayList<>();
-        return allPasswords.stream()
-            .filter(item -> !getStringFromMap(item, "account").isEmpty() && !getStringFromMap(item, "password").isEmpty())
-            .collect(Collectors.groupingBy(item -> normalizeTitle(getStringFromMap(item, "title")) + "::" + getStringFromMap(item, "account").toLowerCase() + "::" + getStringFromMap(item, "password")))
+        return (List) ((Map) allPasswords.stream()
+            .filter(new SecurityCheckFilter(this, 0))
+            .collect(Collectors.groupingBy(new SecurityCheckMapper(this, 0))))
             .values().stream()
-            .filter(group -> group.size() > 1)
-            .map(group -> {
-                group.sort(bestItemComparator);
-                return new TrueDuplicateGroup(group);
-            })
+            .filter(new SecurityCheckPredicate(3))
+            .map(new SecurityCheckMapper(this, 1))
             .collect(Collectors.toList());
     }
 
     private List<InconsistentNameGroup> findInconsistentNames(List<HashMap<String, Object>> allItems, List<TrueDuplicateGroup> trueDuplicates) {
-        Set<HashMap<String, Object>> excludedItems = trueDuplicates.stream().flatMap(g -> g.items.stream()).collect(Collectors.toSet());
-        return allItems.stream()
-                .filter(item -> !excludedItems.contains(item))
-                .collect(Collectors.groupingBy(item -> normalizeTitle(getStringFromMap(item, "title"))))
+        Set<HashMap<String, Object>> excludedItems = (Set) trueDuplicates.stream().flatMap(new SecurityCheckMapper2(0)).collect(Collectors.toSet());
+        return (List) ((Map) allItems.stream()
+                .filter(new FilterPredicate(excludedItems, 1))
+                .collect(Collectors.groupingBy(new SecurityCheckMapper(this, 3))))
                 .values().stream()
-                .filter(group -> group.size() > 1)
-                .filter(this::hasDistinctTitles)
-                .map(group -> {
-                    group.sort(bestItemComparator);
-                    String standardName = getStringFromMap(group.get(0), "title");
-                    return new InconsistentNameGroup(standardName, group);
-                })
+                .filter(new SecurityCheckPredicate(5))
+                .filter(new SecurityCheckFilter(this, 1))
+                .map(new SecurityCheckMapper(this, 2))
                 .collect(Collectors.toList());
     }
 
@@ -606,9 +597,10 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             representativeItem.put("note", originalNote + mergedNotes.toString());
         }
 
-        List<HashMap<String, Object>> sublist = group.items.subList(1, group.items.size());
-
-        ProgressBarUtils.removeMatchingEntries(passwords, item -> sublist.contains(item));
+        // The kept entry sits out the removal, so an exact copy of it does not take it along
+        passwords.remove(representativeIndex);
+        ProgressBarUtils.removeMatchingEntries(passwords, new FilterPredicate(group, 0));
+        passwords.add(Math.min(representativeIndex, passwords.size()), representativeItem);
         savePasswordsToPrefs(passwords);
         handler.post(() -> applyTrueDuplicateFix(passwords, group));
     }
@@ -697,7 +689,9 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                     int representativeIndex = findItemPosition(group.items.get(0), currentPasswords);
                     if (representativeIndex != -1) {
                         List<HashMap<String, Object>> subList = group.items.subList(1, group.items.size());
-                        ProgressBarUtils.removeMatchingItems(currentPasswords, subList::contains);
+                        HashMap<String, Object> representativeItem = currentPasswords.remove(representativeIndex);
+                        ProgressBarUtils.removeMatchingItems(currentPasswords, new FilterPredicate(subList, 2));
+                        currentPasswords.add(Math.min(representativeIndex, currentPasswords.size()), representativeItem);
                         Thread.sleep(50);
                     }
                 }
@@ -705,18 +699,11 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                 // Finally, save everything once
                 savePasswordsToPrefs(currentPasswords);
 
-                handler.post(() -> {
-                    progressDialog.dismiss();
-                    Toast.makeText(getContext(), R.string.toast_fix_all_success, Toast.LENGTH_LONG).show();
-                    clearResults();
-                });
+                handler.post(new SecurityCheckRunnable(this, progressDialog, 0));
 
             } catch (Exception e) {
                 Log.e(TAG, "Error fixing all issues", e);
-                handler.post(() -> {
-                    if (progressDialog.isShowing()) progressDialog.dismiss();
-                    Toast.makeText(getContext(), R.string.toast_fix_all_error, Toast.LENGTH_SHORT).show();
-                });
+                handler.post(new SecurityCheckRunnable(this, progressDialog, 1));
             }
         });
     }
@@ -726,7 +713,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             logText.setText(getString(R.string.dialog_progress_log_standardizing, current, total));
         }
         if (progressBar != null) {
-            androidx.credentials.provider.utils.c_2.x(progressBar, percent);
+            progressBar.setProgress(percent, true);
         }
     }
 
@@ -735,7 +722,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             logText.setText(getString(R.string.dialog_progress_log_merging, current, total));
         }
         if (progressBar != null) {
-            androidx.credentials.provider.utils.c_2.x(progressBar, percent);
+            progressBar.setProgress(percent, true);
         }
     }
 
@@ -843,7 +830,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             String sha1Hash = hexString.toString().toUpperCase();
             String prefix = sha1Hash.substring(0, 5);
             String suffix = sha1Hash.substring(5);
-            HttpURLConnection con = (HttpURLConnection) new URL("https://api.pwnedpasswords.com/range/" + prefix).openConnection();
+            HttpURLConnection con = (HttpURLConnection) new URL(System.getProperty("pwned.range.url", "https://api.pwnedpasswords.com/range/") + prefix).openConnection();
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
             if (con.getResponseCode() == 200) {
@@ -974,9 +961,9 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             }
             Map<String, List<Vulnerability>> groupedVulnerabilities = new HashMap<>();
             try {
-                groupedVulnerabilities = vulnerabilities.stream()
-                        .filter(vulnerability -> vulnerability != null && vulnerability.type != null)
-                        .collect(Collectors.groupingBy(vulnerability -> vulnerability.type));
+                groupedVulnerabilities = (Map) vulnerabilities.stream()
+                        .filter(new SecurityCheckPredicate(0))
+                        .collect(Collectors.groupingBy(new SecurityCheckMapper2(1)));
             } catch (ClassCastException e) {
                 Log.e(TAG, "ClassCastException in buildDisplayList vulnerabilities stream", e);
                 Toast.makeText(getContext(), R.string.toast_display_results_error, Toast.LENGTH_SHORT).show();
@@ -1021,7 +1008,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         if (allPasswords == null || allPasswords.isEmpty()) {
             return 100;
         }
-        long compromisedCount = vulnerabilities.stream().map(v -> v.passwordData).distinct().count();
+        long compromisedCount = vulnerabilities.stream().map(new SecurityCheckMapper2(2)).distinct().count();
         int totalPasswords = allPasswords.size();
         int safePasswords = totalPasswords - (int) compromisedCount;
         return Math.max(0, (int) ((double) safePasswords / totalPasswords * 100));
@@ -1035,5 +1022,169 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         } else {
             securityAdviceTextView.setText(getString(R.string.security_advice_excellent));
         }
+    }
+
+    // --- Static bridges for the helper classes (SecurityCheckTask, SecurityCheckMapper, ...) ---
+
+    static void runOfflineScan(SecurityCheckFragment fragment) {
+        fragment.startOfflineScan();
+    }
+
+    static void callContinueToOnlineScan(SecurityCheckFragment fragment) {
+        fragment.continueToOnlineScan();
+    }
+
+    static void runOnlineVulnerabilityCheck(SecurityCheckFragment fragment) {
+        fragment.runOnlineVulnerabilityCheck();
+    }
+
+    static void displayOnlineScanResults(SecurityCheckFragment fragment) {
+        fragment.displayOnlineScanResults();
+    }
+
+    static void callResetToInitialState(SecurityCheckFragment fragment) {
+        fragment.resetToInitialState();
+    }
+
+    static void startSecurityCheck(SecurityCheckFragment fragment) {
+        fragment.startFullScan();
+    }
+
+    static void updateProgress(SecurityCheckFragment fragment, int i, int total) {
+        fragment.updateLocalAnalysisProgress(i, total);
+    }
+
+    static void updateCounts(SecurityCheckFragment fragment, int i, int total) {
+        fragment.updateOnlineCheckProgress(i, total);
+    }
+
+    static View getNoInternetView(SecurityCheckFragment fragment) {
+        return fragment.internetStatusTextView;
+    }
+
+    static View getLoadingView(SecurityCheckFragment fragment) {
+        return fragment.scanningLayout;
+    }
+
+    static View getResultsView(SecurityCheckFragment fragment) {
+        return fragment.resultsStateLayout;
+    }
+
+    static List newEmptyList(String password) {
+        return new ArrayList<>();
+    }
+
+    static boolean isMultiGroup(List list) {
+        return list.size() > 1;
+    }
+
+    static void processGroup(SecurityCheckFragment fragment, ArrayList vulnerable, List list) {
+        list.forEach(new SecurityCheckConsumer(fragment, vulnerable, 1));
+    }
+
+    static void processItem(SecurityCheckFragment fragment, List vulnerable, HashMap<String, Object> item) {
+        vulnerable.add(new Vulnerability(fragment.getString(R.string.vulnerability_type_reused), item));
+    }
+
+    static boolean hasAccountAndPassword(SecurityCheckFragment fragment, HashMap<String, Object> item) {
+        return !fragment.getStringFromMap(item, "account").isEmpty() && !fragment.getStringFromMap(item, "password").isEmpty();
+    }
+
+    static String duplicateKey(SecurityCheckFragment fragment, HashMap<String, Object> item) {
+        return fragment.normalizeTitle(fragment.getStringFromMap(item, "title")) + "::" + fragment.getStringFromMap(item, "account").toLowerCase() + "::" + fragment.getStringFromMap(item, "password");
+    }
+
+    static boolean isMultiItemDuplicate(List group) {
+        return group.size() > 1;
+    }
+
+    static TrueDuplicateGroup buildTrueDuplicateGroup(SecurityCheckFragment fragment, List<HashMap<String, Object>> group) {
+        group.sort(fragment.bestItemComparator);
+        return new TrueDuplicateGroup(group);
+    }
+
+    static Stream<HashMap<String, Object>> streamItems(TrueDuplicateGroup g) {
+        return g.items.stream();
+    }
+
+    static boolean isOutsideDuplicates(Set excludedItems, HashMap item) {
+        return !excludedItems.contains(item);
+    }
+
+    static String getNormalizedTitle(SecurityCheckFragment fragment, HashMap<String, Object> item) {
+        return fragment.normalizeTitle(fragment.getStringFromMap(item, "title"));
+    }
+
+    static boolean hasDuplicatedDomain(List group) {
+        return group.size() > 1;
+    }
+
+    static boolean hasDistinctTitles(SecurityCheckFragment fragment, List<HashMap<String, Object>> group) {
+        return fragment.hasDistinctTitles(group);
+    }
+
+    static InconsistentNameGroup buildInconsistentNameGroup(SecurityCheckFragment fragment, List<HashMap<String, Object>> group) {
+        group.sort(fragment.bestItemComparator);
+        String standardName = fragment.getStringFromMap(group.get(0), "title");
+        return new InconsistentNameGroup(standardName, group);
+    }
+
+    static String groupingKey(SecurityCheckFragment fragment, HashMap<String, Object> item) {
+        return fragment.getRawTitle(item);
+    }
+
+    static boolean hasVulnerabilityType(Vulnerability vulnerability) {
+        return vulnerability != null && vulnerability.type != null;
+    }
+
+    static String getVulnerabilityType(Vulnerability vulnerability) {
+        return vulnerability.type;
+    }
+
+    static HashMap<String, Object> getPasswordData(Vulnerability vulnerability) {
+        return vulnerability.passwordData;
+    }
+
+    static void onFixInconsistentNameConfirmed(SecurityCheckFragment fragment, InconsistentNameGroup group, DialogInterface dialog, int which) {
+        fragment.fixInconsistentNameInBackground(group);
+    }
+
+    static void mergeInconsistentTitles(SecurityCheckFragment fragment, InconsistentNameGroup group) {
+        fragment.mergeInconsistentTitles(group);
+    }
+
+    static void applyInconsistentNameFix(SecurityCheckFragment fragment, ArrayList newPasswordList, InconsistentNameGroup fixedGroup) {
+        fragment.applyInconsistentNameFix(newPasswordList, fixedGroup);
+    }
+
+    static void onFixTrueDuplicateConfirmed(SecurityCheckFragment fragment, TrueDuplicateGroup group, DialogInterface dialog, int which) {
+        fragment.fixTrueDuplicateInBackground(group);
+    }
+
+    static void mergeTrueDuplicates(SecurityCheckFragment fragment, TrueDuplicateGroup group) {
+        fragment.mergeTrueDuplicates(group);
+    }
+
+    static boolean isExtraDuplicateItem(TrueDuplicateGroup group, HashMap item) {
+        return group.items.subList(1, group.items.size()).contains(item);
+    }
+
+    static void applyTrueDuplicateFix(SecurityCheckFragment fragment, ArrayList newPasswordList, TrueDuplicateGroup fixedGroup) {
+        fragment.applyTrueDuplicateFix(newPasswordList, fixedGroup);
+    }
+
+    static void invokeOnFixAllConfirmed(SecurityCheckFragment fragment, DialogInterface dialog, int which) {
+        fragment.onFixAllConfirmed(dialog, which);
+    }
+
+    static void onFixAllSucceeded(SecurityCheckFragment fragment, AlertDialog progressDialog) {
+        progressDialog.dismiss();
+        Toast.makeText(fragment.getContext(), R.string.toast_fix_all_success, Toast.LENGTH_LONG).show();
+        fragment.clearResults();
+    }
+
+    static void onFixAllFailed(SecurityCheckFragment fragment, AlertDialog progressDialog) {
+        if (progressDialog.isShowing()) progressDialog.dismiss();
+        Toast.makeText(fragment.getContext(), R.string.toast_fix_all_error, Toast.LENGTH_SHORT).show();
     }
 }

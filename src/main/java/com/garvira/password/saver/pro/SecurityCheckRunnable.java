@@ -1,14 +1,14 @@
 package com.garvira.password.saver.pro;
 
-import g.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class SecurityCheckRunnable implements Runnable {
 
     public final int kind;
     public final SecurityCheckFragment fragment;
-    public final j_2 data;
+    public final AlertDialog data;
 
-    public SecurityCheckRunnable(SecurityCheckFragment fragment, j_2 dialog, int kind) {
+    public SecurityCheckRunnable(SecurityCheckFragment fragment, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.fragment = fragment;
         this.data = dialog;

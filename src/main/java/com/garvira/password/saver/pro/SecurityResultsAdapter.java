@@ -1,9 +1,13 @@
 package com.garvira.password.saver.pro;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,13 +20,13 @@ import java.util.stream.Collectors;
  * InconsistentNameGroup objects. The view type and binding are chosen from each element's runtime
  * class.
  */
-public final class SecurityResultsAdapter extends q0.L_2 {
+public final class SecurityResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final Context context;
     public final SecurityCheckFragment fragment;
     public final ArrayList items;
-    public final d.c_2 callback;
+    public final ActivityResultLauncher<Intent> callback;
 
-    public SecurityResultsAdapter(Context context, List items, d.c_2 callback, SecurityCheckFragment fragment) {
+    public SecurityResultsAdapter(Context context, List items, ActivityResultLauncher<Intent> callback, SecurityCheckFragment fragment) {
         this.context = context;
         // The adapter keeps its own copy, so removals here and later changes to the caller's list
         // do not affect each other.
@@ -33,7 +37,7 @@ public final class SecurityResultsAdapter extends q0.L_2 {
 
     // View type of a row: header, vulnerability, duplicate group or name group.
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         Object next = this.items.get(position);
         if (next instanceof String) {
             return 0;
@@ -50,7 +54,7 @@ public final class SecurityResultsAdapter extends q0.L_2 {
 
     // Creates the holder for a row of the given view type.
     @Override
-    public final q0.k0_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(this.context);
         if (viewType == 0) {
             View view = inflater.inflate(R.layout.list_header_security, parent, false);
@@ -65,8 +69,8 @@ public final class SecurityResultsAdapter extends q0.L_2 {
 
     // Binds the row at the given position; the view type is taken from the holder.
     @Override
-    public final void e(q0.k0_2 rHolder, int position) {
-        int viewType = rHolder.f;
+    public final void onBindViewHolder(RecyclerView.ViewHolder rHolder, int position) {
+        int viewType = rHolder.getItemViewType();
         switch (viewType) {
             case 0:
                 TextViewHolder tHolder = (TextViewHolder) rHolder;
@@ -124,7 +128,7 @@ public final class SecurityResultsAdapter extends q0.L_2 {
                 vHolderName.titleView.setText(nameTitle);
                 // Mapped values are de-duplicated before joining. The affects line can therefore
                 // list fewer entries than the count shown in the type line.
-                String accountsString = (String) nameGroup.items.stream().map(new ResultItemMapper(vHolderName, 5)).distinct().collect(ProgressBarUtils.commaJoiner());
+                String accountsString = (String) nameGroup.items.stream().map(new SecurityCheckMapper(vHolderName, 5)).distinct().collect(ProgressBarUtils.commaJoiner());
                 String nameAccounts = vHolderName.adapter.context.getString(R.string.results_item_affects, accountsString);
                 vHolderName.accountView.setText(nameAccounts);
                 String nameType = vHolderName.adapter.context.getString(R.string.results_item_type_inconsistent_name, nameGroup.items.size());
@@ -137,7 +141,7 @@ public final class SecurityResultsAdapter extends q0.L_2 {
 
     // Number of rows.
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return this.items.size();
     }
 
@@ -145,11 +149,11 @@ public final class SecurityResultsAdapter extends q0.L_2 {
      * Builds a new list from the current rows. The adapter's own list is left unchanged.
      */
     public final List getVulnerabilityData() {
-        return (List) this.items.stream().filter(new SecurityCheckPredicate(1)).map(new SecurityCheckMapper(3)).collect(Collectors.toList());
+        return (List) this.items.stream().filter(new SecurityCheckPredicate(1)).map(new SecurityCheckMapper2(3)).collect(Collectors.toList());
     }
 
     public final List getDuplicateData() {
-        return (List) this.items.stream().filter(new SecurityCheckPredicate(2)).map(new SecurityCheckMapper(4)).collect(Collectors.toList());
+        return (List) this.items.stream().filter(new SecurityCheckPredicate(2)).map(new SecurityCheckMapper2(4)).collect(Collectors.toList());
     }
 
     /**
@@ -173,7 +177,7 @@ public final class SecurityResultsAdapter extends q0.L_2 {
         int index = this.items.indexOf(itemToRemove);
         if (index != -1) {
             this.items.remove(index);
-            this.a_3.f(index, 1);
+            notifyItemRangeRemoved(index, 1);
             // Counts only the rows still present after the removal.
             long groupCount = this.items.stream().filter(new FilterPredicate(itemToRemove, 3)).count();
             int headerIndex = -1;
@@ -195,12 +199,12 @@ public final class SecurityResultsAdapter extends q0.L_2 {
                     // again. For example, prefix "Duplicates" with 2 left gives "Duplicates (2
                     // groups)".
                     this.items.set(headerIndex, headerPrefix + " (" + groupCount + " groups)");
-                    this.a_3.d(null, headerIndex, 1);
+                    notifyItemRangeChanged(headerIndex, 1);
                     return;
                 } else {
                     // When no matching rows remain, the header row is dropped too.
                     this.items.remove(headerIndex);
-                    this.a_3.f(headerIndex, 1);
+                    notifyItemRangeRemoved(headerIndex, 1);
                     return;
                 }
             }

@@ -8,6 +8,7 @@ public final class SessionManager {
 
     public boolean unlocked;
     public long unlockTime;
+    public long backgroundTimestamp;
 
     public synchronized static SessionManager getInstance() {
         if (instance == null) {

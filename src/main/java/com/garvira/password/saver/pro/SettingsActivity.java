@@ -72,7 +72,7 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Determine the correct theme before anything else happens in the activity's lifecycle.
         SharedPreferences sharedPref = getSharedPreferences("data", Context.MODE_PRIVATE);
-        String theme = sharedPref.getString("theme_preference", "system");
+        String theme = sharedPref.getString("theme", "system");
         switch (theme) {
             case "light":
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -122,11 +122,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
 
-        private final ExecutorService executor = Executors.newSingleThreadExecutor();
-        private final Handler handler = new Handler(Looper.getMainLooper());
-        private ActivityResultLauncher<String> requestPermissionLauncher;
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        final Handler handler = new Handler(Looper.getMainLooper());
+        ActivityResultLauncher<String> requestPermissionLauncher;
         private ActivityResultLauncher<Intent> openDocumentLauncher;
-        private SharedPreferences dataPrefs;
+        SharedPreferences dataPrefs;
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -161,21 +161,7 @@ public class SettingsActivity extends AppCompatActivity {
             // Prevent Screenshots Preference
             SwitchPreferenceCompat preventScreenshotsPref = findPreference("prevent_screenshots");
             if (preventScreenshotsPref != null) {
-                preventScreenshotsPref.setOnPreferenceChangeListener((preference, newValue) -> {
-                    boolean isEnabled = (boolean) newValue;
-                    if (isEnabled) {
-                        requireActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
-                    } else {
-                        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
-                    }
-                    // Set summary dynamically
-                    if (isEnabled) {
-                        preventScreenshotsPref.setSummary("Enabled");
-                    } else {
-                        preventScreenshotsPref.setSummary("Disabled");
-                    }
-                    return true;
-                });
+                preventScreenshotsPref.setOnPreferenceChangeListener(new AuthTaskCallbacks(4, this, preventScreenshotsPref));
             }
 
             // Auto lock timer
@@ -201,21 +187,7 @@ public class SettingsActivity extends AppCompatActivity {
                 exportButton.setOnPreferenceClickListener(preference -> {
                     int dialogMessageRes = R.string.dialog_export_warning;
                     showPasswordConfirmDialog("Export Passwords", getString(dialogMessageRes), () -> {
-                        // Build CSV
-                        String csvData = exportCsv(loadPasswordList());
-
-                        // Android 9 and below need the storage permission before saving
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                                == PackageManager.PERMISSION_GRANTED) {
-                            if (saveCsvToDownloads(csvData)) {
-                                Toast.makeText(getContext(), R.string.toast_export_success, Toast.LENGTH_LONG).show();
-                            } else {
-                                Toast.makeText(getContext(), R.string.toast_export_failed, Toast.LENGTH_LONG).show();
-                            }
-                        } else {
-                            requestPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                        }
+                        new SettingsPreferenceListener(this, 1).onPreferenceClick(preference);
                     });
                     return true;
                 });
@@ -224,25 +196,13 @@ public class SettingsActivity extends AppCompatActivity {
             // Clear All Data button
             Preference clearDataButton = findPreference("clear_all_data");
             if (clearDataButton != null) {
-                clearDataButton.setOnPreferenceClickListener(preference -> {
-                    String dialogMessageRaw = getString(R.string.dialog_delete_all_warning);
-                    showPasswordConfirmDialog("Confirm Deletion", dialogMessageRaw, () -> {
-                        executor.execute(() -> {
-                            SharedPreferences.Editor editor = dataPrefs.edit();
-                            editor.putString("listmap", "[]");
-                            editor.putInt("code_start", 0);
-                            editor.apply();
-                            handler.post(() -> Toast.makeText(getContext(), R.string.toast_data_deleted, Toast.LENGTH_LONG).show());
-                        });
-                    });
-                    return true;
-                });
+                clearDataButton.setOnPreferenceClickListener(new SettingsPreferenceListener(this, 4));
             }
 
             // About the App button
             Preference aboutAppButton = findPreference("about_app");
             if (aboutAppButton != null) {
-                aboutAppButton.setOnPreferenceClickListener(preference -> true);
+                aboutAppButton.setOnPreferenceClickListener(new SettingsPreferenceListener(this, 5));
             }
 
             // App Version
@@ -271,49 +231,10 @@ public class SettingsActivity extends AppCompatActivity {
                     });
             openDocumentLauncher = registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    result -> {
-                        if (result.getResultCode() == android.app.Activity.RESULT_OK && result.getData() != null) {
-                            Uri uri = result.getData().getData();
-                            try (InputStream inputStream = requireContext().getContentResolver().openInputStream(uri)) {
-                                if (inputStream == null) return;
-
-                                // Read all data into a byte array before parsing
-                                java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                                byte[] buffer = new byte[8192];
-                                int bytesRead;
-                                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                                    baos.write(buffer, 0, bytesRead);
-                                }
-                                byte[] bytes = baos.toByteArray();
-
-                                if (bytes.length == 0) {
-                                    Toast.makeText(getContext(), "File is empty or could not be read.", Toast.LENGTH_LONG).show();
-                                    return;
-                                }
-
-                                ArrayList<HashMap<String, Object>> newPasswords = parseCsv(new ByteArrayInputStream(bytes));
-
-                                if (newPasswords == null) {
-                                    Toast.makeText(getContext(), R.string.toast_invalid_file, Toast.LENGTH_LONG).show();
-                                    return;
-                                }
-                                if (newPasswords.isEmpty()) {
-                                    Toast.makeText(getContext(), "No valid password entries found in file.", Toast.LENGTH_LONG).show();
-                                    return;
-                                }
-
-                                ArrayList<HashMap<String, Object>> existing = loadPasswordList();
-                                showImportModeDialog(existing.size(), newPasswords);
-
-                            } catch (Exception e) {
-                                Log.e("SettingsFragment", "Error reading file", e);
-                                Toast.makeText(getContext(), R.string.toast_invalid_file, Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    });
+                    new SettingsPreferenceListener(this, 3));
         }
 
-        private boolean saveCsvToDownloads(String csvData) {
+        boolean saveCsvToDownloads(String csvData) {
             String timeStamp = new SimpleDateFormat("yyyy-MM-dd-HH-mm", Locale.US).format(new Date());
             String fileName = "passwords-backup-" + timeStamp + ".csv";
 
@@ -340,7 +261,7 @@ public class SettingsActivity extends AppCompatActivity {
             return false;
         }
 
-        private void openImportPicker() {
+        void openImportPicker() {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*"); // Allow all file types
@@ -349,7 +270,7 @@ public class SettingsActivity extends AppCompatActivity {
             openDocumentLauncher.launch(intent);
         }
 
-        private ArrayList<HashMap<String, Object>> parseCsv(ByteArrayInputStream inputStream) {
+        ArrayList parseCsv(InputStream inputStream) {
             ArrayList<HashMap<String, Object>> newPasswords = new ArrayList<>();
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
                 String header = reader.readLine();
@@ -452,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity {
             return "";
         }
 
-        private void showImportModeDialog(int existingCount, ArrayList<HashMap<String, Object>> newPasswords) {
+        void showImportModeDialog(int existingCount, ArrayList newPasswords) {
             // Nothing to import: just show a message.
             if (newPasswords.isEmpty()) {
                 Toast.makeText(getContext(), R.string.toast_no_new_passwords, Toast.LENGTH_SHORT).show();
@@ -474,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         // Starts the import in the chosen mode on the background executor.
-        private void startImport(ArrayList<HashMap<String, Object>> newPasswords, boolean replaceAll) {
+        void startImport(ArrayList newPasswords, boolean replaceAll) {
             // Create progress dialog
             AlertDialog progressDialog = createProgressDialog(getString(R.string.progress_dialog_importing));
             progressDialog.show();
@@ -485,14 +406,14 @@ public class SettingsActivity extends AppCompatActivity {
             executor.execute(importTask);
         }
 
-        private ArrayList<HashMap<String, Object>> loadPasswordList() {
+        ArrayList loadPasswordList() {
             String listMapJson = dataPrefs.getString("listmap", "[]");
             Type type = new SettingsActivity$SettingsFragment$3().getType();
             ArrayList<HashMap<String, Object>> passwords = new Gson().fromJson(listMapJson, type);
             return passwords != null ? passwords : new ArrayList<>();
         }
 
-        private void showPasswordConfirmDialog(String title, String message, Runnable onConfirm) {
+        void showPasswordConfirmDialog(String title, String message, Runnable onConfirm) {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_password_confirm, null);
             TextInputLayout textInputLayout = dialogView.findViewById(R.id.text_input_layout_confirm);
             TextInputEditText editTextPassword = dialogView.findViewById(R.id.edittext_password_confirm);
@@ -505,18 +426,18 @@ public class SettingsActivity extends AppCompatActivity {
                     .setNegativeButton(R.string.button_cancel, null)
                     .create();
 
-            editTextPassword.addTextChangedListener(new InputLayoutTextWatcher(textInputLayout));
+            editTextPassword.addTextChangedListener(new ErrorClearingWatcher(textInputLayout));
 
             dialog.setOnShowListener(dialogInterface -> {
                 Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(v -> {
                     SharedPreferences sharedPref = requireActivity().getSharedPreferences("data", Context.MODE_PRIVATE);
-                    String storedPasswordHash = sharedPref.getString("pass_val", "");
+                    String storedPasswordHash = sharedPref.getString("master_password_hash", "");
 
                     String enteredPasswordRaw = Objects.requireNonNull(editTextPassword.getText()).toString();
-                    String enteredPasswordHash = DataSecurity.sha512(enteredPasswordRaw);
+                    boolean verified = AccountActivity.matchesPasswordHash(enteredPasswordRaw, storedPasswordHash, sharedPref.getString("password_salt", ""));
 
-                    if (enteredPasswordHash.isEmpty() || !enteredPasswordHash.equals(storedPasswordHash)) {
+                    if (!verified) {
                         textInputLayout.setError(getString(R.string.toast_invalid_password));
                     } else {
                         dialog.dismiss();
@@ -527,7 +448,7 @@ public class SettingsActivity extends AppCompatActivity {
             dialog.show();
         }
 
-        private String exportCsv(ArrayList<HashMap<String, Object>> passwords) {
+        static String exportCsv(ArrayList<HashMap<String, Object>> passwords) {
             StringBuilder csv = new StringBuilder();
             csv.append("name,url,username,password,note\n");
             for (HashMap<String, Object> item : passwords) {
@@ -548,7 +469,7 @@ public class SettingsActivity extends AppCompatActivity {
             return csv.toString();
         }
 
-        private String getMapString(HashMap<String, Object> map, String key) {
+        static String getMapString(HashMap<String, ?> map, String key) {
             if (map != null && map.containsKey(key)) {
                 Object value = map.get(key);
                 if (value != null) return String.valueOf(value);
@@ -570,7 +491,7 @@ public class SettingsActivity extends AppCompatActivity {
             return s;
         }
 
-        private AlertDialog createProgressDialog(String title) {
+        AlertDialog createProgressDialog(String title) {
             View progressView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_progress, null);
             TextView titleView = progressView.findViewById(R.id.text_progress_title);
             titleView.setText(title);

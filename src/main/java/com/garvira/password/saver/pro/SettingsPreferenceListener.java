@@ -6,7 +6,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.io.Serializable;
 
@@ -14,7 +20,7 @@ import java.io.Serializable;
  * The kind value picks the behaviour of each callback. Default branches catch every kind not
  * listed.
  */
-public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
+public final class SettingsPreferenceListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener, ActivityResultCallback {
     public final SettingsActivity.SettingsFragment fragment;
     public final int kind;
 
@@ -24,7 +30,7 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         switch (this.kind) {
             // The result here is a Boolean: true opens the import picker, false shows a toast.
             case 2:
@@ -41,9 +47,9 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
             // The import is handed to the fragment's executor.
             default:
                 SettingsActivity.SettingsFragment fragment = this.fragment;
-                d.a_2 result = (d.a_2) obj;
-                if (result.a == -1) {
-                    Intent data = result.b;
+                ActivityResult result = (ActivityResult) obj;
+                if (result.getResultCode() == -1) {
+                    Intent data = result.getData();
                     if (data != null) {
                         Uri uri = data.getData();
                         if (uri != null) {
@@ -57,6 +63,11 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
     }
 
     @Override
+    public boolean onPreferenceClick(Preference preference) {
+        b(preference);
+        return true;
+    }
+
     public void b(Preference preference) {
         final SettingsActivity.SettingsFragment fragment = this.fragment;
         switch (this.kind) {
@@ -64,8 +75,8 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
             default:
                 // The storage permission is checked only below API 33; from 33 on, the picker
                 // opens directly. Any result other than 0 requests the permission first.
-                if (Build.VERSION.SDK_INT < 33 && G.e_2.checkSelfPermission(fragment.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
-                    fragment.requestPermissionLauncher.a("android.permission.READ_EXTERNAL_STORAGE");
+                if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                    fragment.requestPermissionLauncher.launch("android.permission.READ_EXTERNAL_STORAGE");
                     return;
                 } else {
                     fragment.openImportPicker();
@@ -79,15 +90,14 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
                 }
                 String message = fragment.getString(R.string.dialog_export_confirm_message);
                 Context context = fragment.requireContext();
-                I1.b_2 builder = new I1.b_2(context);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(context);
                 // Title and message are written straight into the builder's alert parameters.
-                g.f_2 params = (g.f_2) builder.b;
-                params.d = params.a.getText(R.string.dialog_export_confirm_title);
-                params.f = message;
+                builder.setTitle(R.string.dialog_export_confirm_title);
+                builder.setMessage(message);
                 // The export itself starts only from the confirm button; cancel does nothing.
-                builder.h(R.string.button_export, new DialogClickListener(fragment, 2));
-                builder.f(R.string.button_cancel, null);
-                builder.e();
+                builder.setPositiveButton(R.string.button_export, new DialogClickListener(fragment, 2));
+                builder.setNegativeButton(R.string.button_cancel, null);
+                builder.show();
                 return;
             case 4:
                 fragment.showPasswordConfirmDialog(fragment.getString(R.string.dialog_delete_all_title), fragment.getString(R.string.dialog_delete_all_message), new SettingsRunnable(fragment, 0));
@@ -107,7 +117,7 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
     }
 
     @Override
-    public boolean c(Serializable serializable) {
+    public boolean onPreferenceChange(Preference preference, Object serializable) {
         final SettingsActivity.SettingsFragment fragment = this.fragment;
         String str = (String) serializable;
         // commit() writes synchronously, so the value is stored before the activity is recreated
@@ -116,17 +126,17 @@ public final class SettingsPreferenceListener implements n0.l_2, n0.m_2, d.b_2 {
         // Apply the chosen night mode.
         switch (str) {
             case "light":
-                g.r_2.l(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
             case "dark":
-                g.r_2.l(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
             case "system":
-                g.r_2.l(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
             // Unknown values are treated like "system".
             default:
-                g.r_2.l(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
         }
         // The listener returns true whether or not an activity is attached.

@@ -2,12 +2,14 @@ package com.garvira.password.saver.pro;
 
 import android.widget.CompoundButton;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 public final class ToggleListener implements CompoundButton.OnCheckedChangeListener {
 
     public final int type;
-    public final g.m_2 parent;
+    public final AppCompatActivity parent;
 
-    public ToggleListener(g.m_2 activity, int eventType) {
+    public ToggleListener(AppCompatActivity activity, int eventType) {
         this.type = eventType;
         this.parent = activity;
     }

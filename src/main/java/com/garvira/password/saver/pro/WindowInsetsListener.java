@@ -2,7 +2,10 @@ package com.garvira.password.saver.pro;
 
 import android.view.View;
 
-public final class WindowInsetsListener implements R.u_2 {
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
+public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     public final int type;
 
     public WindowInsetsListener(int type) {
@@ -10,12 +13,18 @@ public final class WindowInsetsListener implements R.u_2 {
     }
 
     @Override
-    public final R.B0_2 m(View v, R.B0_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         switch (type) {
             case 0:
                 return ViewActivity.keepInsets(v, insets);
             case 1:
                 return ViewActivity.applyTopInset(v, insets);
+            case 13:
+                return DebugActivity.applyRootInsets(v, insets);
+            case 14:
+                return DebugActivity.applyTopInset(v, insets);
+            case 15:
+                return DebugActivity.applyBottomInset(v, insets);
             default:
                 return ViewActivity.applyBottomInset(v, insets);
         }

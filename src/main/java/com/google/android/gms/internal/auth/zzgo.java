@@ -68,7 +68,7 @@ final class zzgo implements Map.Entry, Comparable {
     @Override
     public final Object setValue(Object newValue) {
         // Runs before the value changes, so if it throws, the entry keeps its old value.
-        zzgu.zzi(this.zza);
+        if (this.zza.zzj()) throw new UnsupportedOperationException();
         Object oldValue = this.zzc;
         this.zzc = newValue;
         return oldValue;

@@ -1,0 +1,58 @@
+package com.garvira.password.saver.pro;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * Keeps the application context for CrashHandler, installs CrashHandler, and records in
+ * SessionManager when the last started screen stops, i.e. when the app goes to the background.
+ */
+public class AmeerMuawiyaApplication extends Application implements Application.ActivityLifecycleCallbacks {
+
+    public static Context context;
+
+    private int startedActivities;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
+        registerActivityLifecycleCallbacks(this);
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+        startedActivities++;
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+        startedActivities--;
+        if (startedActivities == 0) {
+            SessionManager.getInstance().backgroundTimestamp = System.currentTimeMillis();
+        }
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+    }
+}
