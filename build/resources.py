@@ -137,7 +137,7 @@ def write_public_xml(res_dirs):
     defined = defined_resources(res_dirs)
     source = open(R_JAVA, encoding='utf-8').read()
     lines = []
-    for block in re.finditer(r'class (\w+) \{(.*?)\n    \}', source, re.S):
+    for block in re.finditer(r'static final class (\w+) \{(.*?)\n    \}', source, re.S):
         kind = block.group(1)
         if kind in ('attr', 'styleable'):
             continue

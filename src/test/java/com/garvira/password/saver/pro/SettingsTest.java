@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -135,6 +136,7 @@ public class SettingsTest {
             ListPreference theme = fragment.findPreference("theme");
             if (theme.callChangeListener(values[i])) theme.setValue(values[i]);
             assertEquals(modes[i], AppCompatDelegate.getDefaultNightMode());
+            shadowOf(Looper.getMainLooper()).idle();
             controller.pause().stop().destroy();
 
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
@@ -189,7 +191,8 @@ public class SettingsTest {
         importCsv("name,url,username,password,note\n"
                 + "Mail,https://mail.com,bob,x1,\n"
                 + "Bank,https://bank.com,alice,\"p,w2\",savings\n");
-        assertEquals(text(R.string.dialog_duplicates_found_title), shadowOf(dialog()).getTitle().toString());
+        assertEquals(activity.getString(R.string.dialog_duplicates_found_message, 2, 1),
+                ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         press(AlertDialog.BUTTON_NEGATIVE); // skip duplicates
         press(AlertDialog.BUTTON_POSITIVE); // merge
         List<Map<String, String>> merged = entries();
