@@ -193,6 +193,7 @@ public class HomeActivity extends AppCompatActivity {
             paginator.setPadding(0, 0, 0, navH);
         }
     }
+
     private boolean isUserLoggedIn() {
         Intent intent = getIntent();
         return intent.getBooleanExtra(EXTRA_IS_LOGGED_IN, false);
