@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -37,8 +38,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -114,6 +115,12 @@ public class SettingsTest {
 
     private String text(int res) {
         return activity.getString(res);
+    }
+
+    private String read(Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private void importCsv(String csv) throws Exception {
@@ -219,7 +226,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void exportWritesEveryEntryToDownloadsAfterTheMasterPassword() {
+    public void exportWritesEveryEntryToDownloadsAfterTheMasterPassword() throws Exception {
         data.edit().putString("listmap", "[]").commit();
         start();
         click("export_passwords");
@@ -229,18 +236,17 @@ public class SettingsTest {
         data.edit().putString("listmap", "[" + MAIL + ",{\"title\":\"Bank\",\"account\":\"alice\","
                 + "\"password\":\"p,w2\",\"website\":\"https://bank.com\",\"note\":\"savings\"}]").commit();
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.parse(MediaStore.Files.getContentUri("external") + "/1"), file);
         click("export_passwords");
         enterPassword(MASTER);
         press(AlertDialog.BUTTON_POSITIVE); // export
 
-        ContentValues saved = resolver.getInsertStatements().get(0).getContentValues();
+        ShadowContentResolver.InsertStatement insert = resolver.getInsertStatements().get(0);
+        ContentValues saved = insert.getContentValues();
         assertTrue(saved.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)
                 .matches("passwords-backup-\\d{4}-\\d{2}-\\d{2}-\\d{2}-\\d{2}\\.csv"));
         assertEquals("Download", saved.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         assertEquals("name,url,username,password,note\nMail,,bob,x1,\n"
-                + "Bank,https://bank.com,alice,\"p,w2\",savings\n", file.toString());
+                + "Bank,https://bank.com,alice,\"p,w2\",savings\n", read(ContentUris.withAppendedId(insert.getUri(), 1)));
         assertEquals(text(R.string.toast_export_success), ShadowToast.getTextOfLatestToast());
     }
 
