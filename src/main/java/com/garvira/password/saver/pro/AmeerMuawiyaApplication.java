@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 /**
- * Keeps the application context for CrashHandler, installs CrashHandler, and records in
+ * Keeps the application context for CrashHandler, installs CrashHandler, applies the saved theme, and records in
  * SessionManager when the last started screen stops, i.e. when the app goes to the background.
  */
 public class AmeerMuawiyaApplication extends Application implements Application.ActivityLifecycleCallbacks {
@@ -21,6 +23,10 @@ public class AmeerMuawiyaApplication extends Application implements Application.
         context = getApplicationContext();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         registerActivityLifecycleCallbacks(this);
+        // The saved theme, mapped as SettingsActivity maps it.
+        String theme = getSharedPreferences("data", MODE_PRIVATE).getString("theme", "system");
+        AppCompatDelegate.setDefaultNightMode("light".equals(theme) ? AppCompatDelegate.MODE_NIGHT_NO
+                : "dark".equals(theme) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     @Override

@@ -228,6 +228,8 @@ public class HomeActivity extends AppCompatActivity {
     private void setupViewPager() {
         HomePagerAdapter adapter = new HomePagerAdapter(this);
         homeFragment = new HomeFragment();
+        // After a recreate ViewPager2 shows the restored page ("f" + position), not a new fragment.
+        if (getSupportFragmentManager().findFragmentByTag("f0") != null) homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("f0");
         SecurityCheckFragment securityCheckFragment = new SecurityCheckFragment();
         adapter.fragments.add(homeFragment);
         adapter.fragments.add(securityCheckFragment);

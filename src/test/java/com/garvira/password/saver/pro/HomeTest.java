@@ -304,7 +304,7 @@ public class HomeTest {
     }
 
     /** The list is diffed off the main thread, so the expected order may take a moment to arrive. */
-    private static void assertNames(HomeActivity a, String... expected) {
+    static void assertNames(HomeActivity a, String... expected) {
         for (int i = 0; i < 100 && !names(a).equals(Arrays.asList(expected)); i++) {
             try {
                 Thread.sleep(20);
@@ -324,7 +324,7 @@ public class HomeTest {
         return names;
     }
 
-    private static void search(HomeActivity a, String query) {
+    static void search(HomeActivity a, String query) {
         ((TextView) a.findViewById(R.id.edittext_search)).setText(query);
         idle();
     }

@@ -2,6 +2,7 @@ package com.garvira.password.saver.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -134,23 +136,35 @@ public class SettingsTest {
     }
 
     @Test
-    public void themeTakesEffectAndIsKeptAcrossRestart() {
-        String[] values = {"light", "dark", "system"};
-        int[] modes = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES,
+    public void themeRecreatesHomeBehindSettingsAndIsAppliedAtTheNextStart() {
+        data.edit().putString("listmap", "[" + MAIL + ",{\"title\":\"Bank\",\"account\":\"alice\",\"password\":\"p\"}]")
+                .commit();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                        .putExtra(HomeActivity.EXTRA_IS_LOGGED_IN, true)).setup();
+        HomeActivity before = home.get();
+        home.pause().stop();
+        String[] values = {"dark", "light", "system"};
+        int[] modes = {AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO,
                 AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
         for (int i = 0; i < values.length; i++) {
             ActivityController<SettingsActivity> controller = start();
             ListPreference theme = fragment.findPreference("theme");
             if (theme.callChangeListener(values[i])) theme.setValue(values[i]);
-            assertEquals(modes[i], AppCompatDelegate.getDefaultNightMode());
             shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(modes[i], AppCompatDelegate.getDefaultNightMode());
             controller.pause().stop().destroy();
 
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
-            start();
+            // A new process: no mode set until the Application applies the saved one.
+            ReflectionHelpers.setStaticField(AppCompatDelegate.class, "sDefaultNightMode",
+                    AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+            ((AmeerMuawiyaApplication) RuntimeEnvironment.getApplication()).onCreate();
             assertEquals(modes[i], AppCompatDelegate.getDefaultNightMode());
-            assertEquals(values[i], ((ListPreference) fragment.findPreference("theme")).getValue());
         }
+        home.restart().resume();
+        assertNotSame(before, home.get());
+        HomeTest.search(home.get(), "ban");
+        HomeTest.assertNames(home.get(), "Bank");
     }
 
     @Test
