@@ -9,7 +9,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Keeps the application context for CrashHandler, installs CrashHandler, applies the saved theme, and records in
- * SessionManager when the last started screen stops, i.e. when the app goes to the background.
+ * SessionManager when the last started screen stops, i.e. when the app goes to the background, until a screen is
+ * resumed again.
  */
 public class AmeerMuawiyaApplication extends Application implements Application.ActivityLifecycleCallbacks {
 
@@ -48,6 +49,12 @@ public class AmeerMuawiyaApplication extends Application implements Application.
 
     @Override
     public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPostResumed(Activity activity) {
+        // Back in the app: BaseActivity has checked the lock on this screen, so the time away is spent.
+        SessionManager.getInstance().backgroundTimestamp = 0L;
     }
 
     @Override

@@ -243,23 +243,13 @@ public class AuthFlowTest {
 
     @Test
     public void afterTheAutoLockTimeInTheBackground_theLockScreenAsksTheMasterPassword() throws Exception {
-        signIn();
-        setMasterPassword();
-        prefs.edit().putString("auto_lock_timer", "1000").commit();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        fill(main.get(), R.id.edittext_password, MASTER);
-        click(main.get(), R.id.button_enter);
-        assertHome(main.get());
-        ActivityController<CreateEditActivity> edit =
-                Robolectric.buildActivity(CreateEditActivity.class, new Intent().putExtra("USER_LOGGED_IN", true)).setup();
-        main.pause().stop().destroy();
-
+        ActivityController<CreateEditActivity> edit = unlockedEditWithAutoLockAfterOneSecond();
         edit.pause().stop();
-        edit.restart().start().resume();
+        edit.restart().resume();
         assertNull(shadowOf(edit.get()).getNextStartedActivity());
         edit.pause().stop();
         Thread.sleep(1100);
-        edit.restart().start().resume();
+        edit.restart().resume();
         Intent lockIntent = shadowOf(edit.get()).getNextStartedActivity();
         assertEquals(LockActivity.class.getName(), lockIntent.getComponent().getClassName());
         assertFalse(SessionManager.getInstance().unlocked);
@@ -273,6 +263,32 @@ public class AuthFlowTest {
         click(lock, R.id.button_unlock);
         assertTrue(lock.isFinishing());
         assertTrue(SessionManager.getInstance().unlocked);
+    }
+
+    @Test
+    public void backSoonerThanTheAutoLockTime_laterUseDoesNotLock() throws Exception {
+        ActivityController<CreateEditActivity> edit = unlockedEditWithAutoLockAfterOneSecond();
+        edit.pause().stop();
+        edit.restart().resume();
+        assertEquals(0L, SessionManager.getInstance().backgroundTimestamp);
+        Thread.sleep(1100);
+        edit.pause().resume();
+        assertNull(shadowOf(edit.get()).getNextStartedActivity());
+        assertTrue(SessionManager.getInstance().unlocked);
+    }
+
+    private ActivityController<CreateEditActivity> unlockedEditWithAutoLockAfterOneSecond() {
+        signIn();
+        setMasterPassword();
+        prefs.edit().putString("auto_lock_timer", "1000").commit();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        fill(main.get(), R.id.edittext_password, MASTER);
+        click(main.get(), R.id.button_enter);
+        assertHome(main.get());
+        ActivityController<CreateEditActivity> edit =
+                Robolectric.buildActivity(CreateEditActivity.class, new Intent().putExtra("USER_LOGGED_IN", true)).setup();
+        main.pause().stop().destroy();
+        return edit;
     }
 
     @Test
