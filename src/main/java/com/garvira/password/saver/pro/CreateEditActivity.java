@@ -732,7 +732,7 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
                 }
 
                 @Override
-                public void onFailure() {}
+                public void onFailure() { new CreateEditAction(CreateEditActivity.this, 1).onFailure(); }
             });
         } else {
             editTextUrl.setError(getString(R.string.error_url_required));

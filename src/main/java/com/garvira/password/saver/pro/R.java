@@ -910,6 +910,7 @@ public final class R {
         public static int FullScreen = 2132017459;
         public static int NoActionBar = 2132017491;
         public static int SettingsItem = 2132017554;
+        public static int Theme_Design_Light_BottomSheetDialog = 2132017866;
         public static int ThemeOverlay_AppTheme_HighContrast = 2132017977;
         public static int ThemeOverlay_AppTheme_MediumContrast = 2132017978;
     }

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -212,6 +213,11 @@ public class CreateEditTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             served.add(exchange.getRequestURI().getPath());
+            if (exchange.getRequestURI().getPath().equals("/missing.png")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             exchange.getResponseHeaders().add("Content-Type", "image/png");
             exchange.sendResponseHeaders(200, png.length);
             exchange.getResponseBody().write(png);
@@ -263,6 +269,15 @@ public class CreateEditTest {
             urlField.setText("");
             sheet.findViewById(R.id.button_fetch).performClick();
             assertEquals(a.getString(R.string.error_url_required), urlField.getError().toString());
+            // A URL that answers 404: the text logo instead, and the user is told.
+            urlField.setText(site + "/missing.png");
+            sheet.findViewById(R.id.button_fetch).performClick();
+            waitUntil(() -> "Could not fetch icon".equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("text", CreateEditActivity.getCurrentIconType(a));
+            assertEquals("Work mail", CreateEditActivity.getCurrentIconValue(a));
+            assertEquals(View.VISIBLE, letter.getVisibility());
+            sheet = openSheet(a);
+            urlField = sheet.findViewById(R.id.edittext_fetch_url);
             urlField.setText(url);
             sheet.findViewById(R.id.button_fetch).performClick();
             assertFalse(sheet.isShowing());
