@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -144,9 +145,9 @@ public class SettingsTest {
                         .putExtra(HomeActivity.EXTRA_IS_LOGGED_IN, true)).setup();
         HomeActivity before = home.get();
         home.pause().stop();
-        String[] values = {"dark", "light", "system"};
-        int[] modes = {AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.MODE_NIGHT_NO,
-                AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM};
+        String[] values = {"light", "system", "dark"};
+        int[] modes = {AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM,
+                AppCompatDelegate.MODE_NIGHT_YES};
         for (int i = 0; i < values.length; i++) {
             ActivityController<SettingsActivity> controller = start();
             ListPreference theme = fragment.findPreference("theme");
@@ -163,6 +164,8 @@ public class SettingsTest {
         }
         home.restart().resume();
         assertNotSame(before, home.get());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                home.get().getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         HomeTest.search(home.get(), "ban");
         HomeTest.assertNames(home.get(), "Bank");
     }
