@@ -77,8 +77,7 @@ public class FirebaseAuth {
             user = register(credential.email, credential.displayName);
             user.providers.add(GoogleAuthProvider.PROVIDER_ID);
         } else if (!user.providers.contains(GoogleAuthProvider.PROVIDER_ID)) {
-            return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_ACCOUNT_EXISTS_WITH_DIFFERENT_CREDENTIAL",
-                    "An account already exists with the same email address but different sign-in credentials. Sign in using a provider associated with this email address.",
+            return Tasks.forException(new FirebaseAuthUserCollisionException("An account already exists with the same email address but different sign-in credentials. Sign in using a provider associated with this email address.",
                     credential.email, credential));
         }
         return signIn(user);
@@ -105,8 +104,7 @@ public class FirebaseAuth {
             throw userNotFound();
         }
         if (user.password == null || !user.password.equals(credential.password)) {
-            throw new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD",
-                    "The password is invalid or the user does not have a password.");
+            throw new FirebaseAuthException("The password is invalid or the user does not have a password.");
         }
         return user;
     }
@@ -128,28 +126,24 @@ public class FirebaseAuth {
         return password == null || password.length() < MIN_PASSWORD_LENGTH;
     }
 
-    static FirebaseAuthWeakPasswordException weakPassword() {
-        return new FirebaseAuthWeakPasswordException("ERROR_WEAK_PASSWORD",
-                "The given password is invalid. [ Password should be at least 6 characters ]");
+    static FirebaseAuthException weakPassword() {
+        return new FirebaseAuthException("The given password is invalid. [ Password should be at least 6 characters ]");
     }
 
     static FirebaseAuthUserCollisionException emailInUse(String email) {
-        return new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
-                "The email address is already in use by another account.", email, null);
+        return new FirebaseAuthUserCollisionException("The email address is already in use by another account.", email, null);
     }
 
-    static FirebaseAuthInvalidUserException userNotFound() {
-        return new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
-                "There is no user record corresponding to this identifier. The user may have been deleted.");
+    static FirebaseAuthException userNotFound() {
+        return new FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted.");
     }
 
-    static FirebaseAuthInvalidCredentialsException invalidCredential() {
-        return new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL",
-                "The supplied auth credential is malformed or has expired.");
+    static FirebaseAuthException invalidCredential() {
+        return new FirebaseAuthException("The supplied auth credential is malformed or has expired.");
     }
 
     static Task<AuthResult> result(FirebaseUser user) {
-        return Tasks.<AuthResult>forResult(() -> user);
+        return Tasks.<AuthResult>forResult(new AuthResult() { });
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {

@@ -1,18 +1,11 @@
-// Stand-in for Firebase Authentication's FirebaseAuthException: a refusal with its error code.
+// Stand-in for Firebase Authentication's FirebaseAuthException: a refusal, with why in its message.
 package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
 
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String detailMessage) {
+    public FirebaseAuthException(String detailMessage) {
         super(detailMessage);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

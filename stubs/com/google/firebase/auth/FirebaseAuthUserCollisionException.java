@@ -6,8 +6,8 @@ public class FirebaseAuthUserCollisionException extends FirebaseAuthException {
     private final String email;
     private final AuthCredential updatedCredential;
 
-    public FirebaseAuthUserCollisionException(String errorCode, String detailMessage, String email, AuthCredential updatedCredential) {
-        super(errorCode, detailMessage);
+    public FirebaseAuthUserCollisionException(String detailMessage, String email, AuthCredential updatedCredential) {
+        super(detailMessage);
         this.email = email;
         this.updatedCredential = updatedCredential;
     }

@@ -65,25 +65,24 @@ public class FirebaseUser {
         return Tasks.forResult(null);
     }
 
-    /** Succeeds when the credential proves this very account. */
+    /** Succeeds when the e-mail and password credential proves this very account. */
     public Task<Void> reauthenticate(AuthCredential credential) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         synchronized (auth) {
             FirebaseUser proven;
             try {
-                proven = credential.isGoogle() ? googleAccount(auth, credential) : auth.checkPassword(credential);
+                proven = auth.checkPassword(credential);
             } catch (FirebaseAuthException e) {
                 return Tasks.forException(e);
             }
             if (proven != this) {
-                return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_MISMATCH",
-                        "The supplied credentials do not correspond to the previously signed in user."));
+                return Tasks.forException(new FirebaseAuthException("The supplied credentials do not correspond to the previously signed in user."));
             }
         }
         return Tasks.forResult(null);
     }
 
-    /** Adds the credential's provider to this account, so it can sign in with either. */
+    /** Adds the Google credential's provider to this account, so it can sign in with either. */
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         synchronized (auth) {
@@ -91,19 +90,11 @@ public class FirebaseUser {
                 return Tasks.forException(FirebaseAuth.invalidCredential());
             }
             if (providers.contains(credential.provider)) {
-                return Tasks.forException(new FirebaseAuthException("ERROR_PROVIDER_ALREADY_LINKED",
-                        "User has already been linked to the given provider."));
+                return Tasks.forException(new FirebaseAuthException("User has already been linked to the given provider."));
             }
             FirebaseUser holder = auth.find(credential.email);
             if (holder != null && holder != this) {
-                return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_CREDENTIAL_ALREADY_IN_USE",
-                        "This credential is already associated with a different user account.", credential.email, credential));
-            }
-            if (!credential.isGoogle()) {
-                if (FirebaseAuth.isWeak(credential.password)) {
-                    return Tasks.forException(FirebaseAuth.weakPassword());
-                }
-                password = credential.password;
+                return Tasks.forException(new FirebaseAuthUserCollisionException("This credential is already associated with a different user account.", credential.email, credential));
             }
             providers.add(credential.provider);
         }
@@ -121,13 +112,5 @@ public class FirebaseUser {
     public Task<Void> delete() {
         FirebaseAuth.getInstance().remove(this);
         return Tasks.forResult(null);
-    }
-
-    private static FirebaseUser googleAccount(FirebaseAuth auth, AuthCredential credential) throws FirebaseAuthException {
-        FirebaseUser user = auth.find(credential.email);
-        if (user == null || !user.providers.contains(GoogleAuthProvider.PROVIDER_ID)) {
-            throw FirebaseAuth.invalidCredential();
-        }
-        return user;
     }
 }

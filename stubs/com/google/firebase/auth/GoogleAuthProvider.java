@@ -15,11 +15,11 @@ public class GoogleAuthProvider {
     }
 
     /**
-     * The account is the id token's "email" claim (and "name" its display name) when the token is
-     * a JWT (header.payload.signature, unsigned here); any other token is taken as the e-mail itself.
+     * The account is the id token's "email" claim (and "name" its display name); the token is a JWT
+     * (header.payload.signature, unsigned here). A token that is none names no account.
      */
     public static AuthCredential getCredential(String idToken, String accessToken) {
-        String email = idToken;
+        String email = null;
         String name = null;
         String[] parts = idToken == null ? new String[0] : idToken.split("\\.");
         if (parts.length == 3) {
@@ -28,7 +28,7 @@ public class GoogleAuthProvider {
                 email = claims.optString("email", null);
                 name = claims.optString("name", null);
             } catch (IllegalArgumentException | JSONException e) {
-                // Not a JWT (an e-mail such as first.last@mail.com): the token names the account.
+                // Not a JWT: no account.
             }
         }
         return new AuthCredential(PROVIDER_ID, email, null, name);

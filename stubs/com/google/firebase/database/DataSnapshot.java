@@ -1,8 +1,6 @@
 // Stand-in for Firebase Realtime Database's DataSnapshot: the value at one path as it was read.
 package com.google.firebase.database;
 
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,10 +18,6 @@ public class DataSnapshot {
         this.node = node;
     }
 
-    public String getKey() {
-        return ref.getKey();
-    }
-
     public boolean exists() {
         return node != null;
     }
@@ -35,17 +29,6 @@ public class DataSnapshot {
 
     public boolean hasChild(String path) {
         return child(path).exists();
-    }
-
-    /** The children in key order. */
-    public Iterable<DataSnapshot> getChildren() {
-        List<DataSnapshot> children = new ArrayList<>();
-        if (node instanceof Map) {
-            for (Map.Entry<?, ?> entry : ((Map<?, ?>) node).entrySet()) {
-                children.add(new DataSnapshot(ref.child((String) entry.getKey()), entry.getValue()));
-            }
-        }
-        return children;
     }
 
     /** String, Boolean, Long, Double, Map<String, Object>, or List<Object> for children keyed 0, 1, ... */
@@ -65,15 +48,6 @@ public class DataSnapshot {
         }
         if (value instanceof Boolean && valueClass == boolean.class) return (T) value;
         throw new DatabaseException("Failed to convert value of type " + value.getClass().getName() + " to " + valueClass.getSimpleName());
-    }
-
-    /** The type is the indicator's type argument, e.g. new GenericTypeIndicator<Map<String, Object>>() {}. */
-    public <T> T getValue(GenericTypeIndicator<T> typeIndicator) {
-        Type type = ((ParameterizedType) typeIndicator.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-        if (type instanceof ParameterizedType) type = ((ParameterizedType) type).getRawType();
-        @SuppressWarnings("unchecked")
-        Class<T> valueClass = (Class<T>) type;
-        return getValue(valueClass);
     }
 
     /** Firebase's reading of a node: children keyed 0..n (at least half present) come back as a List. */

@@ -28,11 +28,6 @@ public class DatabaseReference {
         return new DatabaseReference(database, Collections.unmodifiableList(childPath));
     }
 
-    /** The last part of the path; null at the root. */
-    public String getKey() {
-        return path.isEmpty() ? null : path.get(path.size() - 1);
-    }
-
     /** Replaces the value here (null removes it); strings, booleans, numbers, maps and lists. */
     public Task<Void> setValue(Object value) {
         database.write(Collections.singletonMap(path, value));

@@ -28,7 +28,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
-import com.google.firebase.auth.GoogleAuthProvider;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
@@ -138,7 +138,11 @@ public class AuthFlowTest {
         assertEquals("Google sign-in is now linked to your account.", ShadowToast.getTextOfLatestToast());
         assertStarted(auth, MainActivity.class);
         FirebaseAuth.getInstance().signOut();
-        assertTrue(FirebaseAuth.getInstance().signInWithCredential(GoogleAuthProvider.getCredential(EMAIL, null)).isSuccessful());
+        auth = start(AuthActivity.class);
+        click(auth, R.id.btn_google_sign_in);
+        googleResult(auth, EMAIL);
+        assertEquals(EMAIL, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertStarted(auth, MainActivity.class);
     }
 
     @Test
@@ -248,7 +252,7 @@ public class AuthFlowTest {
         edit.restart().resume();
         assertNull(shadowOf(edit.get()).getNextStartedActivity());
         edit.pause().stop();
-        Thread.sleep(1100);
+        await(() -> System.currentTimeMillis() - SessionManager.getInstance().backgroundTimestamp > 1000);
         edit.restart().resume();
         Intent lockIntent = shadowOf(edit.get()).getNextStartedActivity();
         assertEquals(LockActivity.class.getName(), lockIntent.getComponent().getClassName());
@@ -269,9 +273,10 @@ public class AuthFlowTest {
     public void backSoonerThanTheAutoLockTime_laterUseDoesNotLock() throws Exception {
         ActivityController<CreateEditActivity> edit = unlockedEditWithAutoLockAfterOneSecond();
         edit.pause().stop();
+        long away = SessionManager.getInstance().backgroundTimestamp;
         edit.restart().resume();
         assertEquals(0L, SessionManager.getInstance().backgroundTimestamp);
-        Thread.sleep(1100);
+        await(() -> System.currentTimeMillis() - away > 1000);
         edit.pause().resume();
         assertNull(shadowOf(edit.get()).getNextStartedActivity());
         assertTrue(SessionManager.getInstance().unlocked);
@@ -319,6 +324,21 @@ public class AuthFlowTest {
         idle();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals("Account Suspended", title(latest()));
+        latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        AlertDialog contact = latest();
+        assertEquals("Contact Admin", title(contact));
+        assertFalse(contact.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((TextView) contact.findViewById(R.id.edittext_name)).setText("  ");
+        assertFalse(contact.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((TextView) contact.findViewById(R.id.edittext_name)).setText("Sam");
+        assertTrue(contact.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        // Still blocked at the next status change: the dialog again, and its Logout leaves for sign-in.
+        FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/st").setValue("a");
+        FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/st").setValue("blocked");
+        idle();
+        assertEquals("Account Suspended", title(latest()));
         press(latest());
         assertStarted(home, AuthActivity.class);
     }
@@ -363,7 +383,11 @@ public class AuthFlowTest {
     /** Answers the Google sign-in request with the account a Google sign-in of that e-mail gives. */
     private static void googleResult(AuthActivity auth, String email) {
         Intent request = shadowOf(auth).getNextStartedActivityForResult().intent;
-        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", email, email, null, null, null, null, 0L, "1", new HashSet<>());
+        // An unsigned ID token (JWT) whose claims name the account.
+        String claims = "{\"email\":\"" + email + "\"}";
+        String idToken = "e30." + Base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8),
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING) + ".sig";
+        GoogleSignInAccount account = GoogleSignInAccount.zaa("1", idToken, email, null, null, null, null, 0L, "1", new HashSet<>());
         shadowOf(auth).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         idle();
     }

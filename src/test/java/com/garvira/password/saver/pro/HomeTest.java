@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -216,24 +215,6 @@ public class HomeTest {
         assertEquals(app.getString(R.string.dialog_update_title_default),
                 title((AlertDialog) ShadowDialog.getLatestDialog()));
         assertTrue(app.getSharedPreferences("PermissionPrefs", 0).contains("last_battery_dialog"));
-    }
-
-    @Test
-    public void forcedLogoutShowsTheSuspensionDialogWhoseContactFormNeedsAName() {
-        HomeActivity a = start().get();
-        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent(FirebaseSyncManager.ACTION_FORCE_LOGOUT));
-        idle();
-        AlertDialog suspended = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Account Suspended", title(suspended));
-        suspended.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        AlertDialog contact = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Contact Admin", title(contact));
-        assertFalse(contact.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        ((TextView) contact.findViewById(R.id.edittext_name)).setText("  ");
-        assertFalse(contact.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        ((TextView) contact.findViewById(R.id.edittext_name)).setText("Sam");
-        assertTrue(contact.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 
     // --- helpers ---

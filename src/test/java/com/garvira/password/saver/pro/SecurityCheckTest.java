@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,6 +43,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import rangeservice.RangeServer;
@@ -146,13 +148,13 @@ public class SecurityCheckTest {
     }
 
     @Test
-    public void stopEndsARunningScan() throws InterruptedException {
+    public void stopEndsARunningScan() {
         click(R.id.button_start_scan);
         assertTrue(view(R.id.layout_scanning).isShown());
         click(R.id.button_stop_scan);
         assertTrue(view(R.id.layout_initial_state).isShown());
-        Thread.sleep(300);
-        idle();
+        // the stopped scan's worker has ended, and whatever it left for the main thread has run
+        waitUntil(() -> ((ExecutorService) ReflectionHelpers.getStaticField(SecurityCheckFragment.class, "executor")).isTerminated());
         assertFalse(view(R.id.layout_results_state).isShown());
         assertFalse(data.contains("last_scan_results"));
 

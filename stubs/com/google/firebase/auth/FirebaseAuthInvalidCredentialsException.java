@@ -1,9 +1,0 @@
-// Stand-in for Firebase Authentication's FirebaseAuthInvalidCredentialsException: a wrong password or bad credential.
-package com.google.firebase.auth;
-
-public class FirebaseAuthInvalidCredentialsException extends FirebaseAuthException {
-
-    public FirebaseAuthInvalidCredentialsException(String errorCode, String detailMessage) {
-        super(errorCode, detailMessage);
-    }
-}
