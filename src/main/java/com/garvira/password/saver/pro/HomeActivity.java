@@ -39,6 +39,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.fragment.app.Fragment;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
@@ -229,7 +230,8 @@ public class HomeActivity extends AppCompatActivity {
         HomePagerAdapter adapter = new HomePagerAdapter(this);
         homeFragment = new HomeFragment();
         // After a recreate ViewPager2 shows the restored page ("f" + position), not a new fragment.
-        if (getSupportFragmentManager().findFragmentByTag("f0") != null) homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag("f0");
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("f0");
+        if (restored != null) homeFragment = (HomeFragment) restored;
         SecurityCheckFragment securityCheckFragment = new SecurityCheckFragment();
         adapter.fragments.add(homeFragment);
         adapter.fragments.add(securityCheckFragment);
