@@ -1,5 +1,10 @@
 package com.garvira.password.saver.pro;
 
+import static com.garvira.password.saver.pro.TestSupport.await;
+import static com.garvira.password.saver.pro.TestSupport.idle;
+import static com.garvira.password.saver.pro.TestSupport.latest;
+import static com.garvira.password.saver.pro.TestSupport.press;
+import static com.garvira.password.saver.pro.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -45,7 +47,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Job 9: the account screen, signed in with entries saved. */
 @RunWith(RobolectricTestRunner.class)
@@ -269,39 +270,12 @@ public class AccountTest {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until the work on FirebaseSyncManager's thread has reported back. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String title(AlertDialog dialog) {
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? null : title.getText().toString();
-    }
-
     private static String text(AccountActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static void type(AlertDialog dialog, int id, String value) {
         ((EditText) dialog.findViewById(id)).setText(value);
-    }
-
-    private static void press(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Types into the latest dialog, once shown, and presses its positive button. */

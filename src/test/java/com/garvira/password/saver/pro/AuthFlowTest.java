@@ -1,5 +1,10 @@
 package com.garvira.password.saver.pro;
 
+import static com.garvira.password.saver.pro.TestSupport.await;
+import static com.garvira.password.saver.pro.TestSupport.idle;
+import static com.garvira.password.saver.pro.TestSupport.latest;
+import static com.garvira.password.saver.pro.TestSupport.press;
+import static com.garvira.password.saver.pro.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Base64;
@@ -47,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 1-3: sign-in (AuthActivity), the master password (MainActivity) and the lock (LockActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -398,18 +401,6 @@ public class AuthFlowTest {
         return activity;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private static void fill(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -417,20 +408,6 @@ public class AuthFlowTest {
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         idle();
-    }
-
-    private static AlertDialog latest() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void press(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private static String title(AlertDialog dialog) {
-        TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-        return title == null ? null : title.getText().toString();
     }
 
     private static void assertStarted(Activity from, Class<? extends Activity> type) {

@@ -1,5 +1,7 @@
 package com.garvira.password.saver.pro;
 
+import static com.garvira.password.saver.pro.TestSupport.idle;
+import static com.garvira.password.saver.pro.TestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.Menu;
 import android.view.View;
@@ -280,10 +281,6 @@ public class HomeTest {
         return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
     }
 
-    private static String title(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
-    }
-
     /** The list is diffed off the main thread, so the expected order may take a moment to arrive. */
     static void assertNames(HomeActivity a, String... expected) {
         for (int i = 0; i < 100 && !names(a).equals(Arrays.asList(expected)); i++) {
@@ -317,9 +314,5 @@ public class HomeTest {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.garvira.password.saver.pro;
 
+import static com.garvira.password.saver.pro.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -260,9 +260,5 @@ public class ViewActivityTest {
         List<View> children = new ArrayList<>();
         for (int i = 0; i < group.getChildCount(); i++) children.add(group.getChildAt(i));
         return children;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
