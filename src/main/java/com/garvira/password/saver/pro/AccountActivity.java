@@ -79,6 +79,7 @@ public class AccountActivity extends AppCompatActivity {
     private FirebaseUser currentUser;
     private DatabaseReference usersRef;
     private DatabaseReference userVaultRef;
+    private ValueEventListener storageListener;
 
     private SharedPreferences mainPrefs;
     private AlertDialog progressDialog;
@@ -157,6 +158,12 @@ public class AccountActivity extends AppCompatActivity {
         super.onResume();
         currentUser.reload().addOnCompleteListener(new AccountCallback(this, 6));
         checkDataForBackupability();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (storageListener != null) usersRef.removeEventListener(storageListener);
     }
 
     private void onResumeReloaded(Task<?> task) {
@@ -267,7 +274,7 @@ public class AccountActivity extends AppCompatActivity {
         TextInputEditText editText = dialogView.findViewById(R.id.edittext_password_confirm);
         inputLayout.setHint("New Email Address");
         inputLayout.setEndIconMode(TextInputLayout.END_ICON_NONE);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle("Change Email")
                 .setMessage("Please enter your new email address.")
@@ -832,9 +839,10 @@ public class AccountActivity extends AppCompatActivity {
             return;
         }
 
-        // This listener stays attached, so the storage bar updates whenever the user node changes.
+        // This listener stays attached until onDestroy, so the storage bar updates whenever the user
+        // node changes.
         // A null "bs" value leaves the previous cloudSizeKb in place. "bs" is written in whole KB.
-        usersRef.addValueEventListener(new ValueEventListener() {
+        usersRef.addValueEventListener(storageListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists() && snapshot.hasChild("bs")) {

@@ -71,7 +71,7 @@ public abstract class AvatarColors {
             }
         }
 
-        int positive = Math.abs(name.hashCode());
+        int positive = Math.abs(name.hashCode() % FALLBACK_COLORS.length);
         return FALLBACK_COLORS[positive % FALLBACK_COLORS.length];
     }
 }

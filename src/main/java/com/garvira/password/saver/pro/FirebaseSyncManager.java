@@ -326,6 +326,7 @@ public class FirebaseSyncManager {
         userVaultRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                connectedRef.removeEventListener(connectionListener);
                 // IS CHECK AAPKA ALAG CASE HANDLE KAREGA jab firebase me data nahi hai
                 if (!dataSnapshot.exists()) {
                     // A missing vault node is reported separately from a vault with missing fields
@@ -357,6 +358,7 @@ public class FirebaseSyncManager {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                connectedRef.removeEventListener(connectionListener);
                 // Connection na hone aur baaki database errors mein farq karein.
                 if (!isConnected[0]) {
                     // Agar internet connection nahi hai, i.e., `isConnected[0]` false hai.

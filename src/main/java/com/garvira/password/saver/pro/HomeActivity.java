@@ -366,6 +366,8 @@ public class HomeActivity extends AppCompatActivity {
                             }
                         })
                         .show();
+                // Its OK button takes the next step, as below.
+                return;
             }
 
             // --- SEQUENCE CONTROL ---
@@ -647,6 +649,8 @@ public class HomeActivity extends AppCompatActivity {
             syncManager.startUserStatusListener(this);
         }
         IntentFilter filter = new IntentFilter("com.garvira.password.saver.pro.ACTION_FORCE_LOGOUT");
+        // onCreate has registered it already; a second registration would handle each broadcast twice.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
         LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, filter);
     }
 

@@ -30,7 +30,7 @@ public final class PasswordDialogClickListener implements View.OnClickListener {
         String correctHash = dataPrefs.getString("master_password_hash", "");
         String salt = dataPrefs.getString("password_salt", "");
         
-        if (!typed.isEmpty()) {
+        if (AccountActivity.matchesPasswordHash(typed, correctHash, salt)) {
             this.dialog.dismiss();
             this.onConfirmed.run();
         } else {

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 /**
  * Shows saved password maps from items. activity must be set before views are inflated or bound.
@@ -25,13 +26,12 @@ public final class PasswordListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PasswordViewHolder vh = (PasswordViewHolder) holder;
         var item = items.get(position);
-        // Missing values become the text "null", which is not empty, so setFieldOrHide still shows
-        // that row.
+        // A missing username, website or note becomes empty, so setFieldOrHide hides that row.
         String title    = String.valueOf(item.get("account"));
-        String username = String.valueOf(item.get("username"));
+        String username = Objects.toString(item.get("username"), "");
         String password = String.valueOf(item.get("password"));
-        String website  = String.valueOf(item.get("website"));
-        String note     = String.valueOf(item.get("note"));
+        String website  = Objects.toString(item.get("website"), "");
+        String note     = Objects.toString(item.get("note"), "");
         // A cast instead of String.valueOf, so a missing date stays null and blanks the label. A
         // non-string value throws.
         String dateTime = (String) item.get("date_time");

@@ -74,6 +74,8 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private SharedPreferences sharedPrefs;
+    // The scan's worker takes its texts from here, as it can outlast this screen's attachment
+    private Context appContext;
     private ArrayList<HashMap<String, Object>> allPasswords;
 
     // UI Components
@@ -129,6 +131,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_security_check, container, false);
         sharedPrefs = requireContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        appContext = requireContext().getApplicationContext();
         initializeViews(view);
         if (savedInstanceState != null) {
             recyclerViewState = savedInstanceState.getParcelable(KEY_RECYCLER_STATE);
@@ -150,6 +153,14 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         if (resultsRecyclerView != null && resultsRecyclerView.getLayoutManager() != null) {
             recyclerViewState = resultsRecyclerView.getLayoutManager().onSaveInstanceState();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A running scan ends with this screen, whose views its steps update
+        if (isScanRunning.get()) cancelScan();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -408,7 +419,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             String password = getStringFromMap(item, "password");
 
             if (!password.isEmpty() && isPasswordPwned(password)) {
-                compromised.add(new Vulnerability(getString(R.string.vulnerability_type_compromised), item));
+                compromised.add(new Vulnerability(appContext.getString(R.string.vulnerability_type_compromised), item));
             }
         }
         return compromised.stream().distinct().collect(Collectors.toList());
@@ -456,7 +467,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
 
             if (!password.isEmpty()) {
                 if (password.length() < 8) {
-                    vulnerable.add(new Vulnerability(getString(R.string.vulnerability_type_weak), item));
+                    vulnerable.add(new Vulnerability(appContext.getString(R.string.vulnerability_type_weak), item));
                 }
                 reusedPasswordCheckMap.computeIfAbsent(password, new SecurityCheckMapper2(9)).add(item);
             }
@@ -1083,7 +1094,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
     }
 
     static void processItem(SecurityCheckFragment fragment, List vulnerable, HashMap<String, Object> item) {
-        vulnerable.add(new Vulnerability(fragment.getString(R.string.vulnerability_type_reused), item));
+        vulnerable.add(new Vulnerability(fragment.appContext.getString(R.string.vulnerability_type_reused), item));
     }
 
     static boolean hasAccountAndPassword(SecurityCheckFragment fragment, HashMap<String, Object> item) {

@@ -227,6 +227,8 @@ public class SettingsActivity extends AppCompatActivity {
                     isGranted -> {
                         if (!isGranted) {
                             Toast.makeText(getContext(), "Storage permission is required to save the file. Please enable it in settings.", Toast.LENGTH_LONG).show();
+                        } else {
+                            openImportPicker();
                         }
                     });
             openDocumentLauncher = registerForActivityResult(

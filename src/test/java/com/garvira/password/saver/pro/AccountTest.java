@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -95,7 +96,9 @@ public class AccountTest {
         long lastBackup = 1_700_000_000_000L;
         FirebaseDatabase.getInstance().getReference("user_vaults/" + user.getUid() + "/lastBackup").setValue(lastBackup);
 
-        AccountActivity activity = start();
+        ActivityController<AccountActivity> screen = Robolectric.buildActivity(AccountActivity.class).setup();
+        idle();
+        AccountActivity activity = screen.get();
         assertEquals("Sara", text(activity, R.id.tv_user_name));
         assertEquals(EMAIL, text(activity, R.id.tv_user_email));
         long kb = entries.getBytes(StandardCharsets.UTF_8).length / 1024;
@@ -111,6 +114,12 @@ public class AccountTest {
         autoBackup.setPressed(false);
         assertFalse(prefs.getBoolean("auto_backup_enabled", true));
         assertFalse(((MaterialSwitch) start().findViewById(R.id.switch_auto_backup)).isChecked());
+
+        // a closed screen no longer follows the user's stats
+        screen.pause().stop().destroy();
+        FirebaseDatabase.getInstance().getReference("users/" + user.getUid() + "/bs").setValue(512L);
+        idle();
+        assertEquals(String.format(Locale.US, "%.2f KB / 1024 KB Used", (double) kb), text(activity, R.id.tv_storage_usage));
     }
 
     @Test

@@ -162,6 +162,13 @@ public class SecurityCheckTest {
         click(R.id.button_start_scan);
         assertTrue(view(R.id.layout_scanning).isShown());
         click(R.id.button_stop_scan);
+
+        // leaving the screen ends a running scan too, and the next visit starts afresh
+        click(R.id.button_start_scan);
+        host.pause().stop().destroy();
+        waitUntil(() -> ((ExecutorService) ReflectionHelpers.getStaticField(SecurityCheckFragment.class, "executor")).isTerminated());
+        open();
+        assertTrue(view(R.id.layout_initial_state).isShown());
     }
 
     @Test
