@@ -142,13 +142,13 @@ public class FirebaseAuth {
         return new FirebaseAuthException("The supplied auth credential is malformed or has expired.");
     }
 
-    static Task<AuthResult> result(FirebaseUser user) {
+    static Task<AuthResult> result() {
         return Tasks.<AuthResult>forResult(new AuthResult() { });
     }
 
     private Task<AuthResult> signIn(FirebaseUser user) {
         currentUser = user;
-        return result(user);
+        return result();
     }
 
     private FirebaseUser register(String email, String displayName) {

@@ -98,7 +98,7 @@ public class FirebaseUser {
             }
             providers.add(credential.provider);
         }
-        return FirebaseAuth.result(this);
+        return FirebaseAuth.result();
     }
 
     /** Fails once the account is gone (deleted). */
