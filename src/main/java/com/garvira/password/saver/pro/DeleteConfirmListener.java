@@ -29,7 +29,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
         PasswordListAdapter outer = holder.adapter;
         SharedPreferences sp = outer.activity.getSharedPreferences("data", Context.MODE_PRIVATE);
         String listmapStr = sp.getString("listmap", "[]");
-        ArrayList<HashMap<String, Object>> offlineList = new Gson().fromJson(listmapStr, new PasswordAdapter$PasswordViewHolder$1().getType());
+        ArrayList<HashMap<String, Object>> offlineList = new Gson().fromJson(listmapStr, new PasswordListType().getType());
         // Removal uses map equality. If the stored list is null or has no equal map, neither
         // storage nor the screen changes.
         if (offlineList != null && offlineList.remove(item)) {

@@ -40,7 +40,7 @@ public final class PasswordItemActionListener implements View.OnClickListener {
                     // there by map equality, not by adapter position.
                     String json = activity.getSharedPreferences("data", 0).getString("listmap", "[]");
                     Gson gson = new Gson();
-                    ArrayList<HashMap<String, Object>> savedList = gson.fromJson(json, new PasswordAdapter$PasswordViewHolder$2().getType());
+                    ArrayList<HashMap<String, Object>> savedList = gson.fromJson(json, new PasswordListType().getType());
                     int index = savedList.indexOf(item);
                     // -1 means the stored list no longer holds an equal map, so the user is asked
                     // to refresh.

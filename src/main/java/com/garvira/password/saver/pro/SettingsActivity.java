@@ -410,7 +410,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         ArrayList loadPasswordList() {
             String listMapJson = dataPrefs.getString("listmap", "[]");
-            Type type = new SettingsActivity$SettingsFragment$3().getType();
+            Type type = new PasswordListType().getType();
             ArrayList<HashMap<String, Object>> passwords = new Gson().fromJson(listMapJson, type);
             return passwords != null ? passwords : new ArrayList<>();
         }

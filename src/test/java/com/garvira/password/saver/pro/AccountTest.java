@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 9: the account screen, signed in with entries saved. */
+/** The account screen, signed in with entries saved. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -52,7 +52,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.util.HashSet;
 
-/** Jobs 1-3: sign-in (AuthActivity), the master password (MainActivity) and the lock (LockActivity). */
+/** Sign-in (AuthActivity), the master password (MainActivity) and the lock (LockActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class AuthFlowTest {
 

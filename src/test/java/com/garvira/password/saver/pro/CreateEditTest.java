@@ -70,7 +70,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Job 6: create and edit an entry in CreateEditActivity, with its icons, auto-backup and screenshot blocking. */
+/** Create and edit an entry in CreateEditActivity, with its icons, auto-backup and screenshot blocking. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateEditTest {
 

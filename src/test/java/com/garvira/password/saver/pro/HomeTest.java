@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: the home screen lists categories, searches, sorts, pins, switches pages and checks for updates. */
+/** The home screen lists categories, searches, sorts, pins, switches pages and checks for updates. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

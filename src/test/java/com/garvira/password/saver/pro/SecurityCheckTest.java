@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import rangeservice.RangeServer;
 
 /**
- * Job 7: the security check of SecurityCheckFragment, on saved entries holding a short password, one
+ * The security check of SecurityCheckFragment, on saved entries holding a short password, one
  * password used twice, an exact duplicate, two spellings of one title and a breached password (answered
  * by the range service stand-in).
  */

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Job 5: a category's entries in ViewActivity, opened from Home. */
+/** A category's entries in ViewActivity, opened from Home. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewActivityTest {
 

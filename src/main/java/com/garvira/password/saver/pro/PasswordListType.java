@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-class PasswordAdapter$PasswordViewHolder$2 extends TypeToken<ArrayList<HashMap<String, Object>>> {
+class PasswordListType extends TypeToken<ArrayList<HashMap<String, Object>>> {
 }
