@@ -341,7 +341,7 @@ public class AccountActivity extends AppCompatActivity {
             }
     }
 
-    private void onEmailUpdatedInDb(String newEmail, Task<?> emailTask) {
+    private void onAuthEmailUpdated(String newEmail, Task<?> emailTask) {
                     if (emailTask.isSuccessful()) {
                         // The database write result is not checked. The user is logged out either
                         // way once the Auth email has changed.
@@ -352,7 +352,7 @@ public class AccountActivity extends AppCompatActivity {
                     }
     }
 
-    private void onEmailReauthenticated(Task<?> dbTask) {
+    private void onEmailUpdatedInDb(Task<?> dbTask) {
                             dismissProgressDialog();
                             Toast.makeText(AccountActivity.this, "Email updated. Please log in again.", Toast.LENGTH_LONG).show();
                             handleLogout();
@@ -601,7 +601,7 @@ public class AccountActivity extends AppCompatActivity {
         currentUser.reauthenticate(credential).addOnCompleteListener(new AccountCallback(this, 5));
     }
 
-    private void onFinalWarningVerified(Task<?> task) {
+    private void onDeleteReauthenticated(Task<?> task) {
             dismissProgressDialog();
             if (task.isSuccessful()) {
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
@@ -748,11 +748,11 @@ public class AccountActivity extends AppCompatActivity {
      * updateChildren writes only "bs" and "pc" and leaves the other children of the user node as
      * they are.
      */
-    private void updateUserStats(long dataSizeBytes, int passwordCount) {
+    private void updateUserStats(long dataSizeKb, int passwordCount) {
         if (usersRef == null) return;
 
         HashMap<String, Object> statsToUpdate = new HashMap<>();
-        statsToUpdate.put("bs", dataSizeBytes);
+        statsToUpdate.put("bs", dataSizeKb);
         statsToUpdate.put("pc", passwordCount);
 
         usersRef.updateChildren(statsToUpdate)
@@ -846,8 +846,8 @@ public class AccountActivity extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists() && snapshot.hasChild("bs")) {
-                    Long bytes = snapshot.child("bs").getValue(Long.class);
-                    if (bytes != null) cloudSizeKb = bytes;
+                    Long sizeKb = snapshot.child("bs").getValue(Long.class);
+                    if (sizeKb != null) cloudSizeKb = sizeKb;
                     calculateAndUpdateTotalStorage();
                 } else {
                     cloudSizeKb = 0;
@@ -1010,8 +1010,8 @@ public class AccountActivity extends AppCompatActivity {
         activity.onResumeReloaded(task);
     }
 
-    static void onFinalWarningVerified(AccountActivity activity, Task task) {
-        activity.onFinalWarningVerified(task);
+    static void onDeleteReauthenticated(AccountActivity activity, Task task) {
+        activity.onDeleteReauthenticated(task);
     }
 
     static void onAccountDataCleared(AccountActivity activity, Task task) {
@@ -1026,8 +1026,8 @@ public class AccountActivity extends AppCompatActivity {
         activity.onAccountDeletionTaskComplete(task);
     }
 
-    static void onEmailReauthenticated(AccountActivity activity, Task task) {
-        activity.onEmailReauthenticated(task);
+    static void onEmailUpdatedInDb(AccountActivity activity, Task task) {
+        activity.onEmailUpdatedInDb(task);
     }
 
     static void onLoginPasswordUpdated(AccountActivity activity, Task task) {
@@ -1051,8 +1051,8 @@ public class AccountActivity extends AppCompatActivity {
         activity.onEmailUpdateAuthorized(newEmail, task);
     }
 
-    static void onEmailUpdatedInDb(AccountActivity activity, String newEmail, Task task) {
-        activity.onEmailUpdatedInDb(newEmail, task);
+    static void onAuthEmailUpdated(AccountActivity activity, String newEmail, Task task) {
+        activity.onAuthEmailUpdated(newEmail, task);
     }
 
     static void onLoginPasswordVerified(AccountActivity activity, String newPassword, Task task) {

@@ -14,12 +14,12 @@ public final class AccountBackupListener implements FirebaseSyncManager.BackupLi
         this.accountActivity = accountActivity;
     }
     @Override
-    public void onSuccess(long sizeInBytes, int itemCount) {
+    public void onSuccess(long sizeKb, int itemCount) {
         AccountActivity.hideProgressDialog(accountActivity);
         Toast.makeText(accountActivity, "Backup Successful!", Toast.LENGTH_SHORT).show();
         // The size and item count come straight from the backup callback and are passed on
         // unchanged.
-        AccountActivity.pushUserStats(accountActivity, sizeInBytes, itemCount);
+        AccountActivity.pushUserStats(accountActivity, sizeKb, itemCount);
         AccountActivity.loadBackupInfo(accountActivity);
     }
     @Override

@@ -34,13 +34,13 @@ public final class AccountCallback implements AccountActivity.PasswordConfirmati
                 AccountActivity.onAccountDeletionTaskComplete(act, taskResult);
                 break;
             case 5:
-                AccountActivity.onFinalWarningVerified(act, taskResult);
+                AccountActivity.onDeleteReauthenticated(act, taskResult);
                 break;
             case 6:
                 AccountActivity.onResumeReloaded(act, taskResult);
                 break;
             case 7:
-                AccountActivity.onEmailReauthenticated(act, taskResult);
+                AccountActivity.onEmailUpdatedInDb(act, taskResult);
                 break;
             case 8:
                 AccountActivity.onAccountDataCleared(act, taskResult);

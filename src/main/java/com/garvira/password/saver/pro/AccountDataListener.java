@@ -21,8 +21,8 @@ public final class AccountDataListener implements com.google.firebase.database.V
                 AccountActivity.setCloudSizeKb(act, 0L);
 
                 if (snapshot.exists() && snapshot.child("bs").exists()) {
-                    Long valueBytes = snapshot.child("bs").getValue(Long.class);
-                    long size = valueBytes != null ? valueBytes : 0L;
+                    Long sizeKb = snapshot.child("bs").getValue(Long.class);
+                    long size = sizeKb != null ? sizeKb : 0L;
                     AccountActivity.setCloudSizeKb(act, size);
                 }
 

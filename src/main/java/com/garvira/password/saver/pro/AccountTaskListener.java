@@ -27,7 +27,7 @@ public final class AccountTaskListener implements com.google.android.gms.tasks.O
                 AccountActivity.onUserNameSynced(act, str, taskResult);
                 break;
             default:
-                AccountActivity.onEmailUpdatedInDb(act, str, taskResult);
+                AccountActivity.onAuthEmailUpdated(act, str, taskResult);
                 break;
         }
     }

@@ -26,7 +26,7 @@ public final class ActionRunnable implements Runnable {
     public final View view;
     public final View secondView;
     /**
-     * Holds the ViewPager2 for kind 0 and a g.j_2 for the export.
+     * Holds the ViewPager2 for kind 0 and the progress AlertDialog for the export.
      */
     public final KeyEvent.Callback extra;
 

@@ -57,7 +57,7 @@ public final class AuthTaskCallbacks implements OnCompleteListener, OnFailureLis
         // kind 3 expects a FirebaseSyncManager owner and a BackupListener. Any other kind expects
         // a PasswordChangeValueListener owner and a SyncListener.
         switch (kind) {
-            case 3 -> FirebaseSyncManager.forwardBackupFailure((FirebaseSyncManager) owner,(FirebaseSyncManager.BackupListener) extra,exception);
+            case 3 -> FirebaseSyncManager.notifyBackupFailure((FirebaseSyncManager) owner,(FirebaseSyncManager.BackupListener) extra,exception);
             default -> FirebaseSyncManager.notifySyncFailure(((PasswordChangeValueListener) owner).syncManager, (FirebaseSyncManager.SyncListener) extra,
                     exception);
         }

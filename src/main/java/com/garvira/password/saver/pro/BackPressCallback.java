@@ -9,7 +9,7 @@ public final class BackPressCallback extends OnBackPressedCallback {
         // Swallows the back press.
     }
 
-    public BackPressCallback(boolean z) {
-        super(z);
+    public BackPressCallback(boolean enabled) {
+        super(enabled);
     }
 }

@@ -31,17 +31,17 @@ public final class BrandIconAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        IconViewHolder holder2 = (IconViewHolder) holder;
+        IconViewHolder iconHolder = (IconViewHolder) holder;
         String iconName = (String) this.icons.get(position);
         
         String iconUrl = "file:///android_asset/brand_icons/" + iconName;
 
-        Context context = holder2.itemView.getContext();
-        IconLoader.loadIcon(context, holder2.iconView, null, null, "image", iconUrl, null);
+        Context context = iconHolder.itemView.getContext();
+        IconLoader.loadIcon(context, iconHolder.iconView, null, null, "image", iconUrl, null);
 
         // A new click handler on each bind, because holders are reused and the click must carry
         // the icon name of the current position.
-        holder2.itemView.setOnClickListener(
+        iconHolder.itemView.setOnClickListener(
                 new CreateEditClickHandler(1, this.itemClickListener, iconName));
     }
 

@@ -24,7 +24,7 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (this.action) {
             default: {
-                ViewActivity.runDelayedTask((ViewActivity)this.target);
+                ViewActivity.showKeyboard((ViewActivity)this.target);
                 break;
             }
             case 0: {

@@ -42,7 +42,7 @@ public final class DeferredActionRunnable implements Runnable {
                 break;
             }
             case 2: {
-                FirebaseSyncManager.syncForUser((FirebaseSyncManager)this.target, (SharedPreferences)this.firstArg, (FirebaseUser)this.secondArg);
+                FirebaseSyncManager.writeUserStats((FirebaseSyncManager)this.target, (SharedPreferences)this.firstArg, (FirebaseUser)this.secondArg);
                 break;
             }
             case 1: {

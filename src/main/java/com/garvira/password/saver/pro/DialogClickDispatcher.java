@@ -68,7 +68,7 @@ public final class DialogClickDispatcher implements DialogInterface.OnClickListe
                     // The position travels as a String, not an int.
                     intent.putExtra("position", String.valueOf(itemIndex)); // Use the fresh index
                     intent.putExtra("USER_LOGGED_IN", true);
-                    adapter.callback.launch(intent);
+                    adapter.editLauncher.launch(intent);
                 } else {
                     // Handle error if item is not found (rare edge case)
                     Toast.makeText(context, R.string.toast_item_not_found_error, Toast.LENGTH_SHORT).show();

@@ -7,15 +7,15 @@ import com.google.android.material.textfield.TextInputLayout;
 
 public final class ErrorClearingWatcher implements TextWatcher {
 
-    public final TextInputLayout dark;
+    public final TextInputLayout layout;
 
     public ErrorClearingWatcher(TextInputLayout textInputLayout) {
-        this.dark = textInputLayout;
+        this.layout = textInputLayout;
     }
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        this.dark.setError(null);
+        this.layout.setError(null);
     }
 
     @Override

@@ -490,15 +490,15 @@ public class FirebaseSyncManager {
         manager.encryptAndUploadBackup(prefs, masterPasswordBase64, user, listener);
     }
 
-    static void syncForUser(FirebaseSyncManager manager, SharedPreferences prefs, FirebaseUser user) {
+    static void writeUserStats(FirebaseSyncManager manager, SharedPreferences prefs, FirebaseUser user) {
         manager.writeUserStats(prefs, user);
     }
 
-    static void continueSync(FirebaseSyncManager manager, SyncListener listener) {
+    static void notifySyncSuccess(FirebaseSyncManager manager, SyncListener listener) {
         manager.notifySyncSuccessOnMainThread(listener);
     }
 
-    static void forwardBackupFailure(FirebaseSyncManager manager, BackupListener listener, Exception e) {
+    static void notifyBackupFailure(FirebaseSyncManager manager, BackupListener listener, Exception e) {
         manager.notifyBackupFailureOnMainThread(listener, e);
     }
 

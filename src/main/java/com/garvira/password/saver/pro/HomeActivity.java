@@ -183,14 +183,14 @@ public class HomeActivity extends AppCompatActivity {
     public static void adjustNavigationViews(HomeActivity activity, BottomNavigationView nav, ExtendedFloatingActionButton fab, ViewPager2 paginator) {
         int navH = nav.getHeight();
         if (navH > 0) {
-            CoordinatorLayout.LayoutParams lp2 =
+            CoordinatorLayout.LayoutParams lp =
                     (CoordinatorLayout.LayoutParams) fab.getLayoutParams();
             // lock to bottom-END
-            lp2.setAnchorId(View.NO_ID);
-            lp2.gravity  = Gravity.BOTTOM | Gravity.END;
-            lp2.bottomMargin = navH + activity.getResources()
+            lp.setAnchorId(View.NO_ID);
+            lp.gravity  = Gravity.BOTTOM | Gravity.END;
+            lp.bottomMargin = navH + activity.getResources()
                     .getDimensionPixelSize(R.dimen.fab_gap);
-            fab.setLayoutParams(lp2);
+            fab.setLayoutParams(lp);
             paginator.setPadding(0, 0, 0, navH);
         }
     }

@@ -311,10 +311,10 @@ public class HomeFragment extends Fragment {
                 List<HashMap<String, Object>> passwords = entry.getValue();
                 // Newest entry first within a category. If either date is missing or fails to
                 // parse, the pair compares equal.
-                passwords.sort((p1, p2) -> {
+                passwords.sort((first, second) -> {
                     try {
-                        Date date1 = sdf.parse((String) p1.get("date_time"));
-                        Date date2 = sdf.parse((String) p2.get("date_time"));
+                        Date date1 = sdf.parse((String) first.get("date_time"));
+                        Date date2 = sdf.parse((String) second.get("date_time"));
                         return date2.compareTo(date1);
                     } catch (Exception e) { return 0; }
                 });
@@ -327,10 +327,10 @@ public class HomeFragment extends Fragment {
                 String color = (String) firstItem.get("color");
 
                 // A stored master icon overrides the entry's icon and forces type "image".
-                String masterIconBase64 = masterIconPrefs.getString(categoryName, null);
-                if (masterIconBase64 != null) {
+                String masterIconValue = masterIconPrefs.getString(categoryName, null);
+                if (masterIconValue != null) {
                     iconType = "image";
-                    iconValue = masterIconBase64;
+                    iconValue = masterIconValue;
                 }
 
                 // Without both a type and a value, the icon becomes the upper-cased first

@@ -61,13 +61,13 @@ public class MainActivity extends AppCompatActivity {
         expandIcon = findViewById(R.id.icon_expand);
         View biometricButton = findViewById(R.id.button_biometric_retry);
 
-        findViewById(R.id.button_close).setOnClickListener(new MainClickListener2(this, 0));
-        enterButton.setOnClickListener(new MainClickListener2(this, 1));
-        findViewById(R.id.layout_fingerprint_header).setOnClickListener(new MainClickListener2(this, 2));
-        biometricButton.setOnClickListener(new MainClickListener2(this, 3));
+        findViewById(R.id.button_close).setOnClickListener(new MainButtonClickListener(this, 0));
+        enterButton.setOnClickListener(new MainButtonClickListener(this, 1));
+        findViewById(R.id.layout_fingerprint_header).setOnClickListener(new MainButtonClickListener(this, 2));
+        biometricButton.setOnClickListener(new MainButtonClickListener(this, 3));
         fingerprintSwitch.setChecked(prefs.getBoolean("fingerprint_enabled", false));
         fingerprintSwitch.setOnCheckedChangeListener(new ToggleListener(this, 2));
-        biometricPrompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new MainRefreshCallback(this));
+        biometricPrompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this), new MainBiometricCallback(this));
 
         boolean vaultExists = !prefs.getString("master_password_hash", "").isEmpty();
         guideText.setText(vaultExists ? R.string.guide_enter_password : R.string.guide_create_password);

@@ -78,12 +78,10 @@ public final class PasswordItemActionListener implements View.OnClickListener {
                 }
             }
             default -> {
-                var outer = holder;
-                var adapter = outer.getAdapterPosition();
-                // -1 equals RecyclerView.NO_POSITION.
-                if (adapter != -1) {
-                    PasswordListAdapter copy = outer.adapter;
-                    HashMap data = copy.items.get(adapter);
+                int position = holder.getAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) {
+                    PasswordListAdapter adapter = holder.adapter;
+                    HashMap data = adapter.items.get(position);
                     // String.valueOf turns a missing key into the text "null". That is not empty,
                     // so only an empty stored username drops its line.
                     var title    = String.valueOf(data.get("title"));
@@ -103,7 +101,7 @@ public final class PasswordItemActionListener implements View.OnClickListener {
                     intent.putExtra(Intent.EXTRA_TEXT, sb.toString());
                     // The chooser asks for a target app on every share.
                     var wth = Intent.createChooser(intent, "Share via");
-                    copy.activity.startActivity(wth);
+                    adapter.activity.startActivity(wth);
                 }
             }
         }

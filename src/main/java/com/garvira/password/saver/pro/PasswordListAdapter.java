@@ -27,7 +27,7 @@ public final class PasswordListAdapter extends RecyclerView.Adapter {
         PasswordViewHolder vh = (PasswordViewHolder) holder;
         var item = items.get(position);
         // A missing username, website or note becomes empty, so setFieldOrHide hides that row.
-        String title    = String.valueOf(item.get("account"));
+        String account  = String.valueOf(item.get("account"));
         String username = Objects.toString(item.get("username"), "");
         String password = String.valueOf(item.get("password"));
         String website  = Objects.toString(item.get("website"), "");
@@ -35,7 +35,7 @@ public final class PasswordListAdapter extends RecyclerView.Adapter {
         // A cast instead of String.valueOf, so a missing date stays null and blanks the label. A
         // non-string value throws.
         String dateTime = (String) item.get("date_time");
-        vh.accountText.setText(title);
+        vh.accountText.setText(account);
         String maskedPassword = vh.adapter.activity.getString(R.string.text_password_masked);
         // Every bind starts masked, whatever the row showed before.
         vh.passwordText.setText(maskedPassword);
@@ -51,7 +51,7 @@ public final class PasswordListAdapter extends RecyclerView.Adapter {
         PasswordViewHolder.setFieldOrHide(vh.noteLayout, vh.noteText, note);
         // Listeners are recreated on every bind so they carry this row's values, not a recycled
         // row's.
-        vh.copyAccountButton.setOnClickListener(new PasswordItemClickListener(vh,title,0));
+        vh.copyAccountButton.setOnClickListener(new PasswordItemClickListener(vh,account,0));
         vh.copyPasswordButton.setOnClickListener(new PasswordItemClickListener(vh,password,1));
         vh.revealPasswordButton.setOnClickListener(new PasswordItemClickListener(vh,password,2));
         vh.deleteButton.setOnClickListener(new PasswordItemActionListener(vh,1));

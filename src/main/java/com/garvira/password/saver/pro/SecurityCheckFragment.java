@@ -456,11 +456,11 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         for (int i = 0; i < total; i++) {
             if (isScanCancelled.get()) break;
             // Throttle each step of the local scan
-            final long throttle_ms = 5000 / total;
-            try { Thread.sleep(Math.max(10, throttle_ms)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
+            final long throttleMs = 5000 / total;
+            try { Thread.sleep(Math.max(10, throttleMs)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
             
-            final int current_i = i;
-            handler.post(() -> updateLocalAnalysisProgress(current_i, total));
+            final int index = i;
+            handler.post(() -> updateLocalAnalysisProgress(index, total));
 
             HashMap<String, Object> item = workingCopy.get(i);
             String password = getStringFromMap(item, "password");
@@ -469,7 +469,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                 if (password.length() < 8) {
                     vulnerable.add(new Vulnerability(appContext.getString(R.string.vulnerability_type_weak), item));
                 }
-                reusedPasswordCheckMap.computeIfAbsent(password, new SecurityCheckMapper2(9)).add(item);
+                reusedPasswordCheckMap.computeIfAbsent(password, new SecurityCheckStaticMapper(9)).add(item);
             }
         }
 
@@ -499,7 +499,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
     }
 
     private List<InconsistentNameGroup> findInconsistentNames(List<HashMap<String, Object>> allItems, List<TrueDuplicateGroup> trueDuplicates) {
-        Set<HashMap<String, Object>> excludedItems = (Set) trueDuplicates.stream().flatMap(new SecurityCheckMapper2(0)).collect(Collectors.toSet());
+        Set<HashMap<String, Object>> excludedItems = (Set) trueDuplicates.stream().flatMap(new SecurityCheckStaticMapper(0)).collect(Collectors.toSet());
         return (List) ((Map) allItems.stream()
                 .filter(new FilterPredicate(excludedItems, 1))
                 .collect(Collectors.groupingBy(new SecurityCheckMapper(this, 3))))
@@ -628,7 +628,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         if (adapter == null) return;
 
         List<TrueDuplicateGroup> duplicatesToFix = adapter.getDuplicateData();
-        List<InconsistentNameGroup> inconsistentNamesToFix = adapter.getVulnerabilityData();
+        List<InconsistentNameGroup> inconsistentNamesToFix = adapter.getInconsistentNameData();
         int totalIssues = duplicatesToFix.size() + inconsistentNamesToFix.size();
 
         if (totalIssues == 0) {
@@ -660,7 +660,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
     
     private void startFixAllIssuesProcess() {
         final List<TrueDuplicateGroup> duplicatesToFix = adapter.getDuplicateData();
-        final List<InconsistentNameGroup> inconsistentNamesToFix = adapter.getVulnerabilityData();
+        final List<InconsistentNameGroup> inconsistentNamesToFix = adapter.getInconsistentNameData();
 
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_progress, null);
         ((TextView) dialogView.findViewById(R.id.text_progress_title)).setText(R.string.dialog_progress_title_fixing);
@@ -928,8 +928,8 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                 .size() > 1;
     }
 
-    private String getRawTitle(HashMap<String, Object> it) {
-        return getStringFromMap(it, "title");
+    private String getRawTitle(HashMap<String, Object> item) {
+        return getStringFromMap(item, "title");
     }
 
     private String normalizeTitle(String title) {
@@ -974,7 +974,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
             try {
                 groupedVulnerabilities = (Map) vulnerabilities.stream()
                         .filter(new SecurityCheckPredicate(0))
-                        .collect(Collectors.groupingBy(new SecurityCheckMapper2(1)));
+                        .collect(Collectors.groupingBy(new SecurityCheckStaticMapper(1)));
             } catch (ClassCastException e) {
                 Log.e(TAG, "ClassCastException in buildDisplayList vulnerabilities stream", e);
                 Toast.makeText(getContext(), R.string.toast_display_results_error, Toast.LENGTH_SHORT).show();
@@ -1019,7 +1019,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         if (allPasswords == null || allPasswords.isEmpty()) {
             return 100;
         }
-        long compromisedCount = vulnerabilities.stream().map(new SecurityCheckMapper2(2)).distinct().count();
+        long compromisedCount = vulnerabilities.stream().map(new SecurityCheckStaticMapper(2)).distinct().count();
         int totalPasswords = allPasswords.size();
         int safePasswords = totalPasswords - (int) compromisedCount;
         return Math.max(0, (int) ((double) safePasswords / totalPasswords * 100));
@@ -1126,7 +1126,7 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
         return fragment.normalizeTitle(fragment.getStringFromMap(item, "title"));
     }
 
-    static boolean hasDuplicatedDomain(List group) {
+    static boolean isMultiItemNameGroup(List group) {
         return group.size() > 1;
     }
 

@@ -12,9 +12,9 @@ public final class SecurityCheckMapper implements Function {
     public final int kind;
     public final Object owner;
 
-    public SecurityCheckMapper(Object obj, int i) {
-        this.kind = i;
-        this.owner = obj;
+    public SecurityCheckMapper(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override // java.util.function.Function

@@ -5,7 +5,7 @@ import java.util.function.Predicate;
 
 /**
  * Actions 1 and 2 test the group type, and 3 and 4 run list checks. Action 5 and unknown actions
- * test for a duplicated domain.
+ * test for a name group of more than one item.
  */
 public final class SecurityCheckPredicate
 implements Predicate {
@@ -19,10 +19,10 @@ implements Predicate {
     public final boolean test(Object object) {
         switch (this.action) {
             default: {
-                return SecurityCheckFragment.hasDuplicatedDomain((List)object);
+                return SecurityCheckFragment.isMultiItemNameGroup((List)object);
             }
             case 5: {
-                return SecurityCheckFragment.hasDuplicatedDomain((List)object);
+                return SecurityCheckFragment.isMultiItemNameGroup((List)object);
             }
             case 4: {
                 return SecurityCheckFragment.isMultiGroup((List)object);

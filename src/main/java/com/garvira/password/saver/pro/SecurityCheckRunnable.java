@@ -6,12 +6,12 @@ public final class SecurityCheckRunnable implements Runnable {
 
     public final int kind;
     public final SecurityCheckFragment fragment;
-    public final AlertDialog data;
+    public final AlertDialog dialog;
 
     public SecurityCheckRunnable(SecurityCheckFragment fragment, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.fragment = fragment;
-        this.data = dialog;
+        this.dialog = dialog;
     }
 
     @Override
@@ -20,10 +20,10 @@ public final class SecurityCheckRunnable implements Runnable {
         // dialog.
         switch (kind) {
             case 0:
-                SecurityCheckFragment.onFixAllSucceeded(fragment, data);
+                SecurityCheckFragment.onFixAllSucceeded(fragment, dialog);
                 break;
             default:
-                SecurityCheckFragment.onFixAllFailed(fragment, data);
+                SecurityCheckFragment.onFixAllFailed(fragment, dialog);
                 break;
         }
     }

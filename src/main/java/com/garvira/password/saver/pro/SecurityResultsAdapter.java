@@ -24,14 +24,14 @@ public final class SecurityResultsAdapter extends RecyclerView.Adapter<RecyclerV
     public final Context context;
     public final SecurityCheckFragment fragment;
     public final ArrayList items;
-    public final ActivityResultLauncher<Intent> callback;
+    public final ActivityResultLauncher<Intent> editLauncher;
 
-    public SecurityResultsAdapter(Context context, List items, ActivityResultLauncher<Intent> callback, SecurityCheckFragment fragment) {
+    public SecurityResultsAdapter(Context context, List items, ActivityResultLauncher<Intent> editLauncher, SecurityCheckFragment fragment) {
         this.context = context;
         // The adapter keeps its own copy, so removals here and later changes to the caller's list
         // do not affect each other.
         this.items = new ArrayList(items);
-        this.callback = callback;
+        this.editLauncher = editLauncher;
         this.fragment = fragment;
     }
 
@@ -128,8 +128,8 @@ public final class SecurityResultsAdapter extends RecyclerView.Adapter<RecyclerV
                 vHolderName.titleView.setText(nameTitle);
                 // Mapped values are de-duplicated before joining. The affects line can therefore
                 // list fewer entries than the count shown in the type line.
-                String accountsString = (String) nameGroup.items.stream().map(new SecurityCheckMapper(vHolderName, 5)).distinct().collect(ProgressBarUtils.commaJoiner());
-                String nameAccounts = vHolderName.adapter.context.getString(R.string.results_item_affects, accountsString);
+                String quotedTitles = (String) nameGroup.items.stream().map(new SecurityCheckMapper(vHolderName, 5)).distinct().collect(ProgressBarUtils.commaJoiner());
+                String nameAccounts = vHolderName.adapter.context.getString(R.string.results_item_affects, quotedTitles);
                 vHolderName.accountView.setText(nameAccounts);
                 String nameType = vHolderName.adapter.context.getString(R.string.results_item_type_inconsistent_name, nameGroup.items.size());
                 vHolderName.typeView.setText(nameType);
@@ -148,12 +148,12 @@ public final class SecurityResultsAdapter extends RecyclerView.Adapter<RecyclerV
     /**
      * Builds a new list from the current rows. The adapter's own list is left unchanged.
      */
-    public final List getVulnerabilityData() {
-        return (List) this.items.stream().filter(new SecurityCheckPredicate(1)).map(new SecurityCheckMapper2(3)).collect(Collectors.toList());
+    public final List getInconsistentNameData() {
+        return (List) this.items.stream().filter(new SecurityCheckPredicate(1)).map(new SecurityCheckStaticMapper(3)).collect(Collectors.toList());
     }
 
     public final List getDuplicateData() {
-        return (List) this.items.stream().filter(new SecurityCheckPredicate(2)).map(new SecurityCheckMapper2(4)).collect(Collectors.toList());
+        return (List) this.items.stream().filter(new SecurityCheckPredicate(2)).map(new SecurityCheckStaticMapper(4)).collect(Collectors.toList());
     }
 
     /**

@@ -64,11 +64,11 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        b(preference);
+        handleClick(preference);
         return true;
     }
 
-    public void b(Preference preference) {
+    public void handleClick(Preference preference) {
         final SettingsActivity.SettingsFragment fragment = this.fragment;
         switch (this.kind) {
             // Every kind other than 1, 4 and 5 lands here.

@@ -35,7 +35,7 @@ implements OnSuccessListener {
                 PasswordChangeValueListener valueListener = (PasswordChangeValueListener)this.owner;
                 String encodedKey = Base64.encodeToString(this.value.getBytes(), Base64.DEFAULT);
                 this.prefs.edit().putString("master_key_b64", encodedKey).apply();
-                FirebaseSyncManager.continueSync(valueListener.syncManager, (FirebaseSyncManager.SyncListener)this.listener);
+                FirebaseSyncManager.notifySyncSuccess(valueListener.syncManager, (FirebaseSyncManager.SyncListener)this.listener);
             }
         }
     }

@@ -5,10 +5,10 @@ import androidx.biometric.BiometricPrompt;
 /**
  * A successful biometric login runs MainActivity's navigation to home.
  */
-public final class MainRefreshCallback extends BiometricPrompt.AuthenticationCallback {
+public final class MainBiometricCallback extends BiometricPrompt.AuthenticationCallback {
     public final MainActivity activity;
 
-    public MainRefreshCallback(MainActivity activity) {
+    public MainBiometricCallback(MainActivity activity) {
         this.activity = activity;
     }
     @Override

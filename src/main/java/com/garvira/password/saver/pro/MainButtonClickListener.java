@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * One listener class serves four MainActivity buttons, chosen by the action code.
  */
-public final class MainClickListener2 implements View.OnClickListener {
+public final class MainButtonClickListener implements View.OnClickListener {
     public final MainActivity activity;
     public final int action;
 
-    public MainClickListener2(MainActivity activity, int action) {
+    public MainButtonClickListener(MainActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

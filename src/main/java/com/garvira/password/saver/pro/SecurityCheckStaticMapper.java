@@ -5,10 +5,10 @@ import java.util.function.Function;
 /**
  * One Function class whose mode picks the mapping, so stream code can share it.
  */
-public final class SecurityCheckMapper2 implements Function {
+public final class SecurityCheckStaticMapper implements Function {
     public final int mode;
 
-    public SecurityCheckMapper2(int mode) {
+    public SecurityCheckStaticMapper(int mode) {
         this.mode = mode;
     }
 

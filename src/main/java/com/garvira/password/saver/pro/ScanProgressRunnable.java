@@ -3,13 +3,13 @@ package com.garvira.password.saver.pro;
 /**
  * Action 0 passes both values to updateProgress. Any other action passes them to updateCounts.
  */
-public final class SecurityCheckRunnable2 implements Runnable {
+public final class ScanProgressRunnable implements Runnable {
     public final int action;
     public final SecurityCheckFragment fragment;
     public final int firstValue;
     public final int secondValue;
 
-    public SecurityCheckRunnable2(SecurityCheckFragment securityCheckFragment, int firstValue, int secondValue, int action) {
+    public ScanProgressRunnable(SecurityCheckFragment securityCheckFragment, int firstValue, int secondValue, int action) {
         this.action = action;
         this.fragment = securityCheckFragment;
         this.firstValue = firstValue;
