@@ -20,6 +20,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.button.MaterialButton;
 
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -47,7 +48,7 @@ public class AboutActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(
                 (AppBarLayout) findViewById(R.id.app_bar_layout), (v, insets) -> {
                     int top = insets
-                            .getInsets(1)
+                            .getInsets(WindowInsetsCompat.Type.statusBars())
                             .top;
                     // Only the top padding is kept; left, right and bottom are set to 0. Setting
                     // rather than adding keeps repeated inset passes from piling up.
@@ -59,7 +60,7 @@ public class AboutActivity extends AppCompatActivity {
         ViewCompat.setOnApplyWindowInsetsListener(
                 (NestedScrollView) findViewById(R.id.nested_scroll_view), (v, insets) -> {
                     int bottom = insets
-                            .getInsets(519)
+                            .getInsets(WindowInsetsCompat.Type.systemBars())
                             .bottom;
                     // Only the bottom padding is replaced, and the other sides keep their layout
                     // values.

@@ -62,7 +62,7 @@ public abstract class AvatarColors {
         Iterator iterator = BRAND_COLORS.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            if (key.equals((String) entry.getKey())) {
+            if (key.equals(entry.getKey())) {
                 return Color.parseColor((String) entry.getValue());
             } else if (((String) entry.getKey()).length() != 1) {
                 if (key.contains((String) entry.getKey())) {

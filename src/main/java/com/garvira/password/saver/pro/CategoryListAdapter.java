@@ -30,7 +30,7 @@ public final class CategoryListAdapter extends ListAdapter<HomeFragment.Password
 
     @Override
     public void onBindViewHolder(CategoryViewHolder holder, int position) {
-        CategoryViewHolder vh = (CategoryViewHolder) holder;
+        CategoryViewHolder vh = holder;
         HomeFragment.PasswordCategory category = getItem(position);
 
         int itemCount = getItemCount();
@@ -68,7 +68,7 @@ public final class CategoryListAdapter extends ListAdapter<HomeFragment.Password
 
     @Override
     public void onBindViewHolder(CategoryViewHolder holder, int position, List payloads) {
-        CategoryViewHolder vh = (CategoryViewHolder) holder;
+        CategoryViewHolder vh = holder;
         
         if (payloads.isEmpty()) {
             onBindViewHolder(vh, position);

@@ -25,7 +25,6 @@ public final class CreateEditAction implements AuthCallback {
 
     @Override
     public final void onSuccess() {
-        int currentMode = this.mode;
     }
 
     @Override
@@ -38,13 +37,12 @@ public final class CreateEditAction implements AuthCallback {
                 return;
             default:
                 CreateEditActivity createEditActivity = this.activity;
-                // Type and value are stored first because applyIcon is given the value read back
+                // Type and value are stored first because IconLoader.loadIcon is given the value read back
                 // from the activity, here the current title text.
                 CreateEditActivity.setCurrentIconType(createEditActivity, "text");
                 CreateEditActivity.setCurrentIconValue(createEditActivity, CreateEditActivity.getTextTitle(createEditActivity).getText().toString());
                 IconLoader.loadIcon(createEditActivity, CreateEditActivity.getPasswordIconImage(createEditActivity), CreateEditActivity.getPasswordIconText(createEditActivity), CreateEditActivity.getIconContainerCard(createEditActivity), "text", CreateEditActivity.getCurrentIconValue(createEditActivity), null);
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(createEditActivity, "Could not fetch icon", 0).show();
+                Toast.makeText(createEditActivity, "Could not fetch icon", Toast.LENGTH_SHORT).show();
                 return;
         }
     }

@@ -600,9 +600,8 @@ public class CreateEditActivity extends BaseActivity implements LockableActivity
 
     private boolean containsSpecialCharacter(String s) {
         if (s == null) return false;
-        final String SPECIAL_CHARS = "!@#$%^&*()_+-=[]{}|;':,./<>?";
         for (char c : s.toCharArray()) {
-            if (SPECIAL_CHARS.indexOf(c) >= 0) return true;
+            if (SPECIAL.indexOf(c) >= 0) return true;
         }
         return false;
     }

@@ -147,7 +147,7 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
     // Replaces all padding with the top inset as top padding
     private static WindowInsetsCompat padTopForSystemInset(View view, WindowInsetsCompat insets) {
         // The same insets are returned, so later listeners still see them.
-        view.setPadding(0, insets.getInsets(1).top, 0, 0);
+        view.setPadding(0, insets.getInsets(WindowInsetsCompat.Type.statusBars()).top, 0, 0);
         return insets;
     }
 
@@ -157,7 +157,7 @@ public class DebugActivity extends androidx.appcompat.app.AppCompatActivity {
 
     // Keeps the other padding and sets the bottom inset as bottom padding
     private static WindowInsetsCompat padBottomForSystemInset(View view, WindowInsetsCompat insets) {
-        int bottom = insets.getInsets(519).bottom;
+        int bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars()).bottom;
         // Because the bottom padding is set rather than added, repeated inset passes do not stack.
         view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
         return insets;

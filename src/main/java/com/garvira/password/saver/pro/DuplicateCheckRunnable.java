@@ -40,11 +40,6 @@ public final class DuplicateCheckRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Object extraTwo = this.extraTwo;
-        Object extra = this.extra;
-        Serializable secondary = this.secondary;
-        Object primary = this.primary;
-        Object owner = this.owner;
         // Each case casts the generic fields to the types its caller stored, so the constructor
         // argument order must match the case that reads them.
         switch (this.kind) {
@@ -60,8 +55,7 @@ public final class DuplicateCheckRunnable implements Runnable {
                 // Nothing new to add means every imported entry was a duplicate, so no dialog is
                 // shown.
                 if (newEntries.isEmpty()) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(settingsFragment.getContext(), R.string.toast_no_new_passwords, 0).show();
+                    Toast.makeText(settingsFragment.getContext(), R.string.toast_no_new_passwords, Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     ArrayList<HashMap<String, String>> duplicates = (ArrayList<HashMap<String, String>>) secondary;
@@ -79,16 +73,14 @@ public final class DuplicateCheckRunnable implements Runnable {
                                 Integer.valueOf(size), Integer.valueOf(duplicates.size()));
                         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(
                                 settingsFragment.requireContext());
-                        int titleRes = R.string.dialog_duplicates_found_title;
-                        alertDialogBuilder.setTitle(titleRes);
+                        alertDialogBuilder.setTitle(R.string.dialog_duplicates_found_title);
                         alertDialogBuilder.setMessage(Html.fromHtml(message));
 
                         // "Import all" gets both the new entries and the duplicates.
                         alertDialogBuilder.setPositiveButton(R.string.button_import_all, new DialogClickAction(settingsFragment, newEntries, duplicates, 1));
                         // "Skip duplicates" gets only the new entries.
                         alertDialogBuilder.setNegativeButton(R.string.button_skip_duplicates, new ListClickAction(settingsFragment, newEntries, 0));
-                        int cancelRes = R.string.button_cancel;
-                        alertDialogBuilder.setNeutralButton(cancelRes, null);
+                        alertDialogBuilder.setNeutralButton(R.string.button_cancel, null);
                         alertDialogBuilder.show();
                         break;
                     }

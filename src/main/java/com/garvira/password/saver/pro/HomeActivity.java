@@ -614,7 +614,7 @@ public class HomeActivity extends AppCompatActivity {
 
         dialog.show();
 
-        Button positiveButton = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
 
         editTextName.addTextChangedListener(new MultiTextWatcher(dialog, 1));

@@ -12,6 +12,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -36,17 +37,17 @@ public class LockActivity extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
 
-        // Apply window insets as padding: the status bar inset (type mask 1) on
-        // top of the app bar, the bottom inset of type mask 527 below the content.
+        // Apply window insets as padding: the status bar inset on
+        // top of the app bar, the bottom inset of the system bars and the keyboard below the content.
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView(), (v, insets) -> insets);
         ViewCompat.setOnApplyWindowInsetsListener((AppBarLayout) findViewById(R.id.app_bar_layout), (v, insets) -> {
-            int top = insets.getInsets(1).top;
+            int top = insets.getInsets(WindowInsetsCompat.Type.statusBars()).top;
             // This replaces every padding side, so left, right and bottom become 0 here.
             v.setPadding(0, top, 0, 0);
             return insets;
         });
         ViewCompat.setOnApplyWindowInsetsListener((NestedScrollView) findViewById(R.id.nested_scroll_view), (v, insets) -> {
-            int bottom = insets.getInsets(527).bottom;
+            int bottom = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.ime()).bottom;
             // Only the bottom is changed; the view's own left, right and top padding are kept.
             v.setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), bottom);
             return insets;

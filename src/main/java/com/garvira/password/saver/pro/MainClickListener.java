@@ -24,7 +24,6 @@ public final class MainClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AlertDialog dialog = this.dialog;
         MainActivity.invokeConfirmPasswordClick(
                 activity, input, flag, dialog, inputLayout, view);
     }

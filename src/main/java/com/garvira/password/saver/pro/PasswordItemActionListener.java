@@ -1,5 +1,6 @@
 package com.garvira.password.saver.pro;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
@@ -38,7 +39,7 @@ public final class PasswordItemActionListener implements View.OnClickListener {
                     ViewActivity activity = adapter.activity;
                     // The edit screen takes an index into the stored list, so the item is found
                     // there by map equality, not by adapter position.
-                    String json = activity.getSharedPreferences("data", 0).getString("listmap", "[]");
+                    String json = activity.getSharedPreferences("data", Context.MODE_PRIVATE).getString("listmap", "[]");
                     Gson gson = new Gson();
                     ArrayList<HashMap<String, Object>> savedList = gson.fromJson(json, new PasswordListType().getType());
                     int index = savedList.indexOf(item);
@@ -53,12 +54,11 @@ public final class PasswordItemActionListener implements View.OnClickListener {
                         intent.putExtra("position", indexString);
                         intent.putExtra("ADAPTER_POSITION", position);
                         intent.putExtra("USER_LOGGED_IN", true);
-                        activity.startActivityForResult(intent, 101);
+                        activity.startActivityForResult(intent, ViewActivity.REQUEST_EDIT);
                     }
                     else {
                         String message = "Item not found. Please refresh.";
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, message, 0).show();
+                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                     }
                 }
             }

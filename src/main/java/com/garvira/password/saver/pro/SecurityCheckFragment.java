@@ -678,9 +678,8 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                 // First, standardize all names in memory
                 for (InconsistentNameGroup group : inconsistentNamesToFix) {
                     processedCount++;
-                    final int finalProcessedCount1 = processedCount;
-                    final int finalTotalIssues1 = totalIssues;
-                    handler.post(() -> updateStandardizeProgress(logText, finalProcessedCount1, finalTotalIssues1, progressBar, (int) ((double) finalProcessedCount1 / finalTotalIssues1 * 100)));
+                    final int processed = processedCount;
+                    handler.post(() -> updateStandardizeProgress(logText, processed, totalIssues, progressBar, (int) ((double) processed / totalIssues * 100)));
                     for (HashMap<String, Object> itemToUpdate : group.items) {
                         int index = findItemPosition(itemToUpdate, currentPasswords);
                         if (index != -1) {
@@ -693,9 +692,8 @@ public class SecurityCheckFragment extends Fragment implements DuplicateFixListe
                 // Then, remove the extra copies of each duplicate in memory
                 for (TrueDuplicateGroup group : duplicatesToFix) {
                     processedCount++;
-                    final int finalProcessedCount2 = processedCount;
-                    final int finalTotalIssues2 = totalIssues;
-                    handler.post(() -> updateMergeProgress(logText, finalProcessedCount2, finalTotalIssues2, progressBar, (int) ((double) finalProcessedCount2 / finalTotalIssues2 * 100)));
+                    final int processed = processedCount;
+                    handler.post(() -> updateMergeProgress(logText, processed, totalIssues, progressBar, (int) ((double) processed / totalIssues * 100)));
                     
                     int representativeIndex = findItemPosition(group.items.get(0), currentPasswords);
                     if (representativeIndex != -1) {

@@ -111,7 +111,7 @@ public final class SecurityResultsAdapter extends RecyclerView.Adapter<RecyclerV
 
                 // The group must hold at least one entry, or get(0) throws. Title and account come
                 // from the first entry only.
-                HashMap firstItem = (HashMap) dupGroup.items.get(0);
+                HashMap firstItem = dupGroup.items.get(0);
 
                 String dupTitle = valueOrEmpty(vHolderDup.adapter, firstItem, "title");
                 vHolderDup.titleView.setText(dupTitle);

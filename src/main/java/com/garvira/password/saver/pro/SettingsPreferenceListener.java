@@ -1,7 +1,9 @@
 package com.garvira.password.saver.pro;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
@@ -43,12 +45,12 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
                     Toast.makeText(fragment2.getContext(), R.string.toast_permission_denied_import, Toast.LENGTH_SHORT).show();
                     break;
                 }
-            // Only a result code of -1 with non-null data and a non-null Uri starts the import.
+            // Only RESULT_OK with non-null data and a non-null Uri starts the import.
             // The import is handed to the fragment's executor.
             default:
                 SettingsActivity.SettingsFragment fragment = this.fragment;
                 ActivityResult result = (ActivityResult) obj;
-                if (result.getResultCode() == -1) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     Intent data = result.getData();
                     if (data != null) {
                         Uri uri = data.getData();
@@ -74,8 +76,8 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
             // Every kind other than 1, 4 and 5 lands here.
             default:
                 // The storage permission is checked only below API 33; from 33 on, the picker
-                // opens directly. Any result other than 0 requests the permission first.
-                if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+                // opens directly. Without the permission, it is requested first.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(fragment.requireContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     fragment.requestPermissionLauncher.launch("android.permission.READ_EXTERNAL_STORAGE");
                     return;
                 } else {
@@ -126,17 +128,17 @@ public final class SettingsPreferenceListener implements Preference.OnPreference
         // Apply the chosen night mode.
         switch (str) {
             case "light":
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
             case "dark":
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             case "system":
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
             // Unknown values are treated like "system".
             default:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
         }
         // The listener returns true whether or not an activity is attached.
