@@ -1,17 +1,17 @@
 package com.garvira.password.saver.pro;
 
 public final class AccountCallback implements AccountActivity.PasswordConfirmationListener, com.google.android.gms.tasks.OnCompleteListener {
-    public final int typ;
+    public final int kind;
     public final AccountActivity act;
 
     public AccountCallback(AccountActivity context, int action) {
-        this.typ = action;
+        this.kind = action;
         this.act = context;
     }
 
     @Override
     public final void onPasswordConfirmed(String enteredPassword) {
-        switch (typ) {
+        switch (kind) {
             case 0:
                 AccountActivity.onBackupPasswordConfirmed(act, enteredPassword);
                 break;
@@ -26,7 +26,7 @@ public final class AccountCallback implements AccountActivity.PasswordConfirmati
 
     @Override
     public final void onComplete(com.google.android.gms.tasks.Task taskResult) {
-        switch (typ) {
+        switch (kind) {
             case 3:
                 AccountActivity.onVaultDeleteTaskComplete(act, taskResult);
                 break;

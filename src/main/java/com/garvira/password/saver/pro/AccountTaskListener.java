@@ -1,33 +1,33 @@
 package com.garvira.password.saver.pro;
 
 public final class AccountTaskListener implements com.google.android.gms.tasks.OnCompleteListener {
-    public final int typ;
+    public final int kind;
     public final AccountActivity act;
-    public final String str;
+    public final String text;
 
     public AccountTaskListener(AccountActivity context, String text, int action) {
-        this.typ = action;
+        this.kind = action;
         this.act = context;
-        this.str = text;
+        this.text = text;
     }
 
     @Override
     public final void onComplete(com.google.android.gms.tasks.Task taskResult) {
-        switch (typ) {
+        switch (kind) {
             case 0:
-                AccountActivity.onUserNameUpdated(act, str, taskResult);
+                AccountActivity.onUserNameUpdated(act, text, taskResult);
                 break;
             case 1:
-                AccountActivity.onEmailUpdateAuthorized(act, str, taskResult);
+                AccountActivity.onEmailUpdateAuthorized(act, text, taskResult);
                 break;
             case 2:
-                AccountActivity.onLoginPasswordVerified(act, str, taskResult);
+                AccountActivity.onLoginPasswordVerified(act, text, taskResult);
                 break;
             case 3:
-                AccountActivity.onUserNameSynced(act, str, taskResult);
+                AccountActivity.onUserNameSynced(act, text, taskResult);
                 break;
             default:
-                AccountActivity.onAuthEmailUpdated(act, str, taskResult);
+                AccountActivity.onAuthEmailUpdated(act, text, taskResult);
                 break;
         }
     }

@@ -28,9 +28,9 @@ public final class AuthCompleteListener implements OnCompleteListener {
             case 1 -> AuthActivity.invokeLoginUserResult((AuthActivity) owner, task);
             default -> {
                 // For these kinds the owner is an AuthContextHolder that wraps the activity.
-                var outer = (AuthContextHolder) owner;
+                var holder = (AuthContextHolder) owner;
                 boolean successful = task.isSuccessful();
-                AuthActivity activity = (AuthActivity) outer.activity;
+                AuthActivity activity = (AuthActivity) holder.activity;
                 if (successful) {
                     Log.d("AuthActivity", "New user data saved to Realtime Database successfully.");
                     AuthActivity.invokeNavigateToMain(activity);

@@ -31,12 +31,12 @@ public final class AuthTaskCallbacks implements OnCompleteListener, OnFailureLis
     @Override
     public boolean onResult(Serializable serializable) {
         // Here owner is a SettingsFragment and extra is the screenshot switch.
-        SettingsActivity.SettingsFragment outer=(SettingsActivity.SettingsFragment) owner;
+        SettingsActivity.SettingsFragment fragment=(SettingsActivity.SettingsFragment) owner;
         // A false value is not passed through: a password confirmation dialog is shown and false
         // is returned. A true value returns true.
         if (!(Boolean)serializable) {
-            outer.showPasswordConfirmDialog(outer.getString(R.string.dialog_allow_screenshots_title),
-                    outer.getString(R.string.dialog_allow_screenshots_message),
+            fragment.showPasswordConfirmDialog(fragment.getString(R.string.dialog_allow_screenshots_title),
+                    fragment.getString(R.string.dialog_allow_screenshots_message),
                     new CallbackRunnable((SwitchPreferenceCompat) extra,4));
             return  false;
         }

@@ -13,14 +13,14 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable throwable) {
         Log.e("PasswordSaverApp", "FATAL UNCAUGHT EXCEPTION: A critical error occurred.", throwable);
         try {
-            Intent i = new Intent(AmeerMuawiyaApplication.context, DebugActivity.class);
+            Intent intent = new Intent(AmeerMuawiyaApplication.context, DebugActivity.class);
             // NEW_TASK is required when starting from an application context. CLEAR_TASK drops the
             // crashed activity stack.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             String stackTrace = Log.getStackTraceString(throwable);
-            i.putExtra("error", stackTrace);
-            i.putExtra("crash", true);
-            AmeerMuawiyaApplication.context.startActivity(i);
+            intent.putExtra("error", stackTrace);
+            intent.putExtra("crash", true);
+            AmeerMuawiyaApplication.context.startActivity(intent);
         } catch (Exception e) {
             Log.e("PasswordSaverApp", "CRITICAL: Error inside the crash handler itself.", e);
         } finally {

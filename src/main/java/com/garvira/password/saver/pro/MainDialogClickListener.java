@@ -5,21 +5,21 @@ import android.content.DialogInterface;
 public final class MainDialogClickListener implements DialogInterface.OnClickListener {
 
     public final int mode;
-    public final MainActivity cover;
+    public final MainActivity activity;
 
     public MainDialogClickListener(MainActivity mainActivity, int mode) {
         this.mode = mode;
-        this.cover = mainActivity;
+        this.activity = mainActivity;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         switch (mode) {
             case 0:
-                MainActivity.invokeRestoreFromCloud(cover, dialogInterface, i);
+                MainActivity.invokeRestoreFromCloud(activity, dialogInterface, i);
                 break;
             default:
-                MainActivity.invokeStartFresh(cover, dialogInterface, i);
+                MainActivity.invokeStartFresh(activity, dialogInterface, i);
                 break;
         }
     }

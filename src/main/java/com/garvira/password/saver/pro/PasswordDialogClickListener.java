@@ -13,14 +13,14 @@ public final class PasswordDialogClickListener implements View.OnClickListener {
     public final TextInputEditText input;
     public final AlertDialog dialog;
     public final SettingsActivity.SettingsFragment fragment;
-    public final TextInputLayout tf;
+    public final TextInputLayout inputLayout;
 
-    public PasswordDialogClickListener(TextInputEditText input, TextInputLayout wrapper, SettingsActivity.SettingsFragment fragment, AlertDialog dialog, Runnable onconfirm) {
+    public PasswordDialogClickListener(TextInputEditText input, TextInputLayout inputLayout, SettingsActivity.SettingsFragment fragment, AlertDialog dialog, Runnable onConfirmed) {
         this.fragment = fragment;
         this.input = input;
         this.dialog = dialog;
-        this.onConfirmed = onconfirm;
-        this.tf = wrapper;
+        this.onConfirmed = onConfirmed;
+        this.inputLayout = inputLayout;
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class PasswordDialogClickListener implements View.OnClickListener {
             this.onConfirmed.run();
         } else {
             String err = fragment.getString(R.string.error_incorrect_password_retry);
-            this.tf.setError(err);
+            this.inputLayout.setError(err);
         }
     }
 }

@@ -5,24 +5,24 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 public final class ProgressIndicatorRunnable implements Runnable {
 
     public final int step;
-    public final LinearProgressIndicator pi;
+    public final LinearProgressIndicator indicator;
 
     public ProgressIndicatorRunnable(LinearProgressIndicator indicator, int progressStep) {
         this.step = progressStep;
-        this.pi = indicator;
+        this.indicator = indicator;
     }
 
     @Override
     public final void run() {
         switch (step) {
             case 0:
-                UiHelpers.setProgressOneThird(this.pi);
+                UiHelpers.setProgressOneThird(this.indicator);
                 break;
             case 1:
-                UiHelpers.setProgressTwoThirds(this.pi);
+                UiHelpers.setProgressTwoThirds(this.indicator);
                 break;
             default:
-                ProgressBarUtils.setProgressComplete(this.pi);
+                ProgressBarUtils.setProgressComplete(this.indicator);
                 break;
         }
     }

@@ -38,18 +38,18 @@ public final class SecurityResultsAdapter extends RecyclerView.Adapter<RecyclerV
     // View type of a row: header, vulnerability, duplicate group or name group.
     @Override
     public final int getItemViewType(int position) {
-        Object next = this.items.get(position);
-        if (next instanceof String) {
+        Object item = this.items.get(position);
+        if (item instanceof String) {
             return 0;
         }
-        if (next instanceof Vulnerability) {
+        if (item instanceof Vulnerability) {
             return 1;
         }
-        if (next instanceof TrueDuplicateGroup) {
+        if (item instanceof TrueDuplicateGroup) {
             return 2;
         }
         // Any other element type gives -1.
-        return next instanceof InconsistentNameGroup ? 3 : -1;
+        return item instanceof InconsistentNameGroup ? 3 : -1;
     }
 
     // Creates the holder for a row of the given view type.
